@@ -1,0 +1,5 @@
+package com.zalvadex.stresslocatorcommon.sensors;
+
+public enum SignalStatus {
+	UNKNOWN, WAITING, DETECTED, LOST_SIGNAL
+}
