@@ -72,8 +72,8 @@ public class WakerOxiBLE extends Observable implements IOxiObserver, Runnable {
         packet.pulse = pulse;
         packet.spO2 = 0;
         packet.readCounter = readCounter++;
-        notifyObservers(packet);
         setChanged();
+        notifyObservers(packet);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class WakerOxiBLE extends Observable implements IOxiObserver, Runnable {
     @Override
     public void updateOxiData(OxiBtData oxiData) {
         if (isStop) return;
-        notifyObservers(oxiData);
         setChanged();
+        notifyObservers(oxiData);
     }
 }

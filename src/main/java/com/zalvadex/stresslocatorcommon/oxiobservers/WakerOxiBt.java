@@ -358,8 +358,8 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 		dt.pulse = pulse;
 		dt.spO2 = 0 ;
 		dt.readCounter = readCounter++;
-		notifyObservers(dt);
 		setChanged();
+		notifyObservers(dt);
 	}
 
 	@Override

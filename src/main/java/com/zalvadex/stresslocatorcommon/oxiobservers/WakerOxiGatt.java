@@ -95,9 +95,9 @@ public class WakerOxiGatt extends Observable implements IOxiObserver, Runnable {
 		dt.spO2 = 0 ;
 		dt.readCounter = readCounter++;
 		
-		notifyObservers(dt);
-		
 		setChanged();
+		
+		notifyObservers(dt);
 	}
 	
   

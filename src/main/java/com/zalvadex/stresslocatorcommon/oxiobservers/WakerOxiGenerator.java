@@ -103,9 +103,9 @@ public class WakerOxiGenerator extends Observable implements IOxiObserver, Runna
 		dt.spO2 = 0 ;
 		dt.readCounter = readCounter++;
 		
-		notifyObservers(dt);
-		
 		setChanged();
+		
+		notifyObservers(dt);
 	}
 	
   

@@ -70,15 +70,15 @@ public class WakerOxiUSB extends Observable implements IOxiObserver, Runnable{
         oData.pulse = AMP;
         oData.spO2 = 0;
         oData.readCounter = readCounter++;
-        notifyObservers(oData);
         setChanged();
+        notifyObservers(oData);
     }
 
     @Override
     public void updateOxiData(OxiBtData oxiData) {
         if(!isStop) {
-            notifyObservers(oxiData);
             setChanged();
+            notifyObservers(oxiData);
         }
     }
 

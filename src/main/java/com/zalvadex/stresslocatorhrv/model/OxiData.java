@@ -299,6 +299,7 @@ public class OxiData implements IOxiData {
 				if(dtrt==0) return;
 
 				time += Math.abs(oxiBtData.ad/1024.0)*SPEED;
+				setLastPulseTime(time);
 
 				lastRR = intervalRR;
 				if(intervalRR > 0) {
