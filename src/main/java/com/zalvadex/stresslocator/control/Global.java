@@ -20,12 +20,6 @@ public class Global extends Settings{
 	  public static double timeMaxHf = 0.0;
 	  public static double timeMaxLf = 0.0;
 
-	/*Paid services types*/
-	public static boolean TIME_WINDOW_ENABLED;
-	public static boolean VIEW_DETAILS_ENABLED;
-	public static boolean HISTORY_ENABLED;
-	public static boolean METRONOM_ENABLED;
-	public static boolean PROGRAM_ENABLED;
 	public static int currentLevel = -1;
 	public static int score =0;
 	public class ProgramType {
@@ -79,6 +73,8 @@ public class Global extends Settings{
 		EMAIL = sharedPref.getString("Email", "");
 		DATA_LOG = sharedPref.getBoolean("logger", false);
 		AUTOSEND = sharedPref.getBoolean("autosend", true);
+		isRRLog = sharedPref.getBoolean("RRlog", false);
+		isExpert = sharedPref.getString("program", "measurement").equals("expert");
 		
 		GUID = sharedPref.getString("GUID", "-");
 		
@@ -109,8 +105,7 @@ public class Global extends Settings{
    */
   public static void updatePaidServicesPreferences(SharedPreferences sharedPref){
 	  
-		// These assign the Settings fields. The same-named static fields declared in Global hide
-		// them and are separate variables that this method never sets.
+		// Global reads these through the Settings fields it inherits.
 		Settings.HISTORY_ENABLED = sharedPref.getBoolean("history_enabled", false);
 		Settings.METRONOM_ENABLED = sharedPref.getBoolean("metronom_enabled", false);
 		Settings.PROGRAM_ENABLED = sharedPref.getBoolean("program_enabled", false);

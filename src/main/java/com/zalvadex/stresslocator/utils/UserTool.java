@@ -301,7 +301,7 @@ public class UserTool {
                             Log.d("STLOC-INFO", "strResponse = " + gse.getMessage());
 
                             Log.d("STLOC-", "timeOut (3)");
-                            dialogTimeout(activity, postAction);
+                            strResponse = null; // the handler offers the retry on the UI thread
                             HtmlHandler.sendEmptyMessage(0);
                             gse.printStackTrace();
                         }
@@ -387,7 +387,7 @@ public class UserTool {
                             Log.d("STLOC-INFO", "UserTool - strResponse = " + gse.getMessage());
 
                             Log.d("STLOC-", "timeOut (3)");
-                            dialogTimeout(activity, postAction);
+                            strResponse = null; // the handler offers the retry on the UI thread
                             HtmlHandler.sendEmptyMessage(0);
                             gse.printStackTrace();
                         }

@@ -167,6 +167,7 @@ public class MultiUsersManager {
         editor.putInt("list_size", size + 1);
         editor.putInt("selected_user", size);
         editor.putString("Name" + size, u.getName());
+        editor.putString("GUID" + size, u.getGuid());
         editor.putString("Email" + size, u.getEmail());
         editor.putString("Age" + size, Integer.toString(u.getAge()));
         editor.putString("sl9" + size, u.getSl9());
@@ -264,6 +265,7 @@ public class MultiUsersManager {
      * Writes both the indexed and the unindexed GUID, so index should be the selected entry.
      */
     public void setGuid(int index, String guid) {
+        getUser(index).setGuid(guid);
         editor.putString("GUID" + index, guid);
         editor.putString("GUID", guid);
         editor.commit();

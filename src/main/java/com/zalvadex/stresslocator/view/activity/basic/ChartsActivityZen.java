@@ -45,8 +45,9 @@ public class ChartsActivityZen extends ChartsActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setContentView(R.layout.charts_activity_zen);
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.charts_activity_zen);
+		init();
 
         // Play/stop stays hidden until an exercise starts; startExcersise makes it visible.
         playStop.setVisibility(View.GONE);
@@ -206,12 +207,12 @@ public class ChartsActivityZen extends ChartsActivity {
 
                 prefsEditor.putString("ZenName" + (len), m_Text);
 
-                // Stores the reciprocal scaled by 1000, e.g. a frMaxHf of 0.25 is stored as 4000.
-                prefsEditor.putFloat("frMaxHf" + (len), (float)(1000/frMaxHf));
+                // Stores the peak frequency; ZenListActivity turns it into a time when it is picked.
+                prefsEditor.putFloat("frMaxHf" + (len), (float)frMaxHf);
                 // The reliability keys carry no index, so only the latest values are kept.
                 prefsEditor.putFloat("frMaxHfReliability", (float)frMaxHfReliability);
 
-                prefsEditor.putFloat("frMaxLf" + (len), (float)(1000/frMaxLf));
+                prefsEditor.putFloat("frMaxLf" + (len), (float)frMaxLf);
                 prefsEditor.putFloat("frMaxLfReliability", (float)frMaxLfReliability);
                 // commit writes synchronously before the dialog closes.
                 prefsEditor.commit();

@@ -150,10 +150,10 @@ public class BreathingListActivity extends Activity {
 		editor.putInt(LIST_SIZE, size+1);
 		editor.putString(NAME+(size), "pohoda");
 
-		editor.putFloat(INHALE+size, (float) 1.0);
-		editor.putFloat(HOLD2+size, (float) 2.0);
-		editor.putFloat(EXHALE+size, (float) 1.0);
-		editor.putFloat(HOLD1+size, (float) 2.0);
+		editor.putInt(INHALE+size, 1000);
+		editor.putInt(HOLD2+size, 2000);
+		editor.putInt(EXHALE+size, 1000);
+		editor.putInt(HOLD1+size, 2000);
 		Log.d("STLOC-", NAME+size + " - pohoda");
 		selectedUser.setText("pohoda");
 

@@ -51,6 +51,7 @@ public class MainActivity extends Activity {
 			e1.printStackTrace();
 		}
 		Log.d("STLOC-", getResources().getConfiguration().locale.getCountry());
+		Global.appDirectory = android.os.Environment.getExternalStorageDirectory() + "/" + Global.getAppDirectoryName(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_activity);
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);

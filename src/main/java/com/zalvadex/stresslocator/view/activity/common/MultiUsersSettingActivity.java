@@ -164,11 +164,11 @@ public class MultiUsersSettingActivity extends Activity {
                             refresh();
                             muManager.logList();
 
-                            // Once the dialog closes, a fresh random GUID is stored with setGuid,
-                            // keyed by the current list size.
+                            // Once the dialog closes, a fresh random GUID is stored with setGuid
+                            // for the new user, the last in the list.
                             String newGUID = UUID.randomUUID().toString();
                             Log.d("STLOC-GUID" + muManager.getSize(), "GUID: " + newGUID);
-                            muManager.setGuid(muManager.getSize(), newGUID);
+                            muManager.setGuid(muManager.getSize() - 1, newGUID);
 
                             // After an add the list may have grown past one user, so the delete
                             // button is shown again.

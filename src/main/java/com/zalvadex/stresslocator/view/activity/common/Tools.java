@@ -328,7 +328,7 @@ public class Tools {
                                         final Activity activity) {
         int pos = -1;
         try {
-            pos = Integer.parseInt(infoId.substring(0, infoId.indexOf('\n')));
+            pos = Integer.parseInt(infoId.substring(0, infoId.indexOf('\n')).trim());
         } catch (Exception e) {
             // position stays -1
         }
