@@ -141,7 +141,7 @@ public class WakerOxiCam extends Observable implements IOxiObserver, Runnable {
 		for (int i = 1; i < size.height; i+=5) {
 			for (int j = 1; j <size.width; j+=5) {
 				a = 0xFF000000;
-				col = dataL[i * j] & 0xFF;
+				col = dataL[i * size.width + j] & 0xFF;
 				a = a | (col << 16) | (col << 8) | col;
 				b = a * (-1);
 				

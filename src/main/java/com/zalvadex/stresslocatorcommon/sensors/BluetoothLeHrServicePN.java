@@ -387,8 +387,9 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
             intent.putExtra("EXTRA_DATA_HR", hr);
         } else if (characteristic.getUuid().equals(BERRY_UUID_CHARACTER_RECEIVE)){
 
-            // This value is not decoded here. hr stays -1, so nothing is broadcast for it.
+            // The bytes go to the DataParser; hr stays -1, so nothing is broadcast for them here.
             byte[] data = characteristic.getValue();
+            if (dataParser != null) dataParser.add(data);
 
         }
         else {
@@ -907,14 +908,14 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
 
         if (Environment.isJellyBean43OrGreater() && (SharedApplicationContext.getSettings().isHrBt() || SharedApplicationContext.getSettings().isOximeter())) {
             Logger.logInfo("BTLE: start()");
-            context.startService(new Intent(context, BluetoothLeHrService.class));
+            context.startService(new Intent(context, BluetoothLeHrServicePN.class));
         }
     }
 
     public static void stop(Context context) {
         if (Environment.isJellyBean43OrGreater() && (SharedApplicationContext.getSettings().isHrBt() || SharedApplicationContext.getSettings().isOximeter())) {
             Logger.logInfo("BTLE: stop()");
-            context.stopService(new Intent(context, BluetoothLeHrService.class));
+            context.stopService(new Intent(context, BluetoothLeHrServicePN.class));
         }
     }
 

@@ -446,14 +446,14 @@ public class BluetoothLeHrServiceSerial extends Service {
         public static void start(Context context) {
             if (Environment.isJellyBean43OrGreater()) {
                 Logger.logInfo("BTLE: start()");
-                context.startService(new Intent(context, BluetoothLeHrService.class));
+                context.startService(new Intent(context, BluetoothLeHrServiceSerial.class));
             }
         }
 
         public static void stop(Context context) {
             if(Environment.isJellyBean43OrGreater()){
                 Logger.logInfo("BTLE: stop()");
-                context.stopService(new Intent(context, BluetoothLeHrService.class));
+                context.stopService(new Intent(context, BluetoothLeHrServiceSerial.class));
             }
         }
 

@@ -92,7 +92,7 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
                     }
                     // The raw bytes go out unparsed. Message types other than READ and TOAST are
                     // dropped.
-                    byte[] readBuf = (byte[]) msg.obj;
+                    byte[] readBuf = java.util.Arrays.copyOf((byte[]) msg.obj, msg.arg1);
 
                     final Intent intent = new Intent("com.example.bluetooth.le.ACTION_SPO2_DATA_AVAILABLE");
                     intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", readBuf);
