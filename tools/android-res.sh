@@ -6,7 +6,7 @@ set -euo pipefail
 framework=$1
 cd "$(dirname "$0")/.."
 t=target
-rm -rf $t/aar $t/aar-res $t/manifest-* $t/generated-sources/r $t/test-config
+rm -rf $t/aar $t/aar-res $t/manifest-* $t/res-* $t/generated-sources/r $t/test-config
 mkdir -p $t/aar $t/classes $t/aar-res $t/generated-sources/r $t/test-config
 
 res_args=()
@@ -25,23 +25,25 @@ for a in $t/aars/*.aar; do
   fi
 done
 
+extra=androidx.appcompat:androidx.appcompat.resources:androidx.fragment:androidx.activity:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.savedstate:androidx.emoji2:androidx.startup
 for flavour in free pro; do
   app=StressLocator${flavour^}
   mkdir -p $t/manifest-$flavour
   sed -e "s/@PACKAGE@/com.zalvadex.stresslocator$flavour/" -e "s/@APPLICATION@/$app/" \
     src/main/AndroidManifest.xml > $t/manifest-$flavour/AndroidManifest.xml
+  # res names the app package (preference intents) as @PACKAGE@ too
+  cp -r src/main/res $t/res-$flavour
+  grep -rl @PACKAGE@ $t/res-$flavour | xargs -r sed -i "s/@PACKAGE@/com.zalvadex.stresslocator$flavour/g"
+  aapt package -f -m --auto-add-overlay -M $t/manifest-$flavour/AndroidManifest.xml -I "$framework" \
+    -S $t/res-$flavour "${res_args[@]}" -A src/main/assets \
+    -J $t/generated-sources/r --custom-package com.zalvadex.stresslocator --extra-packages $extra \
+    -F $t/resources-$flavour.ap_
 done
-
-extra=androidx.appcompat:androidx.appcompat.resources:androidx.fragment:androidx.activity:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.savedstate:androidx.emoji2:androidx.startup
-aapt package -f -m --auto-add-overlay -M $t/manifest-free/AndroidManifest.xml -I "$framework" \
-  -S src/main/res "${res_args[@]}" -A src/main/assets \
-  -J $t/generated-sources/r --custom-package com.zalvadex.stresslocator --extra-packages $extra \
-  -F $t/resources.ap_
 
 for flavour in free pro; do
   mkdir -p $t/test-config/$flavour/com/android/tools
   cat > $t/test-config/$flavour/com/android/tools/test_config.properties <<EOT
-android_resource_apk=$PWD/$t/resources.ap_
+android_resource_apk=$PWD/$t/resources-$flavour.ap_
 android_merged_manifest=$PWD/$t/manifest-$flavour/AndroidManifest.xml
 android_custom_package=com.zalvadex.stresslocator
 EOT
