@@ -37,6 +37,14 @@ public final class R
 
     public static final class styleable
     {
+        // Indices added for androidx.core 1.9.0. The lStar and system font family attributes are not in
+        // the arrays of this R, so they point at an entry that no XML here sets.
+        public static final int ColorStateListItem_android_lStar = 2;
+        public static final int ColorStateListItem_lStar = 2;
+        public static final int FontFamily_fontProviderSystemFontFamily = 5;
+        public static final int[] Capability = {0x7f010001, 0x7f010002};
+        public static final int Capability_queryPatterns = 0;
+        public static final int Capability_shortcutMatchRequired = 1;
         public static final int ColorStateListItem_alpha = 2;
         public static final int ColorStateListItem_android_alpha = 1;
         public static final int ColorStateListItem_android_color = 0;
@@ -95,6 +103,50 @@ public final class R
 
     public static final class id
     {
+        public static final int accessibility_action_clickable_span = 0x7f090006;
+        public static final int accessibility_custom_action_0 = 0x7f090007;
+        public static final int accessibility_custom_action_1 = 0x7f090008;
+        public static final int accessibility_custom_action_2 = 0x7f090013;
+        public static final int accessibility_custom_action_3 = 0x7f09001e;
+        public static final int accessibility_custom_action_4 = 0x7f090021;
+        public static final int accessibility_custom_action_5 = 0x7f090022;
+        public static final int accessibility_custom_action_6 = 0x7f090023;
+        public static final int accessibility_custom_action_7 = 0x7f090024;
+        public static final int accessibility_custom_action_8 = 0x7f090025;
+        public static final int accessibility_custom_action_9 = 0x7f090026;
+        public static final int accessibility_custom_action_10 = 0x7f090009;
+        public static final int accessibility_custom_action_11 = 0x7f09000a;
+        public static final int accessibility_custom_action_12 = 0x7f09000b;
+        public static final int accessibility_custom_action_13 = 0x7f09000c;
+        public static final int accessibility_custom_action_14 = 0x7f09000d;
+        public static final int accessibility_custom_action_15 = 0x7f09000e;
+        public static final int accessibility_custom_action_16 = 0x7f09000f;
+        public static final int accessibility_custom_action_17 = 0x7f090010;
+        public static final int accessibility_custom_action_18 = 0x7f090011;
+        public static final int accessibility_custom_action_19 = 0x7f090012;
+        public static final int accessibility_custom_action_20 = 0x7f090014;
+        public static final int accessibility_custom_action_21 = 0x7f090015;
+        public static final int accessibility_custom_action_22 = 0x7f090016;
+        public static final int accessibility_custom_action_23 = 0x7f090017;
+        public static final int accessibility_custom_action_24 = 0x7f090018;
+        public static final int accessibility_custom_action_25 = 0x7f090019;
+        public static final int accessibility_custom_action_26 = 0x7f09001a;
+        public static final int accessibility_custom_action_27 = 0x7f09001b;
+        public static final int accessibility_custom_action_28 = 0x7f09001c;
+        public static final int accessibility_custom_action_29 = 0x7f09001d;
+        public static final int accessibility_custom_action_30 = 0x7f09001f;
+        public static final int accessibility_custom_action_31 = 0x7f090020;
+        public static final int tag_accessibility_actions = 0x7f090029;
+        public static final int tag_accessibility_clickable_spans = 0x7f09002a;
+        public static final int tag_accessibility_heading = 0x7f09002b;
+        public static final int tag_accessibility_pane_title = 0x7f09002c;
+        public static final int tag_on_apply_window_listener = 0x7f09002d;
+        public static final int tag_on_receive_content_listener = 0x7f09002e;
+        public static final int tag_on_receive_content_mime_types = 0x7f09002f;
+        public static final int tag_screen_reader_focusable = 0x7f090030;
+        public static final int tag_state_description = 0x7f090031;
+        public static final int tag_window_insets_animation_callback = 0x7f090035;
+        public static final int dialog_button = 0x7f090137;
         public static final int action_container;
         public static final int action_divider;
         public static final int action_image;
@@ -157,6 +209,7 @@ public final class R
 
     public static final class layout
     {
+        public static final int custom_dialog = 0x7f030035;
         public static final int notification_action;
         public static final int notification_action_tombstone;
         public static final int notification_template_custom_big;
@@ -265,6 +318,8 @@ public final class R
 
     public static final class color
     {
+        public static final int androidx_core_ripple_material_light = 0x7f0b0001;
+        public static final int androidx_core_secondary_text_default_material_light = 0x7f0b0002;
         public static final int notification_action_color_filter;
         public static final int notification_icon_bg_color = 2131034193;
         public static final int ripple_material_light = 2131034203;
@@ -282,6 +337,11 @@ public final class R
 
     public static final class attr
     {
+        public static final int lStar = 0x7f010004;
+        public static final int fontProviderSystemFontFamily = 0x7f01000b;
+        public static final int queryPatterns = 0x7f010001;
+        public static final int shortcutMatchRequired = 0x7f010002;
+        public static final int nestedScrollViewStyle = 0x7f010000;
         public static final int alpha;
         public static final int font = 2130903155;
         public static final int fontProviderAuthority = 2130903157;
