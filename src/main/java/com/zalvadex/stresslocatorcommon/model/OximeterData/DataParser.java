@@ -22,7 +22,7 @@ public class DataParser {
 
     // buffer
     private LinkedBlockingQueue<Integer> bufferQueue = new LinkedBlockingQueue<>(256);
-    private boolean isStop = true;
+    private boolean isStop = false;
 
     public DataParser(Protocol protocol, onPackageReceivedListener listener){
         this.mCurProtocol = protocol;
@@ -38,6 +38,7 @@ public class DataParser {
      */
     public void start(){
         mParseRunnable = new ParseRunnable();
+        isStop = false;
         new Thread(mParseRunnable).start();
     }
 
@@ -64,7 +65,7 @@ public class DataParser {
         int[] packageData;
         @Override
         public void run() {
-            while(isStop) {
+            while(!isStop) {
                 switch (mCurProtocol) {
                     // Probes the stream by counting 0x55 and 0xAA bytes. Probed bytes are consumed
                     // and never forwarded.
