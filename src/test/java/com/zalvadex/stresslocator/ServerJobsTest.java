@@ -5,11 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.zalvadex.stresslocator.control.Global;
 import com.zalvadex.stresslocator.control.StressLocatorHttpClient;
+import com.zalvadex.stresslocator.utils.IPostAction;
+import com.zalvadex.stresslocator.utils.UserTool;
 import com.zalvadex.stresslocator.view.OxiApp;
 import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
 import com.zalvadex.stresslocator.view.activity.common.MainActivity;
@@ -19,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -81,5 +91,63 @@ public class ServerJobsTest {
         assertNotNull(post.get("hrvaray"));
         assertEquals("1", post.get("reliability"));
         await(() -> files(Global.getSentDirectory()) == 1);
+
+        // with a location and no server: outbox first, sendStoredQueries delivers it later
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.5);
+        here.setLongitude(17.25);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        String domain = Global.domain;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Global.domain = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        charts.locateStress(null);
+        charts.findViewById(R.id.RankButton1).performClick();
+        await(() -> files(Global.getOutboxDirectory()) == 1);
+        Global.domain = domain;
+        StressLocatorHttpClient.sendStoredQueries();
+        await(() -> files(Global.getSentDirectory()) == 2 && files(Global.getOutboxDirectory()) == 0);
+        assertEquals(before + 2, server.posts().size());
+        assertEquals("48.5", server.posts().get(before + 1).get("lat"));
+        assertEquals("17.25", server.posts().get(before + 1).get("lon"));
+    }
+
+    private static class Outcome implements IPostAction {
+        String ok, existing;
+        boolean wrong;
+        public void ok(String sl9) { ok = sl9; }
+        public void existingEmail(String sl9) { existing = sl9; }
+        public void timeOut(IPostAction postAction) { }
+        public void wrongSl9() { wrong = true; }
+    }
+
+    @Test
+    public void registerStoresNewIdAndCheckAcceptsOnlyTheKnownOne() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        prefs.edit().putString("Email", "Anna@Example.com").remove("sl9").commit();
+        Outcome fresh = new Outcome();
+        UserTool.registerEmail(main, fresh);
+        await(() -> fresh.ok != null);
+        assertEquals(server.registrations().get("anna@example.com"), fresh.ok);
+        assertEquals(fresh.ok, prefs.getString("sl9", "-"));
+
+        // a new install with the same e-mail: the server knows it, the ID must be confirmed
+        prefs.edit().remove("Anna@Example.com").remove("sl9").commit();
+        Outcome again = new Outcome();
+        UserTool.registerEmail(main, again);
+        await(() -> again.existing != null);
+        assertEquals(fresh.ok, again.existing);
+
+        Outcome wrong = new Outcome();
+        UserTool.checkSL9(main, "123456789", wrong);
+        await(() -> wrong.wrong);
+        Outcome right = new Outcome();
+        UserTool.checkSL9(main, fresh.ok, right);
+        await(() -> fresh.ok.equals(right.ok));
     }
 }
