@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.zalvadex.stresslocator.control.Global;
 import com.zalvadex.stresslocator.control.StressLocatorHttpClient;
@@ -20,7 +24,10 @@ import com.zalvadex.stresslocator.utils.IPostAction;
 import com.zalvadex.stresslocator.utils.UserTool;
 import com.zalvadex.stresslocator.view.OxiApp;
 import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
+import com.zalvadex.stresslocator.view.activity.common.ContestActivity;
+import com.zalvadex.stresslocator.view.activity.common.HistoryActivity;
 import com.zalvadex.stresslocator.view.activity.common.MainActivity;
+import com.zalvadex.stresslocatorcommon.model.DataToServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -149,5 +157,48 @@ public class ServerJobsTest {
         Outcome right = new Outcome();
         UserTool.checkSL9(main, fresh.ok, right);
         await(() -> fresh.ok.equals(right.ok));
+    }
+
+    @Test
+    public void contestPostGetsPlaceMedalAndRanking() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("Name", "Zoe").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ChartsActivityBasic charts = measured();
+        StressLocatorHttpClient.contest(new DataToServer(1, charts.infoPanel,
+                OxiApp.oxiViewControl.getOxiData(), 7), charts);
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.medal) != null);
+        assertEquals("Zoe", server.posts().get(server.posts().size() - 1).get("nick"));
+        Dialog result = ShadowDialog.getLatestDialog();
+        assertEquals(R.drawable.position1, shadowOf(((ImageView) result.findViewById(R.id.medal))
+                .getDrawable()).getCreatedFromResId());
+        assertTrue(((TextView) result.findViewById(R.id.texttimestamp)).getText().toString()
+                .matches("\\d+/\\d+/\\d{4} \\d\\d:\\d\\d"));
+
+        ContestActivity contest = Robolectric.buildActivity(ContestActivity.class).setup().get();
+        TextView ranking = contest.findViewById(R.id.html_text);
+        await(() -> ranking.getText().toString().contains("Zoe - " + Global.score + " (you)"));
+    }
+
+    @Test
+    public void historyShowsThisInstallsResultAndSharesIt() throws Exception {
+        ChartsActivityBasic charts = measured();
+        charts.locateStress(null);
+        charts.findViewById(R.id.RankButton1).performClick();
+        await(() -> server.posts().stream().anyMatch(p -> Global.GUID.equals(p.get("guid"))));
+        String pulse = server.posts().get(server.posts().size() - 1).get("pulse");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.history(null);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, next).setup().get();
+        TextView html = history.findViewById(R.id.html_text_history);
+        await(() -> html.getText().toString().contains("Heart rate " + pulse));
+
+        history.shareResult(null);
+        Intent chooser = shadowOf(history).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith(html.getText().toString()));
     }
 }
