@@ -38,8 +38,7 @@ public class StressLocatorHttpClient {
 	
 	public static void contest(final DataToServer dataToServer, final ChartsActivity activity) {
 
-		// Nothing in this class clears the flag again. Every later locateStress call also sends
-		// the nick and shows the dialog.
+		// The flag holds for this one post; onPostExecute clears it after the dialog.
 		contest = true;
 		locateStress(dataToServer, activity);
 	}
@@ -79,6 +78,7 @@ public class StressLocatorHttpClient {
 			protected void onPostExecute(Void aVoid) {
 				Log.d("STLOC-", "strResponse: " + strResponse.indexOf('\n'));
 				if (contest) {
+					contest = false;
 					activity.showDialog(strResponse);
 				}
 			}
