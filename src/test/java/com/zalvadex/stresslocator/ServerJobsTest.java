@@ -137,15 +137,15 @@ public class ServerJobsTest {
     public void registerStoresNewIdAndCheckAcceptsOnlyTheKnownOne() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
-        prefs.edit().putString("Email", "Anna@Example.com").remove("sl9").commit();
+        prefs.edit().putString("Email", "Bea@Example.com").remove("sl9").commit();
         Outcome fresh = new Outcome();
         UserTool.registerEmail(main, fresh);
         await(() -> fresh.ok != null);
-        assertEquals(server.registrations().get("anna@example.com"), fresh.ok);
+        assertEquals(server.registrations().get("bea@example.com"), fresh.ok);
         assertEquals(fresh.ok, prefs.getString("sl9", "-"));
 
         // a new install with the same e-mail: the server knows it, the ID must be confirmed
-        prefs.edit().remove("Anna@Example.com").remove("sl9").commit();
+        prefs.edit().remove("Bea@Example.com").remove("sl9").commit();
         Outcome again = new Outcome();
         UserTool.registerEmail(main, again);
         await(() -> again.existing != null);

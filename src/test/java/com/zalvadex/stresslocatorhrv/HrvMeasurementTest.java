@@ -12,6 +12,7 @@ import com.zalvadex.stresslocatorcommon.sensors.SignalStatus;
 import com.zalvadex.stresslocatorhrv.model.HrvResults;
 import com.zalvadex.stresslocatorhrv.model.IHrvData;
 import com.zalvadex.stresslocatorhrv.model.IOxiData;
+import com.zalvadex.stresslocatorhrv.model.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ public class HrvMeasurementTest {
 
     @Test
     public void rrIntervalsFromGattGiveHrvResults() {
+        Settings.length = 180;
         OxiApp.start(null, 6);
         View view = new View();
         OxiApp.oxiViewControl.subscribeData(view);
