@@ -584,6 +584,7 @@ public class ChartsActivity extends AppCompatActivity implements IOxiViewSubscri
         // + 0 gives 120 s.
         CURRENT_TIME_WINDOW = seconds;
         getSettings().setLength(CURRENT_TIME_WINDOW);
+        OxiApp.hrvControl.setLength(CURRENT_TIME_WINDOW);
         pieTime.setTime(CURRENT_TIME_WINDOW + restTime);
         eventHandler.sendEmptyMessage(MeasureState.IN_PROGRES);
 
