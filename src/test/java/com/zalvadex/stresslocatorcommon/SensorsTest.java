@@ -4,14 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.TestServer;
 import com.zalvadex.stresslocator.view.OxiApp;
+import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
 import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
 import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiGenerator;
+import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeHrService;
+import com.zalvadex.stresslocatorcommon.sensors.SampleGattAttributes;
+import com.zalvadex.stresslocatorcommon.sensors.SharedApplicationContext;
 import com.zalvadex.stresslocatorcommon.sensors.HrvControl;
 import com.zalvadex.stresslocatorcommon.sensors.IOxiViewSubscriber;
 import com.zalvadex.stresslocatorhrv.model.IHrvData;
@@ -23,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.UUID;
 
 /** Each source, started as the app starts it, turns a stand-in device's beats into a heart rate. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +60,7 @@ public class SensorsTest {
     @Before
     public void setUp() {
         TestServer.get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     /** Picks the device in the preferences and presses the start button of the settings screen. */
@@ -72,5 +91,44 @@ public class SensorsTest {
         OxiApp.oxiViewControl.exitMeasure();
         assertTrue(view.beats >= 6);
         assertEquals(75, view.hr, 3);
+    }
+
+    /** A chest strap notifies heart-rate measurements (flags 0x10: 8-bit HR, RR in 1/1024 s). */
+    @Test
+    public void gattHeartRateMeasurementRrFieldsGive75Bpm() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothDevice strap = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        SharedApplicationContext.getSettings().setLastBtleDeviceAddress(strap.getAddress());
+
+        pressStart("Gatt");
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BluetoothLeHrService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(BluetoothLeHrService.class, started).create().startCommand(0, 1);
+        Robolectric.buildActivity(ChartsActivityBasic.class).setup();
+
+        BluetoothGattService hrService = new BluetoothGattService(
+                UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic hrm = new BluetoothGattCharacteristic(
+                UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        hrm.addDescriptor(new BluetoothGattDescriptor(
+                UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
+        hrService.addCharacteristic(hrm);
+
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, strap));
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(hrService);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+
+        for (int beat = 0; beat < 20; beat++) {
+            int rr = 819 + beat % 2; // 0.8 s in 1/1024 s
+            hrm.setValue(new byte[] {0x10, 75, (byte) rr, (byte) (rr >> 8)});
+            callback.onCharacteristicChanged(gatt, hrm);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(75, OxiApp.oxiViewControl.getOxiData().getCurrentPulse(), 0.5);
     }
 }
