@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -23,7 +24,9 @@ import com.zalvadex.stresslocator.TestServer;
 import com.zalvadex.stresslocator.view.OxiApp;
 import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
 import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
+import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiBt;
 import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiGenerator;
+import com.zalvadex.stresslocatorcommon.sensors.BluetoothDeviceLocator;
 import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeHrService;
 import com.zalvadex.stresslocatorcommon.sensors.SampleGattAttributes;
 import com.zalvadex.stresslocatorcommon.sensors.SharedApplicationContext;
@@ -31,6 +34,7 @@ import com.zalvadex.stresslocatorcommon.sensors.HrvControl;
 import com.zalvadex.stresslocatorcommon.sensors.IOxiViewSubscriber;
 import com.zalvadex.stresslocatorhrv.model.IHrvData;
 import com.zalvadex.stresslocatorhrv.model.IOxiData;
+import com.zalvadex.stresslocatorhrv.model.OxiBtData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +42,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 /** Each source, started as the app starts it, turns a stand-in device's beats into a heart rate. */
@@ -130,5 +141,67 @@ public class SensorsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(75, OxiApp.oxiViewControl.getOxiData().getCurrentPulse(), 0.5);
+    }
+
+    /** One oximeter packet: sync byte (bit 7, signal in bits 0-2), pleth, bar, pulse, SpO2. */
+    private static byte[] packet(int signal, int pleth, int bar, int pulse, int spO2) {
+        return new byte[] {(byte) (0x80 | signal), (byte) pleth, (byte) bar, (byte) pulse, (byte) spO2};
+    }
+
+    /** The paired oximeter streams 100 packets a second whose pleth peaks every 0.8 s. */
+    @Test
+    public void bluetoothOximeterPlethPulsesGive75Bpm() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothDevice oximeter = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(oximeter).setName("StressLocator");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(oximeter));
+
+        pressStart("StressLocator");
+        for (int i = 0; i < 100 && OxiApp.oxiViewControl == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(OxiApp.oxiViewControl.getEventSource() instanceof WakerOxiBt);
+        View view = measure();
+        Field socket = BluetoothDeviceLocator.class.getDeclaredField("mmSocket");
+        socket.setAccessible(true);
+        OutputStream feeder = shadowOf((BluetoothSocket) socket.get(BluetoothDeviceLocator.getInstance())).getInputStreamFeeder();
+        for (int n = 0; n < 1000; n++) {
+            int pleth = (int) (64 + 50 * Math.sin(2 * Math.PI * n / 80.0));
+            feeder.write(packet(4, pleth, 3, 75, 98));
+        }
+        for (int i = 0; i < 100 && view.beats < 10; i++) Thread.sleep(100);
+        OxiApp.oxiViewControl.exitMeasure();
+        assertTrue(view.beats >= 10);
+        assertEquals(75, view.hr, 1);
+    }
+
+    /** A byte with bit 7 set starts a packet; bytes before the first one are not a packet. */
+    @Test
+    public void oximeterPacketsStartAtTheSyncBit() throws Exception {
+        List<OxiBtData> packets = Collections.synchronizedList(new ArrayList<>());
+        WakerOxiBt oximeter = new WakerOxiBt(null, 1, RuntimeEnvironment.getApplication().getCacheDir().getPath());
+        oximeter.addListener(new HrvControl());
+        oximeter.addObserver((o, data) -> packets.add((OxiBtData) data));
+        oximeter.oxiStart();
+        byte[] stream = new byte[17];
+        stream[0] = 0x12;
+        stream[1] = 0x34;
+        System.arraycopy(packet(3, 50, 5, 75, 98), 0, stream, 2, 5);
+        System.arraycopy(packet(1, 60, 2, 76, 97), 0, stream, 7, 5);
+        System.arraycopy(packet(2, 70, 1, 77, 96), 0, stream, 12, 5);
+        oximeter.setInputStream(new ByteArrayInputStream(stream));
+        for (int i = 0; i < 50 && packets.size() < 3; i++) Thread.sleep(20);
+        oximeter.setExit(true);
+
+        assertEquals(3, packets.size());
+        OxiBtData first = packets.get(0);
+        assertEquals(3, first.signalStrenght);
+        assertEquals(50, first.ad);
+        assertEquals(5, first.sar);
+        assertEquals(75, first.pulse);
+        assertEquals(98, first.spO2);
+        assertEquals(60, packets.get(1).ad);
+        assertEquals(97, packets.get(1).spO2);
     }
 }
