@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -26,6 +27,7 @@ import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
 import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
 import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiBt;
 import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiGenerator;
+import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiHxM;
 import com.zalvadex.stresslocatorcommon.sensors.BluetoothDeviceLocator;
 import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeHrService;
 import com.zalvadex.stresslocatorcommon.sensors.SampleGattAttributes;
@@ -203,5 +205,57 @@ public class SensorsTest {
         assertEquals(98, first.spO2);
         assertEquals(60, packets.get(1).ad);
         assertEquals(97, packets.get(1).spO2);
+    }
+
+    /** An HxM frame: STX, id 0x26, DLC, 55-byte payload (HR [11], beat number [12], 15 timestamps from [13]), CRC8, ETX. */
+    private static byte[] hxmFrame(int beat, int[] beatTimes) {
+        byte[] f = new byte[60];
+        f[0] = 0x02;
+        f[1] = 0x26;
+        f[2] = 55;
+        f[3 + 11] = 75;
+        f[3 + 12] = (byte) beat;
+        for (int i = 0; i < 15 && beat - i >= 0; i++) {
+            int t = beatTimes[beat - i] & 0xFFFF;
+            f[3 + 13 + 2 * i] = (byte) t;
+            f[3 + 14 + 2 * i] = (byte) (t >> 8);
+        }
+        int crc = 0;
+        for (int i = 3; i < 58; i++) {
+            crc ^= f[i] & 0xff;
+            for (int b = 0; b < 8; b++) crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
+        }
+        f[58] = (byte) crc;
+        f[59] = 0x03;
+        return f;
+    }
+
+    /** The belt reports two beats a packet, 800 and 801 ms apart, its 16-bit timestamps wrapping past 65535. */
+    @Test
+    public void hxmTimestampsGiveOneIntervalPerBeat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothDevice belt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+        shadowOf(belt).setName("HXM012345");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(belt));
+
+        pressStart("HXM012345");
+        for (int i = 0; i < 100 && !(OxiApp.oxiViewControl != null
+                && OxiApp.oxiViewControl.getEventSource() instanceof WakerOxiHxM); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(OxiApp.oxiViewControl.getEventSource() instanceof WakerOxiHxM);
+        View view = measure();
+        OutputStream feeder = shadowOf(belt.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
+        int[] beatTimes = new int[41];
+        beatTimes[0] = 60000;
+        for (int k = 1; k < beatTimes.length; k++) beatTimes[k] = beatTimes[k - 1] + 800 + k % 2;
+        for (int beat = 2; beat < beatTimes.length; beat += 2) feeder.write(hxmFrame(beat, beatTimes));
+        for (int i = 0; i < 100 && view.beats < 40; i++) Thread.sleep(100);
+        OxiApp.oxiViewControl.exitMeasure();
+        assertEquals(40, view.beats);
+        assertEquals(60 / (800.5 / 1024), view.hr, 0.1);
     }
 }

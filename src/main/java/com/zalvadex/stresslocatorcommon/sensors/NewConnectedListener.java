@@ -68,9 +68,8 @@ public class NewConnectedListener extends ConnectListenerImpl {
                                 countDiff = 4;
                         }
                         countDiff = Math.abs(countDiff);
-                        // This limits how many samples are forwarded: a count of 4 gives 1 and a
-                        // count of 8 gives 2.
-                        int indexLastPacket = (countDiff+1) / 4;
+                        // One new interval per beat counted since the last packet.
+                        int indexLastPacket = countDiff;
 
                         short[] BreathingData = new short[15];
                         for (int i = 0; i < BreathingData.length; i++) {

@@ -2,8 +2,11 @@ package com.zalvadex.stresslocator.view.activity.common;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -17,7 +20,13 @@ import com.zalvadex.stresslocator.view.activity.basic.ChartsActivitySlides;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
 import com.zalvadex.stresslocatorcommon.sensors.BluetoothDeviceLocator;
 import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeHrService;
+import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeService;
 import com.zalvadex.stresslocatorcommon.sensors.IBTStatus;
+import com.zalvadex.stresslocatorcommon.sensors.IOxiBt;
+import com.zalvadex.stresslocatorcommon.sensors.NewConnectedListener;
+import com.zalvadex.stresslocatorcommon.sensors.SerialUSBService;
+
+import zephyr.android.HxMBT.BTClient;
 
 /**
  * Settings hub shown before a measurement: the preferences of SettingsFragment and a start
@@ -81,17 +90,53 @@ public class SettingsActivityV2 extends Activity implements IBTStatus {
 			}
 			connecting = true;
 			showBluetoothState();
+			if (sourceType == 4) {
+				connectHxM(adapter, settings.getDevice());
+				return;
+			}
 			BluetoothDeviceLocator locator = BluetoothDeviceLocator.getInstance();
 			locator.setMessageHandler(this);
 			locator.scan(settings.getDevice());
 		} else {
-			// GATT data reaches the charts as RR broadcasts of the LE service.
+			// GATT data reaches the charts as RR broadcasts of the LE service; USB and BLE
+			// oximeters as SpO2 byte broadcasts of their services.
 			if (sourceType == 6) {
 				BluetoothLeHrService.start(this);
+			} else if (sourceType == 3) {
+				SerialUSBService.startActionStart(this, null, null);
+			} else if (sourceType == 8) {
+				BluetoothLeService.start(this);
 			}
 			OxiApp.start(null, sourceType);
 			openCharts();
 		}
+	}
+
+	/**
+	 * The HxM belt is connected by its own client rather than BluetoothDeviceLocator, which sends
+	 * the oximeter rename command. The listener must exist before OxiApp.start(..., 4).
+	 */
+	private void connectHxM(final BluetoothAdapter adapter, final String name) {
+		new Thread() {
+			@Override
+			public void run() {
+				for (BluetoothDevice device : adapter.getBondedDevices()) {
+					if (device.getName().equals(name)) {
+						IOxiBt._bt = new BTClient(adapter, device.getAddress());
+						IOxiBt._NConnListener = new NewConnectedListener(new Handler(Looper.getMainLooper()), null);
+						IOxiBt._bt.addConnectedEventListener(IOxiBt._NConnListener);
+						if (IOxiBt._bt.IsConnected()) {
+							IOxiBt._bt.start();
+							onConnected();
+						} else {
+							onDisconnected();
+						}
+						return;
+					}
+				}
+				onMustBePaired();
+			}
+		}.start();
 	}
 
 	private void openCharts() {
