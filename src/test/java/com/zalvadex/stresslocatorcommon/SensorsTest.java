@@ -30,6 +30,7 @@ import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiGenerator;
 import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiHxM;
 import com.zalvadex.stresslocatorcommon.sensors.BluetoothDeviceLocator;
 import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeHrService;
+import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeService;
 import com.zalvadex.stresslocatorcommon.sensors.SampleGattAttributes;
 import com.zalvadex.stresslocatorcommon.sensors.SharedApplicationContext;
 import com.zalvadex.stresslocatorcommon.sensors.HrvControl;
@@ -257,5 +258,29 @@ public class SensorsTest {
         OxiApp.oxiViewControl.exitMeasure();
         assertEquals(40, view.beats);
         assertEquals(60 / (800.5 / 1024), view.hr, 0.1);
+    }
+
+    /** The BLE oximeter's service broadcasts 5-byte packets, 100 a second, whose pleth peaks every 0.8 s. */
+    @Test
+    public void bleOximeterBytesGive75Bpm() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        pressStart("ble");
+        assertEquals(BluetoothLeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Robolectric.buildActivity(ChartsActivityBasic.class).setup();
+
+        for (int n = 0; n < 1000; n += 10) {
+            byte[] bytes = new byte[50];
+            for (int k = 0; k < 10; k++) {
+                int pleth = (int) (64 + 50 * Math.sin(2 * Math.PI * (n + k) / 80.0));
+                System.arraycopy(packet(5, pleth, 0, 75, 98), 0, bytes, 5 * k, 5);
+            }
+            app.sendBroadcast(new Intent(BluetoothLeService.ACTION_SPO2_DATA_AVAILABLE)
+                    .setPackage(app.getPackageName()).putExtra(BluetoothLeService.EXTRA_DATA, bytes));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        IOxiData oxiData = OxiApp.oxiViewControl.getOxiData();
+        for (int i = 0; i < 100 && Math.abs(oxiData.getCurrentPulse() - 75) > 1; i++) Thread.sleep(100);
+        assertEquals(75, oxiData.getCurrentPulse(), 1);
+        assertEquals(98, oxiData.getSpO2());
     }
 }
