@@ -32,6 +32,7 @@ import com.zalvadex.stresslocatorcommon.sensors.BluetoothDeviceLocator;
 import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeHrService;
 import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeService;
 import com.zalvadex.stresslocatorcommon.sensors.SampleGattAttributes;
+import com.zalvadex.stresslocatorcommon.sensors.SerialUSBService;
 import com.zalvadex.stresslocatorcommon.sensors.SharedApplicationContext;
 import com.zalvadex.stresslocatorcommon.sensors.HrvControl;
 import com.zalvadex.stresslocatorcommon.sensors.IOxiViewSubscriber;
@@ -260,18 +261,21 @@ public class SensorsTest {
         assertEquals(60 / (800.5 / 1024), view.hr, 0.1);
     }
 
-    /** The BLE oximeter's service broadcasts 5-byte packets, 100 a second, whose pleth peaks every 0.8 s. */
-    @Test
-    public void bleOximeterBytesGive75Bpm() throws Exception {
+    /**
+     * Starts the oximeter source, checks which service the start button started and feeds the
+     * charts screen the service's SpO2 byte broadcasts: 5-byte packets, sampleTime apart, whose
+     * pleth peaks every 0.8 s. Returns the measurement's data.
+     */
+    private IOxiData oximeterBytes(String device, Class<?> service, double sampleTime) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        pressStart("ble");
-        assertEquals(BluetoothLeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        pressStart(device);
+        assertEquals(service.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Robolectric.buildActivity(ChartsActivityBasic.class).setup();
 
         for (int n = 0; n < 1000; n += 10) {
             byte[] bytes = new byte[50];
             for (int k = 0; k < 10; k++) {
-                int pleth = (int) (64 + 50 * Math.sin(2 * Math.PI * (n + k) / 80.0));
+                int pleth = (int) (64 + 50 * Math.sin(2 * Math.PI * (n + k) * sampleTime / 0.8));
                 System.arraycopy(packet(5, pleth, 0, 75, 98), 0, bytes, 5 * k, 5);
             }
             app.sendBroadcast(new Intent(BluetoothLeService.ACTION_SPO2_DATA_AVAILABLE)
@@ -280,7 +284,22 @@ public class SensorsTest {
         }
         IOxiData oxiData = OxiApp.oxiViewControl.getOxiData();
         for (int i = 0; i < 100 && Math.abs(oxiData.getCurrentPulse() - 75) > 1; i++) Thread.sleep(100);
+        return oxiData;
+    }
+
+    /** The BLE oximeter sends 100 packets a second. */
+    @Test
+    public void bleOximeterBytesGive75Bpm() throws Exception {
+        IOxiData oxiData = oximeterBytes("ble", BluetoothLeService.class, 0.01);
         assertEquals(75, oxiData.getCurrentPulse(), 1);
+        assertEquals(98, oxiData.getSpO2());
+    }
+
+    /** The USB oximeter sends about 51 packets a second. */
+    @Test
+    public void usbOximeterBytesGive75Bpm() throws Exception {
+        IOxiData oxiData = oximeterBytes("usb", SerialUSBService.class, 0.0197);
+        assertEquals(75, oxiData.getCurrentPulse(), 1.5);
         assertEquals(98, oxiData.getSpO2());
     }
 }
