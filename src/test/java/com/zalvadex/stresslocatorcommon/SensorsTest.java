@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.bluetooth.BluetoothSocket;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -26,6 +27,7 @@ import com.zalvadex.stresslocator.view.OxiApp;
 import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
 import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
 import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiBt;
+import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiCam;
 import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiGenerator;
 import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiHxM;
 import com.zalvadex.stresslocatorcommon.sensors.BluetoothDeviceLocator;
@@ -301,5 +303,29 @@ public class SensorsTest {
         IOxiData oxiData = oximeterBytes("usb", SerialUSBService.class, 0.0197);
         assertEquals(75, oxiData.getCurrentPulse(), 1.5);
         assertEquals(98, oxiData.getSpO2());
+    }
+
+    /** A fingertip on the lens: preview frames at about 30 fps whose brightness peaks every 0.8 s. */
+    @Test
+    public void cameraBrightnessPulsesGive75Bpm() throws Exception {
+        pressStart("Camera");
+        assertTrue(OxiApp.oxiViewControl.getEventSource() instanceof WakerOxiCam);
+        View view = measure();
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(40, 30);
+        camera.setParameters(parameters);
+        camera.setPreviewCallback(WakerOxiCam.previewCallback);
+        long start = System.nanoTime();
+        byte[] frame = new byte[40 * 30 * 3 / 2];
+        while (System.nanoTime() - start < 10_000_000_000L) {
+            double t = (System.nanoTime() - start) / 1e9;
+            java.util.Arrays.fill(frame, (byte) (128 + 60 * Math.sin(2 * Math.PI * t / 0.8)));
+            shadowOf(camera).invokePreviewCallback(frame);
+            Thread.sleep(33);
+        }
+        OxiApp.oxiViewControl.exitMeasure();
+        assertTrue(view.beats >= 5);
+        assertEquals(75, view.hr, 4);
     }
 }
