@@ -6,17 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
+import android.bluetooth.*;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.bluetooth.BluetoothSocket;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,38 +18,19 @@ import com.zalvadex.stresslocator.TestServer;
 import com.zalvadex.stresslocator.view.OxiApp;
 import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
 import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
-import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiBt;
-import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiCam;
-import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiGenerator;
-import com.zalvadex.stresslocatorcommon.oxiobservers.WakerOxiHxM;
-import com.zalvadex.stresslocatorcommon.sensors.BluetoothDeviceLocator;
-import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeHrService;
-import com.zalvadex.stresslocatorcommon.sensors.BluetoothLeService;
-import com.zalvadex.stresslocatorcommon.sensors.SampleGattAttributes;
-import com.zalvadex.stresslocatorcommon.sensors.SerialUSBService;
-import com.zalvadex.stresslocatorcommon.sensors.SharedApplicationContext;
-import com.zalvadex.stresslocatorcommon.sensors.HrvControl;
-import com.zalvadex.stresslocatorcommon.sensors.IOxiViewSubscriber;
-import com.zalvadex.stresslocatorhrv.model.IHrvData;
-import com.zalvadex.stresslocatorhrv.model.IOxiData;
-import com.zalvadex.stresslocatorhrv.model.OxiBtData;
+import com.zalvadex.stresslocatorcommon.oxiobservers.*;
+import com.zalvadex.stresslocatorcommon.sensors.*;
+import com.zalvadex.stresslocatorhrv.model.*;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.OutputStream;
+import java.io.*;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 
 /** Each source, started as the app starts it, turns a stand-in device's beats into a heart rate. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,13 +54,20 @@ public class SensorsTest {
     }
 
     /** Picks the device in the preferences and presses the start button of the settings screen. */
-    private SettingsActivityV2 pressStart(String device) {
+    private static void pressStart(String device) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("Device", device).commit();
-        SettingsActivityV2 settings = Robolectric.buildActivity(SettingsActivityV2.class).setup().get();
-        settings.findViewById(R.id.fab_image_button).performClick();
+        Robolectric.buildActivity(SettingsActivityV2.class).setup().get().findViewById(R.id.fab_image_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return settings;
+    }
+
+    /** Waits for the connect thread's callback to start the source on the main thread. */
+    private static void awaitSource(Class<?> source) throws InterruptedException {
+        for (int i = 0; i < 100 && !(OxiApp.oxiViewControl != null && source.isInstance(OxiApp.oxiViewControl.getEventSource())); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(source.isInstance(OxiApp.oxiViewControl.getEventSource()));
     }
 
     /** Starts the measurement as the charts screen does, with a 120 s window. */
@@ -118,28 +98,21 @@ public class SensorsTest {
         BluetoothAdapter.getDefaultAdapter().enable();
         BluetoothDevice strap = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         SharedApplicationContext.getSettings().setLastBtleDeviceAddress(strap.getAddress());
-
         pressStart("Gatt");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BluetoothLeHrService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(BluetoothLeHrService.class, started).create().startCommand(0, 1);
         Robolectric.buildActivity(ChartsActivityBasic.class).setup();
-
-        BluetoothGattService hrService = new BluetoothGattService(
-                UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic hrm = new BluetoothGattCharacteristic(
-                UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        hrm.addDescriptor(new BluetoothGattDescriptor(
-                UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattService hrService = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGattCharacteristic hrm = new BluetoothGattCharacteristic(UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT), 0x10, 0);
+        hrm.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), 0));
         hrService.addCharacteristic(hrm);
-
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, strap));
         shadowOf(Looper.getMainLooper()).idle();
         BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(hrService);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-
         for (int beat = 0; beat < 20; beat++) {
             int rr = 819 + beat % 2; // 0.8 s in 1/1024 s
             hrm.setValue(new byte[] {0x10, 75, (byte) rr, (byte) (rr >> 8)});
@@ -161,13 +134,8 @@ public class SensorsTest {
         BluetoothDevice oximeter = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
         shadowOf(oximeter).setName("StressLocator");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(oximeter));
-
         pressStart("StressLocator");
-        for (int i = 0; i < 100 && OxiApp.oxiViewControl == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(OxiApp.oxiViewControl.getEventSource() instanceof WakerOxiBt);
+        awaitSource(WakerOxiBt.class);
         View view = measure();
         Field socket = BluetoothDeviceLocator.class.getDeclaredField("mmSocket");
         socket.setAccessible(true);
@@ -190,35 +158,23 @@ public class SensorsTest {
         oximeter.addListener(new HrvControl());
         oximeter.addObserver((o, data) -> packets.add((OxiBtData) data));
         oximeter.oxiStart();
-        byte[] stream = new byte[17];
-        stream[0] = 0x12;
-        stream[1] = 0x34;
+        byte[] stream = {0x12, 0x34, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         System.arraycopy(packet(3, 50, 5, 75, 98), 0, stream, 2, 5);
         System.arraycopy(packet(1, 60, 2, 76, 97), 0, stream, 7, 5);
         System.arraycopy(packet(2, 70, 1, 77, 96), 0, stream, 12, 5);
         oximeter.setInputStream(new ByteArrayInputStream(stream));
         for (int i = 0; i < 50 && packets.size() < 3; i++) Thread.sleep(20);
         oximeter.setExit(true);
-
         assertEquals(3, packets.size());
-        OxiBtData first = packets.get(0);
-        assertEquals(3, first.signalStrenght);
-        assertEquals(50, first.ad);
-        assertEquals(5, first.sar);
-        assertEquals(75, first.pulse);
-        assertEquals(98, first.spO2);
-        assertEquals(60, packets.get(1).ad);
-        assertEquals(97, packets.get(1).spO2);
+        OxiBtData first = packets.get(0), second = packets.get(1);
+        assertEquals("3 50 5 75 98", first.signalStrenght + " " + first.ad + " " + first.sar + " " + first.pulse + " " + first.spO2);
+        assertEquals("1 60 2 76 97", second.signalStrenght + " " + second.ad + " " + second.sar + " " + second.pulse + " " + second.spO2);
     }
 
     /** An HxM frame: STX, id 0x26, DLC, 55-byte payload (HR [11], beat number [12], 15 timestamps from [13]), CRC8, ETX. */
     private static byte[] hxmFrame(int beat, int[] beatTimes) {
         byte[] f = new byte[60];
-        f[0] = 0x02;
-        f[1] = 0x26;
-        f[2] = 55;
-        f[3 + 11] = 75;
-        f[3 + 12] = (byte) beat;
+        f[0] = 0x02; f[1] = 0x26; f[2] = 55; f[3 + 11] = 75; f[3 + 12] = (byte) beat; f[59] = 0x03;
         for (int i = 0; i < 15 && beat - i >= 0; i++) {
             int t = beatTimes[beat - i] & 0xFFFF;
             f[3 + 13 + 2 * i] = (byte) t;
@@ -230,7 +186,6 @@ public class SensorsTest {
             for (int b = 0; b < 8; b++) crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
         }
         f[58] = (byte) crc;
-        f[59] = 0x03;
         return f;
     }
 
@@ -243,14 +198,8 @@ public class SensorsTest {
         BluetoothDevice belt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
         shadowOf(belt).setName("HXM012345");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(belt));
-
         pressStart("HXM012345");
-        for (int i = 0; i < 100 && !(OxiApp.oxiViewControl != null
-                && OxiApp.oxiViewControl.getEventSource() instanceof WakerOxiHxM); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(OxiApp.oxiViewControl.getEventSource() instanceof WakerOxiHxM);
+        awaitSource(WakerOxiHxM.class);
         View view = measure();
         OutputStream feeder = shadowOf(belt.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
         int[] beatTimes = new int[41];
@@ -263,17 +212,12 @@ public class SensorsTest {
         assertEquals(60 / (800.5 / 1024), view.hr, 0.1);
     }
 
-    /**
-     * Starts the oximeter source, checks which service the start button started and feeds the
-     * charts screen the service's SpO2 byte broadcasts: 5-byte packets, sampleTime apart, whose
-     * pleth peaks every 0.8 s. Returns the measurement's data.
-     */
+    /** Starts the oximeter's service and feeds the charts screen its SpO2 byte broadcasts: packets sampleTime apart, pleth peaks every 0.8 s. */
     private IOxiData oximeterBytes(String device, Class<?> service, double sampleTime) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         pressStart(device);
         assertEquals(service.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         Robolectric.buildActivity(ChartsActivityBasic.class).setup();
-
         for (int n = 0; n < 1000; n += 10) {
             byte[] bytes = new byte[50];
             for (int k = 0; k < 10; k++) {
@@ -327,5 +271,29 @@ public class SensorsTest {
         OxiApp.oxiViewControl.exitMeasure();
         assertTrue(view.beats >= 5);
         assertEquals(75, view.hr, 4);
+    }
+
+    /** The microphone hears a 100 ms sound every 0.8 s (8000 samples a second), 12 s in all. */
+    @Test
+    public void microphoneSoundPulsesGive75Bpm() throws Exception {
+        int[] sample = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (sample[0] >= 96000) return 0;
+                for (int i = 0; i < size; i++, sample[0]++) {
+                    data[offset + i] = (short) (sample[0] % 6400 < 800 ? (i % 2 == 0 ? 1500 : -1500) : 0);
+                }
+                return size;
+            }
+        });
+        pressStart("Microphone");
+        assertTrue(OxiApp.oxiViewControl.getEventSource() instanceof WakerOxiMic);
+        View view = measure();
+        for (int i = 0; i < 150 && sample[0] < 96000; i++) Thread.sleep(100);
+        Thread.sleep(500);
+        OxiApp.oxiViewControl.exitMeasure();
+        assertTrue(view.beats >= 8);
+        assertEquals(75, view.hr, 2);
     }
 }
