@@ -31,8 +31,8 @@ import zephyr.android.HxMBT.BTClient;
 /**
  * Settings hub shown before a measurement: the preferences of SettingsFragment and a start
  * button. Start connects the chosen source and opens the slides that lead to the measurement.
- * Bluetooth sources (1 oximeter, 4 HxM) are connected first through BluetoothDeviceLocator, whose
- * callbacks arrive here; every other source starts at once.
+ * Bluetooth sources are connected first (1 oximeter through BluetoothDeviceLocator, 4 HxM through
+ * its own client), and their callbacks arrive here; every other source starts at once.
  */
 public class SettingsActivityV2 extends Activity implements IBTStatus {
 
