@@ -1,0 +1,299 @@
+package com.zalvadex.stresslocatorcommon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.*;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.zalvadex.stresslocator.R;
+import com.zalvadex.stresslocator.TestServer;
+import com.zalvadex.stresslocator.view.OxiApp;
+import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
+import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
+import com.zalvadex.stresslocatorcommon.oxiobservers.*;
+import com.zalvadex.stresslocatorcommon.sensors.*;
+import com.zalvadex.stresslocatorhrv.model.*;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+import java.io.*;
+import java.lang.reflect.Field;
+import java.util.*;
+
+/** Each source, started as the app starts it, turns a stand-in device's beats into a heart rate. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorsTest {
+
+    /** Records the heart rate of every beat the measurement reports. */
+    static class View implements IOxiViewSubscriber {
+        volatile double hr;
+        volatile int beats;
+        public void showCurrentOxiData(long ad) {}
+        public void showNextPulse(IOxiData oxiData, IHrvData hrvData) { hr = oxiData.getCurrentPulse(); beats++; }
+        public void updateHrvCharts(HrvControl hrvControl) {}
+        public void hasNextNN() {}
+        public void disconnect() {}
+    }
+
+    @Before
+    public void setUp() {
+        TestServer.get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** Picks the device in the preferences and presses the start button of the settings screen. */
+    private static void pressStart(String device) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("Device", device).commit();
+        Robolectric.buildActivity(SettingsActivityV2.class).setup().get().findViewById(R.id.fab_image_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the connect thread's callback to start the source on the main thread. */
+    private static void awaitSource(Class<?> source) throws InterruptedException {
+        for (int i = 0; i < 100 && !(OxiApp.oxiViewControl != null && source.isInstance(OxiApp.oxiViewControl.getEventSource())); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(source.isInstance(OxiApp.oxiViewControl.getEventSource()));
+    }
+
+    /** Starts the measurement as the charts screen does, with a 120 s window. */
+    private static View measure() {
+        OxiApp.hrvControl.setLength(120);
+        View view = new View();
+        OxiApp.oxiViewControl.subscribeData(view);
+        OxiApp.oxiViewControl.startMeasure();
+        return view;
+    }
+
+    @Test
+    public void generatorBeatsEvery800msGive75Bpm() throws Exception {
+        pressStart("Generator");
+        assertTrue(OxiApp.oxiViewControl.getEventSource() instanceof WakerOxiGenerator);
+        View view = measure();
+        for (int i = 0; i < 300 && view.beats < 6; i++) Thread.sleep(100);
+        OxiApp.oxiViewControl.exitMeasure();
+        assertTrue(view.beats >= 6);
+        assertEquals(75, view.hr, 3);
+    }
+
+    /** A chest strap notifies heart-rate measurements (flags 0x10: 8-bit HR, RR in 1/1024 s). */
+    @Test
+    public void gattHeartRateMeasurementRrFieldsGive75Bpm() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothDevice strap = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        SharedApplicationContext.getSettings().setLastBtleDeviceAddress(strap.getAddress());
+        pressStart("Gatt");
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(BluetoothLeHrService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(BluetoothLeHrService.class, started).create().startCommand(0, 1);
+        Robolectric.buildActivity(ChartsActivityBasic.class).setup();
+        BluetoothGattService hrService = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGattCharacteristic hrm = new BluetoothGattCharacteristic(UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT), 0x10, 0);
+        hrm.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), 0));
+        hrService.addCharacteristic(hrm);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, strap));
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(hrService);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        for (int beat = 0; beat < 20; beat++) {
+            int rr = 819 + beat % 2; // 0.8 s in 1/1024 s
+            hrm.setValue(new byte[] {0x10, 75, (byte) rr, (byte) (rr >> 8)});
+            callback.onCharacteristicChanged(gatt, hrm);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(75, OxiApp.oxiViewControl.getOxiData().getCurrentPulse(), 0.5);
+    }
+
+    /** One oximeter packet: sync byte (bit 7, signal in bits 0-2), pleth, bar, pulse, SpO2. */
+    private static byte[] packet(int signal, int pleth, int bar, int pulse, int spO2) {
+        return new byte[] {(byte) (0x80 | signal), (byte) pleth, (byte) bar, (byte) pulse, (byte) spO2};
+    }
+
+    /** The paired oximeter streams 100 packets a second whose pleth peaks every 0.8 s. */
+    @Test
+    public void bluetoothOximeterPlethPulsesGive75Bpm() throws Exception {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothDevice oximeter = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(oximeter).setName("StressLocator");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(oximeter));
+        pressStart("StressLocator");
+        awaitSource(WakerOxiBt.class);
+        View view = measure();
+        Field socket = BluetoothDeviceLocator.class.getDeclaredField("mmSocket");
+        socket.setAccessible(true);
+        OutputStream feeder = shadowOf((BluetoothSocket) socket.get(BluetoothDeviceLocator.getInstance())).getInputStreamFeeder();
+        for (int n = 0; n < 1000; n++) {
+            int pleth = (int) (64 + 50 * Math.sin(2 * Math.PI * n / 80.0));
+            feeder.write(packet(4, pleth, 3, 75, 98));
+        }
+        for (int i = 0; i < 100 && view.beats < 10; i++) Thread.sleep(100);
+        OxiApp.oxiViewControl.exitMeasure();
+        assertTrue(view.beats >= 10);
+        assertEquals(75, view.hr, 1);
+    }
+
+    /** A byte with bit 7 set starts a packet; bytes before the first one are not a packet. */
+    @Test
+    public void oximeterPacketsStartAtTheSyncBit() throws Exception {
+        List<OxiBtData> packets = Collections.synchronizedList(new ArrayList<>());
+        WakerOxiBt oximeter = new WakerOxiBt(null, 1, RuntimeEnvironment.getApplication().getCacheDir().getPath());
+        oximeter.addListener(new HrvControl());
+        oximeter.addObserver((o, data) -> packets.add((OxiBtData) data));
+        oximeter.oxiStart();
+        byte[] stream = {0x12, 0x34, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        System.arraycopy(packet(3, 50, 5, 75, 98), 0, stream, 2, 5);
+        System.arraycopy(packet(1, 60, 2, 76, 97), 0, stream, 7, 5);
+        System.arraycopy(packet(2, 70, 1, 77, 96), 0, stream, 12, 5);
+        oximeter.setInputStream(new ByteArrayInputStream(stream));
+        for (int i = 0; i < 50 && packets.size() < 3; i++) Thread.sleep(20);
+        oximeter.setExit(true);
+        assertEquals(3, packets.size());
+        OxiBtData first = packets.get(0), second = packets.get(1);
+        assertEquals("3 50 5 75 98", first.signalStrenght + " " + first.ad + " " + first.sar + " " + first.pulse + " " + first.spO2);
+        assertEquals("1 60 2 76 97", second.signalStrenght + " " + second.ad + " " + second.sar + " " + second.pulse + " " + second.spO2);
+    }
+
+    /** An HxM frame: STX, id 0x26, DLC, 55-byte payload (HR [11], beat number [12], 15 timestamps from [13]), CRC8, ETX. */
+    private static byte[] hxmFrame(int beat, int[] beatTimes) {
+        byte[] f = new byte[60];
+        f[0] = 0x02; f[1] = 0x26; f[2] = 55; f[3 + 11] = 75; f[3 + 12] = (byte) beat; f[59] = 0x03;
+        for (int i = 0; i < 15 && beat - i >= 0; i++) {
+            int t = beatTimes[beat - i] & 0xFFFF;
+            f[3 + 13 + 2 * i] = (byte) t;
+            f[3 + 14 + 2 * i] = (byte) (t >> 8);
+        }
+        int crc = 0;
+        for (int i = 3; i < 58; i++) {
+            crc ^= f[i] & 0xff;
+            for (int b = 0; b < 8; b++) crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
+        }
+        f[58] = (byte) crc;
+        return f;
+    }
+
+    /** The belt reports two beats a packet, 800 and 801 ms apart, its 16-bit timestamps wrapping past 65535. */
+    @Test
+    public void hxmTimestampsGiveOneIntervalPerBeat() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothDevice belt = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+        shadowOf(belt).setName("HXM012345");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(belt));
+        pressStart("HXM012345");
+        awaitSource(WakerOxiHxM.class);
+        View view = measure();
+        OutputStream feeder = shadowOf(belt.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
+        int[] beatTimes = new int[41];
+        beatTimes[0] = 60000;
+        for (int k = 1; k < beatTimes.length; k++) beatTimes[k] = beatTimes[k - 1] + 800 + k % 2;
+        for (int beat = 2; beat < beatTimes.length; beat += 2) feeder.write(hxmFrame(beat, beatTimes));
+        for (int i = 0; i < 100 && view.beats < 40; i++) Thread.sleep(100);
+        OxiApp.oxiViewControl.exitMeasure();
+        assertEquals(40, view.beats);
+        assertEquals(60 / (800.5 / 1024), view.hr, 0.1);
+    }
+
+    /** Starts the oximeter's service and feeds the charts screen its SpO2 byte broadcasts: packets sampleTime apart, pleth peaks every 0.8 s. */
+    private IOxiData oximeterBytes(String device, Class<?> service, double sampleTime) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        pressStart(device);
+        assertEquals(service.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Robolectric.buildActivity(ChartsActivityBasic.class).setup();
+        for (int n = 0; n < 1000; n += 10) {
+            byte[] bytes = new byte[50];
+            for (int k = 0; k < 10; k++) {
+                int pleth = (int) (64 + 50 * Math.sin(2 * Math.PI * (n + k) * sampleTime / 0.8));
+                System.arraycopy(packet(5, pleth, 0, 75, 98), 0, bytes, 5 * k, 5);
+            }
+            app.sendBroadcast(new Intent(BluetoothLeService.ACTION_SPO2_DATA_AVAILABLE)
+                    .setPackage(app.getPackageName()).putExtra(BluetoothLeService.EXTRA_DATA, bytes));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        IOxiData oxiData = OxiApp.oxiViewControl.getOxiData();
+        for (int i = 0; i < 100 && Math.abs(oxiData.getCurrentPulse() - 75) > 1; i++) Thread.sleep(100);
+        return oxiData;
+    }
+
+    /** The BLE oximeter sends 100 packets a second. */
+    @Test
+    public void bleOximeterBytesGive75Bpm() throws Exception {
+        IOxiData oxiData = oximeterBytes("ble", BluetoothLeService.class, 0.01);
+        assertEquals(75, oxiData.getCurrentPulse(), 1);
+        assertEquals(98, oxiData.getSpO2());
+    }
+
+    /** The USB oximeter sends about 51 packets a second. */
+    @Test
+    public void usbOximeterBytesGive75Bpm() throws Exception {
+        IOxiData oxiData = oximeterBytes("usb", SerialUSBService.class, 0.0197);
+        assertEquals(75, oxiData.getCurrentPulse(), 1.5);
+        assertEquals(98, oxiData.getSpO2());
+    }
+
+    /** A fingertip on the lens: preview frames at about 30 fps whose brightness peaks every 0.8 s. */
+    @Test
+    public void cameraBrightnessPulsesGive75Bpm() throws Exception {
+        pressStart("Camera");
+        assertTrue(OxiApp.oxiViewControl.getEventSource() instanceof WakerOxiCam);
+        View view = measure();
+        Camera camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(40, 30);
+        camera.setParameters(parameters);
+        camera.setPreviewCallback(WakerOxiCam.previewCallback);
+        long start = System.nanoTime();
+        byte[] frame = new byte[40 * 30 * 3 / 2];
+        while (System.nanoTime() - start < 10_000_000_000L) {
+            double t = (System.nanoTime() - start) / 1e9;
+            java.util.Arrays.fill(frame, (byte) (128 + 60 * Math.sin(2 * Math.PI * t / 0.8)));
+            shadowOf(camera).invokePreviewCallback(frame);
+            Thread.sleep(33);
+        }
+        OxiApp.oxiViewControl.exitMeasure();
+        assertTrue(view.beats >= 5);
+        assertEquals(75, view.hr, 4);
+    }
+
+    /** The microphone hears a 100 ms sound every 0.8 s (8000 samples a second), 12 s in all. */
+    @Test
+    public void microphoneSoundPulsesGive75Bpm() throws Exception {
+        int[] sample = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (sample[0] >= 96000) return 0;
+                for (int i = 0; i < size; i++, sample[0]++) {
+                    data[offset + i] = (short) (sample[0] % 6400 < 800 ? (i % 2 == 0 ? 1500 : -1500) : 0);
+                }
+                return size;
+            }
+        });
+        pressStart("Microphone");
+        assertTrue(OxiApp.oxiViewControl.getEventSource() instanceof WakerOxiMic);
+        View view = measure();
+        for (int i = 0; i < 150 && sample[0] < 96000; i++) Thread.sleep(100);
+        Thread.sleep(500);
+        OxiApp.oxiViewControl.exitMeasure();
+        assertTrue(view.beats >= 8);
+        assertEquals(75, view.hr, 2);
+    }
+}
