@@ -89,6 +89,7 @@ public class SettingsActivityV2 extends Activity implements IBTStatus {
 			if (sourceType == 6) {
 				BluetoothLeHrService.start(this);
 			}
+			settings.setLength(settings.getLentgh());
 			OxiApp.start(null, sourceType);
 			openCharts();
 		}

@@ -1,0 +1,162 @@
+package com.zalvadex.stresslocator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvadex.stresslocator.view.OxiApp;
+import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
+import com.zalvadex.stresslocator.view.activity.common.BreathingListActivity;
+import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Each program runs from the start button to its result on RR intervals fed through the GATT source. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The measurement counter reads System.currentTimeMillis(); instrumenting the charts' package puts it on the looper clock.
+@Config(instrumentedPackages = "com.zalvadex.stresslocator.view.activity.common")
+public class ProgramsTest {
+    private SharedPreferences prefs;
+    private double t;
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() {
+        TestServer.get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("Device", "Gatt").putString("length", "120").commit();
+    }
+
+    /** The screen a click or a program opened next, created and resumed. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Settings' start button, then the slide's start button: the program's own screen. */
+    private <T extends Activity> T start(String program) throws Exception {
+        prefs.edit().putString("program", program).commit();
+        Activity settings = Robolectric.buildActivity(SettingsActivityV2.class).setup().get();
+        settings.findViewById(R.id.fab_image_button).performClick();
+        Activity slides = open(settings);
+        slides.findViewById(R.id.start_from_slide).performClick();
+        return open(slides);
+    }
+
+    /** RR 800 ms +-40 ms at 0.1 Hz (mean HR 75) fed by the GATT source while the clock runs. */
+    private void feed(int seconds) {
+        double end = t + seconds;
+        while (t < end) {
+            double second = Math.floor(t) + 1;
+            while (t < second) {
+                double rr = 0.8 + 0.04 * Math.sin(2 * Math.PI * 0.1 * t);
+                t += rr;
+                OxiApp.oxiViewControl.getEventSource().updateRR((int) Math.round(rr * 1024), 0);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    /** The counter's timer thread ticks in real time; let it see the advanced clock. */
+    private static void tick() throws InterruptedException {
+        Thread.sleep(2600);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Players playing, once the gong's thread has had its time. */
+    private long started() throws InterruptedException {
+        for (int i = 0; i < 30 && players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED); i++) {
+            Thread.sleep(100);
+        }
+        return players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).count();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void measurementEndsAfterLengthWithResults() throws Exception {
+        ChartsActivityBasic charts = start("measurement");
+        feed(60);
+        assertEquals(75, Integer.parseInt(text(charts, R.id.progress_HR).replaceAll("\\D", "")), 2);
+        feed(65);
+        tick();
+        assertEquals(View.VISIBLE, charts.findViewById(R.id.panel_results).getVisibility());
+        assertFalse(text(charts, R.id.physical_info_text).isEmpty());
+        assertFalse(text(charts, R.id.conc_relax_info_text).isEmpty());
+        assertTrue(text(charts, R.id.html_text_statistics).contains("mean HeartRate"));
+        assertNotNull(((android.widget.ImageView) charts.findViewById(R.id.physicalSmiley)).getDrawable());
+        assertEquals(1, started());
+    }
+
+    @Test
+    public void gongPlaysUnlessFinishAlertIsSilent() throws Exception {
+        OxiApp.start(null, 6);
+        ChartsActivityBasic charts = Robolectric.buildActivity(ChartsActivityBasic.class).setup().get();
+        prefs.edit().putString("finnishAlert", "silent").commit();
+        charts.gong();
+        assertEquals(0, players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).count());
+        prefs.edit().putString("finnishAlert", "gong").commit();
+        charts.gong();
+        assertEquals(1, started());
+    }
+
+    /** The button under the given label text, anywhere in the screen. */
+    static View button(Activity a, int label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, a.getString(label), View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    @Test
+    public void breathingListSeedsPicksAddsAndRemoves() {
+        BreathingListActivity list = Robolectric.buildActivity(BreathingListActivity.class).setup().get();
+        ListView view = list.findViewById(R.id.listView1);
+        assertEquals(11, view.getCount());
+        assertEquals("Breath Holding 7/min", view.getItemAtPosition(3));
+        view.performItemClick(null, 3, 3);
+        assertEquals(3, prefs.getInt("current_breathing", -1));
+        assertEquals("Breath Holding 7/min", text(list, R.id.selected_user));
+
+        button(list, R.string.add).performClick();
+        assertEquals(12, view.getCount());
+        assertEquals("pohoda", view.getItemAtPosition(11));
+        assertEquals(12, prefs.getInt("list_breathing_size", 0));
+
+        view.performItemClick(null, 3, 3);
+        button(list, R.string.remove).performClick();
+        assertEquals(11, view.getCount());
+        assertEquals("Breath Holding 8/min", view.getItemAtPosition(3));
+        assertEquals(11, prefs.getInt("list_breathing_size", 0));
+    }
+}
