@@ -12,11 +12,17 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvadex.stresslocator.view.OxiApp;
+import com.zalvadex.stresslocator.control.Global;
 import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
+import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityZen;
+import com.zalvadex.stresslocator.view.activity.common.ZenListActivity;
 import com.zalvadex.stresslocator.view.activity.common.BreathingListActivity;
 import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
 
@@ -28,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -72,13 +79,13 @@ public class ProgramsTest {
         return open(slides);
     }
 
-    /** RR 800 ms +-40 ms at 0.1 Hz (mean HR 75) fed by the GATT source while the clock runs. */
+    /** RR 800 ms +-40 ms at 0.1 Hz and +-25 ms at 0.25 Hz (mean HR 75) fed by the GATT source while the clock runs. */
     private void feed(int seconds) {
         double end = t + seconds;
         while (t < end) {
             double second = Math.floor(t) + 1;
             while (t < second) {
-                double rr = 0.8 + 0.04 * Math.sin(2 * Math.PI * 0.1 * t);
+                double rr = 0.8 + 0.04 * Math.sin(2 * Math.PI * 0.1 * t) + 0.025 * Math.sin(2 * Math.PI * 0.25 * t);
                 t += rr;
                 OxiApp.oxiViewControl.getEventSource().updateRR((int) Math.round(rr * 1024), 0);
             }
@@ -158,5 +165,35 @@ public class ProgramsTest {
         assertEquals(11, view.getCount());
         assertEquals("Breath Holding 8/min", view.getItemAtPosition(3));
         assertEquals(11, prefs.getInt("list_breathing_size", 0));
+    }
+
+    private static double number(String text) {
+        return Double.parseDouble(text.substring(text.lastIndexOf('=') + 1).trim());
+    }
+
+    @Test
+    public void zenFindsPeaksNamesThemAndTheListSetsBreathingTimes() throws Exception {
+        ChartsActivityZen zen = start("zen");
+        feed(95);
+        assertEquals(0.1, number(text(zen, R.id.LMax)), 0.02);
+        assertEquals(0.25, number(text(zen, R.id.HMax)), 0.03);
+        feed(90);
+        tick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("calm");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("calm", prefs.getString("ZenName0", ""));
+        float lf = prefs.getFloat("frMaxLf0", 0), hf = prefs.getFloat("frMaxHf0", 0);
+        assertEquals(0.1, lf, 0.02);
+        assertEquals(0.25, hf, 0.03);
+
+        ZenListActivity list = Robolectric.buildActivity(ZenListActivity.class).setup().get();
+        ListView view = list.findViewById(R.id.listView1);
+        assertEquals("calm", view.getItemAtPosition(0));
+        Global.timeMaxLf = Global.timeMaxHf = 0;
+        view.performItemClick(null, 0, 0);
+        assertEquals(1000 / lf, Global.timeMaxLf, 0.01);
+        assertEquals(1000 / hf, Global.timeMaxHf, 0.01);
     }
 }

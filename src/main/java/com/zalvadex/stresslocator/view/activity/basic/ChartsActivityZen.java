@@ -175,8 +175,6 @@ public class ChartsActivityZen extends ChartsActivity {
 
         Toast frs = Toast.makeText(this, "frHf = "+frMaxHf +", relHf = "+frMaxHfReliability +" \nfrLf = "+frMaxLf+", relLf = "+ frMaxLfReliability, Toast.LENGTH_LONG);
         frs.setGravity(Gravity.CENTER, 0,0);
-        TextView v = (TextView) frs.getView().findViewById(android.R.id.message);
-            v.setTextColor(Color.YELLOW);
 
         m_Text = "";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
