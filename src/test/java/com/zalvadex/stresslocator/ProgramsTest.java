@@ -15,7 +15,10 @@ import android.view.View;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.app.Dialog;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalvadex.stresslocator.view.OxiApp;
@@ -23,6 +26,7 @@ import com.zalvadex.stresslocator.control.Global;
 import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
 import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityZen;
 import com.zalvadex.stresslocator.view.activity.common.ZenListActivity;
+import com.zalvadex.stresslocator.view.activity.game.ChartsActivityRelax;
 import com.zalvadex.stresslocator.view.activity.common.BreathingListActivity;
 import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
 
@@ -195,5 +199,29 @@ public class ProgramsTest {
         view.performItemClick(null, 0, 0);
         assertEquals(1000 / lf, Global.timeMaxLf, 0.01);
         assertEquals(1000 / hf, Global.timeMaxHf, 0.01);
+    }
+
+    @Test
+    public void breathingSeekBarSavesDurationAndMetronomeAsksForPro() throws Exception {
+        ChartsActivityBasic charts = start("breathing");
+        ((SeekBar) charts.findViewById(R.id.seekBar1)).setProgress(40);
+        assertEquals("4780", prefs.getString("duration", ""));
+        charts.findViewById(R.id.proImageButton1).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.DialogButtonOK));
+    }
+
+    @Test
+    public void meditationStartsAtOnceItsBarFollowsLfNormAndTextsSwap() throws Exception {
+        ChartsActivityRelax relax = start("meditation");
+        feed(60);
+        ProgressBar bar = relax.findViewById(R.id.rocketBar1);
+        assertEquals(100 - OxiApp.hrvControl.getHrvResults().LfNorm, bar.getProgress(), 1);
+        assertEquals(Integer.toString(bar.getProgress()), text(relax, R.id.rocketBarText1));
+        button(relax, R.string.meditation_breathing_title).performClick();
+        assertEquals(relax.getString(R.string.meditation_breathing), text(relax, R.id.meditation_text));
+        button(relax, R.string.meditation_sensing_title).performClick();
+        assertEquals(relax.getString(R.string.meditation_sensing), text(relax, R.id.meditation_text));
     }
 }
