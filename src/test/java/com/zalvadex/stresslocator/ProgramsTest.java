@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.app.Dialog;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -25,6 +26,8 @@ import com.zalvadex.stresslocator.view.OxiApp;
 import com.zalvadex.stresslocator.control.Global;
 import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
 import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityZen;
+import com.zalvadex.stresslocator.view.activity.basic.ResultTextSwitcher;
+import com.zalvadex.stresslocatorhrv.model.HrvResults;
 import com.zalvadex.stresslocator.view.activity.common.ZenListActivity;
 import com.zalvadex.stresslocator.view.activity.game.ChartsActivityRelax;
 import com.zalvadex.stresslocator.view.activity.common.BreathingListActivity;
@@ -223,5 +226,49 @@ public class ProgramsTest {
         assertEquals(relax.getString(R.string.meditation_breathing), text(relax, R.id.meditation_text));
         button(relax, R.string.meditation_sensing_title).performClick();
         assertEquals(relax.getString(R.string.meditation_sensing), text(relax, R.id.meditation_text));
+    }
+
+    private static int smiley(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void resultTextsFollowPhysicalBandsAndConcentrationRelaxationGrid() {
+        OxiApp.start(null, 6);
+        ChartsActivityBasic charts = Robolectric.buildActivity(ChartsActivityBasic.class).setup().get();
+        ResultTextSwitcher switcher = new ResultTextSwitcher(charts, charts.infoPanel);
+        HrvResults results = new HrvResults();
+        results.meanHeartRate = 75;
+        int[] physical = {R.string.physicalState5, R.string.physicalState4, R.string.physicalState3,
+                R.string.physicalState2, R.string.physicalState1};
+        int[] smileys = {R.drawable.smiley_bad, R.drawable.smiley_mid_blue, R.drawable.smiley_good_blue,
+                R.drawable.smiley_good_green};
+        java.util.Set<Integer> bandsSeen = new java.util.HashSet<>();
+        for (int sdnn = 1; sdnn <= 150; sdnn++) {
+            results.SDNN = sdnn;
+            charts.infoPanel.update(results);
+            switcher.showResultsText(results);
+            int index = charts.infoPanel.getPhysicalStressIndex();
+            int band = index >= 95 ? 4 : index >= 90 ? 3 : index >= 60 ? 2 : index >= 40 ? 1 : 0;
+            bandsSeen.add(band);
+            assertEquals("SDNN " + sdnn, charts.getString(physical[band]), text(charts, R.id.physical_info_text));
+            assertEquals(smileys[Math.max(band - 1, 0)], smiley(charts, R.id.physicalSmiley));
+        }
+        assertEquals(5, bandsSeen.size());
+
+        int[] levels = {19, 20, 40, 70};
+        for (int c = 0; c < 4; c++) {
+            for (int r = 0; r < 4; r++) {
+                results.LfPeakRatio = levels[c];
+                results.HfPeakRatio = levels[r];
+                charts.infoPanel.update(results);
+                switcher.showResultsText(results);
+                int name = charts.getResources().getIdentifier("conc_relax_" + (c + 1) + (r + 1), "string",
+                        charts.getPackageName());
+                assertEquals(charts.getString(name), text(charts, R.id.conc_relax_info_text));
+                assertEquals(smileys[c], smiley(charts, R.id.concentrationSmiley));
+                assertEquals(smileys[r], smiley(charts, R.id.relaxSmiley));
+            }
+        }
     }
 }
