@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.app.Dialog;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,7 +31,9 @@ import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityZen;
 import com.zalvadex.stresslocator.view.activity.basic.ResultTextSwitcher;
 import com.zalvadex.stresslocatorhrv.model.HrvResults;
 import com.zalvadex.stresslocator.view.activity.common.ZenListActivity;
+import com.zalvadex.stresslocator.view.activity.game.ChartsActivityGame;
 import com.zalvadex.stresslocator.view.activity.game.ChartsActivityRelax;
+import com.zalvadex.stresslocator.view.activity.game.LevelActivityGame;
 import com.zalvadex.stresslocator.view.activity.common.BreathingListActivity;
 import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
 
@@ -269,6 +273,49 @@ public class ProgramsTest {
                 assertEquals(smileys[c], smiley(charts, R.id.concentrationSmiley));
                 assertEquals(smileys[r], smiley(charts, R.id.relaxSmiley));
             }
+        }
+    }
+
+    @Test
+    public void levelsAboveMaxLevelAreLockedExceptForHrvdron() {
+        prefs.edit().putString("max_level", "2").putString("program", "game").commit();
+        RadioGroup levels = Robolectric.buildActivity(LevelActivityGame.class).setup().get()
+                .findViewById(R.id.radioGroupLevel);
+        assertEquals(6, levels.getChildCount());
+        for (int i = 0; i < 6; i++) {
+            assertEquals("level " + (i + 1), i <= 2, levels.getChildAt(i).isEnabled());
+        }
+        prefs.edit().putString("program", "hrvdron").commit();
+        levels = Robolectric.buildActivity(LevelActivityGame.class).setup().get().findViewById(R.id.radioGroupLevel);
+        assertTrue(levels.getChildAt(5).isEnabled());
+    }
+
+    @Test
+    public void gameRunsFromLevelToScoreAndSendsTheResult() throws Exception {
+        prefs.edit().putString("max_level", "1").putString("current_level", "0").commit();
+        LevelActivityGame levels = start("game");
+        ((RadioButton) levels.findViewById(1)).setChecked(true);
+        button(levels, R.string.next).performClick();
+        assertEquals("1", prefs.getString("current_level", ""));
+        double crash = Global.crashTime;
+        Global.crashTime = 6; // the game's clock counts real timer ticks: end it after 10 s
+        try {
+            ChartsActivityGame game = open(levels);
+            int posts = TestServer.get().posts().size();
+            for (int i = 0; i < 12 && game.findViewById(R.id.buttonOK) == null; i++) {
+                feed(1);
+                Thread.sleep(1000);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(game.getString(R.string.lunar_crash), text(game, R.id.selectedUser));
+            game.findViewById(R.id.buttonOK).performClick();
+            for (int i = 0; i < 50 && TestServer.get().posts().size() == posts; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(posts + 1, TestServer.get().posts().size());
+        } finally {
+            Global.crashTime = crash;
         }
     }
 }
