@@ -35,6 +35,7 @@ import com.zalvadex.stresslocator.view.activity.game.ChartsActivityGame;
 import com.zalvadex.stresslocator.view.activity.game.ChartsActivityRelax;
 import com.zalvadex.stresslocator.view.activity.game.LevelActivityGame;
 import com.zalvadex.stresslocator.view.activity.common.BreathingListActivity;
+import com.zalvadex.stresslocator.view.activity.common.ContestActivity;
 import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
 
 import org.junit.Before;
@@ -317,5 +318,23 @@ public class ProgramsTest {
         } finally {
             Global.crashTime = crash;
         }
+    }
+
+    @Test
+    public void contestSendsTheResultWithNickThenOpensContest() throws Exception {
+        ChartsActivityBasic charts = start("contest2min");
+        int posts = TestServer.get().posts().size();
+        feed(125);
+        tick();
+        charts.findViewById(R.id.RankButton1).performClick();
+        for (int i = 0; i < 50 && TestServer.get().posts().size() == posts; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(posts + 1, TestServer.get().posts().size());
+        assertTrue(TestServer.get().posts().get(posts).containsKey("nick"));
+        charts.findViewById(R.id.contest_button).performClick();
+        assertEquals(ContestActivity.class.getName(),
+                shadowOf(charts).getNextStartedActivity().getComponent().getClassName());
     }
 }
