@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.app.Dialog;
 import android.widget.ImageView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -31,6 +32,7 @@ import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityZen;
 import com.zalvadex.stresslocator.view.activity.basic.ResultTextSwitcher;
 import com.zalvadex.stresslocatorhrv.model.HrvResults;
 import com.zalvadex.stresslocator.view.activity.common.ZenListActivity;
+import com.zalvadex.stresslocator.view.activity.experts.ChartsActivityExperts;
 import com.zalvadex.stresslocator.view.activity.game.ChartsActivityGame;
 import com.zalvadex.stresslocator.view.activity.game.ChartsActivityRelax;
 import com.zalvadex.stresslocator.view.activity.game.LevelActivityGame;
@@ -127,14 +129,17 @@ public class ProgramsTest {
     public void measurementEndsAfterLengthWithResults() throws Exception {
         ChartsActivityBasic charts = start("measurement");
         feed(60);
-        assertEquals(75, Integer.parseInt(text(charts, R.id.progress_HR).replaceAll("\\D", "")), 2);
+        assertEquals(75, Integer.parseInt(text(charts, R.id.progress_HR).replaceAll("\\D", "")), 7); // live beat, RR 735..865 ms
+        tick();
+        assertEquals(View.GONE, charts.findViewById(R.id.panel_results).getVisibility());
         feed(65);
         tick();
         assertEquals(View.VISIBLE, charts.findViewById(R.id.panel_results).getVisibility());
         assertFalse(text(charts, R.id.physical_info_text).isEmpty());
         assertFalse(text(charts, R.id.conc_relax_info_text).isEmpty());
-        assertTrue(text(charts, R.id.html_text_statistics).contains("mean HeartRate"));
-        assertNotNull(((android.widget.ImageView) charts.findViewById(R.id.physicalSmiley)).getDrawable());
+        String stats = text(charts, R.id.html_text_statistics);
+        assertEquals(75, Integer.parseInt(stats.replaceAll("(?s).*mean HeartRate = (\\d+).*", "$1")), 1);
+        assertNotNull(((ImageView) charts.findViewById(R.id.physicalSmiley)).getDrawable());
         assertEquals(1, started());
     }
 
@@ -336,5 +341,19 @@ public class ProgramsTest {
         charts.findViewById(R.id.contest_button).performClick();
         assertEquals(ContestActivity.class.getName(),
                 shadowOf(charts).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void expertChartsFollowLiveAndTheUserStopsIt() throws Exception {
+        ChartsActivityExperts expert = start("expert");
+        feed(60);
+        int sdnn = OxiApp.hrvControl.getHrvResults().SDNN;
+        assertEquals(33, sdnn, 8); // sqrt((40^2 + 25^2) / 2) ms
+        assertEquals("SDNN: " + sdnn + "ms", text(expert, R.id.SDNN_value));
+        Button playStop = expert.findViewById(R.id.play_stop_btn);
+        assertEquals(expert.getString(R.string.stop_measure), playStop.getText().toString());
+        playStop.performClick();
+        assertEquals(expert.getString(R.string.start_measure), playStop.getText().toString());
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.share_btn).getVisibility());
     }
 }
