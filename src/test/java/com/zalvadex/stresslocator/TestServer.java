@@ -6,7 +6,8 @@ import hrvservice.HrvServiceStub;
 
 /**
  * Starts the server stand-in once and points the app at it before Global and the classes that copy
- * the domain load. Every test that runs the app's screens calls it first.
+ * the domain load, and gives the app the storage folder that MainActivity sets. Every test that
+ * runs the app's screens calls it first.
  */
 public final class TestServer {
     private static HrvServiceStub server;
@@ -19,6 +20,9 @@ public final class TestServer {
                 throw new IllegalStateException(e);
             }
             Settings.domain = server.url();
+        }
+        if (Settings.appDirectory == null) {
+            Settings.appDirectory = android.os.Environment.getExternalStorageDirectory() + "/StressLocator";
         }
         return server;
     }

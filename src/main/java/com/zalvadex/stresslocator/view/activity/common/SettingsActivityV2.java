@@ -107,7 +107,6 @@ public class SettingsActivityV2 extends Activity implements IBTStatus {
 			} else if (sourceType == 8) {
 				BluetoothLeService.start(this);
 			}
-			settings.setLength(settings.getLentgh());
 			OxiApp.start(null, sourceType);
 			openCharts();
 		}
