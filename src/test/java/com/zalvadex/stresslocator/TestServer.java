@@ -21,8 +21,14 @@ public final class TestServer {
             }
             Settings.domain = server.url();
         }
-        if (Settings.appDirectory == null) {
-            Settings.appDirectory = android.os.Environment.getExternalStorageDirectory() + "/StressLocator";
+        // Robolectric gives each test its own external storage, which FileProvider caches per run.
+        Settings.appDirectory = android.os.Environment.getExternalStorageDirectory() + "/StressLocator";
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         return server;
     }

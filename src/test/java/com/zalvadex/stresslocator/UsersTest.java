@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -202,5 +203,28 @@ public class UsersTest {
         AppEULA.remove(0, prefs.edit(), main);
         new AppEULA(main).show();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void reportAndRrLogAreMailedThroughFileProvider() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        prefs.edit().putBoolean("RRlog", true).commit();
+        OxiApp.start(null, 6);
+        ChartsActivityBasic charts = Robolectric.buildActivity(ChartsActivityBasic.class).setup().get();
+        charts.startNewMeasure(120);
+        for (int i = 0; i < 12; i++) {
+            OxiApp.oxiViewControl.getEventSource().updateRR(800 + 20 * (i % 2), 0);
+        }
+        charts.stopMeasure();
+        Intent rr = shadowOf(charts).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, rr.getAction());
+        Uri rrFile = rr.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals(charts.getString(R.string.authority), rrFile.getAuthority());
+        assertTrue(rrFile.getPath().contains("R_R_intervals_"));
+
+        charts.report(null);
+        Intent report = shadowOf(charts).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(2, report.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        prefs.edit().putBoolean("RRlog", false).commit();
     }
 }
