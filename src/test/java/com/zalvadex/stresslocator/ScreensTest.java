@@ -57,7 +57,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void settingsShowsPreferencesAndFreeBuildRefusesPaidPrograms() {
+    public void settingsShowsPreferencesAndOnlyTheFreeBuildRefusesPaidPrograms() {
         SettingsActivityV2 settings = openSettings();
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
         ListPreference program = (ListPreference) fragment.findPreference("program");
@@ -71,6 +71,11 @@ public class ScreensTest {
 
         program.setValue("expert");
         shadowOf(Looper.getMainLooper()).idle();
+        if (settings.getPackageName().endsWith("pro")) {
+            assertEquals("expert", prefs.getString("program", "-"));
+            assertEquals(null, ShadowDialog.getLatestDialog());
+            return;
+        }
         assertEquals("measurement", prefs.getString("program", "-"));
         Dialog buyPro = ShadowDialog.getLatestDialog();
         assertTrue(buyPro.isShowing());
