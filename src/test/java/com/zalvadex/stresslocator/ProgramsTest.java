@@ -115,8 +115,9 @@ public class ProgramsTest {
 
     /** Players playing, once the gong's thread has had its time. */
     private long started() throws InterruptedException {
-        for (int i = 0; i < 30 && players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED); i++) {
+        for (int i = 0; i < 100 && players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED); i++) {
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).count();
     }
