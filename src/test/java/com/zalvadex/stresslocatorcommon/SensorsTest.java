@@ -1,5 +1,6 @@
 package com.zalvadex.stresslocatorcommon;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.*;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.hardware.usb.*;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 
 import com.zalvadex.stresslocator.R;
@@ -26,11 +30,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 import java.io.*;
 import java.lang.reflect.Field;
 import java.util.*;
+import java.util.concurrent.locks.LockSupport;
 
 /** Each source, started as the app starts it, turns a stand-in device's beats into a heart rate. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,39 +218,89 @@ public class SensorsTest {
         assertEquals(60 / (800.5 / 1024), view.hr, 0.1);
     }
 
-    /** Starts the oximeter's service and feeds the charts screen its SpO2 byte broadcasts: packets sampleTime apart, pleth peaks every 0.8 s. */
-    private IOxiData oximeterBytes(String device, Class<?> service, double sampleTime) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        pressStart(device);
-        assertEquals(service.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        Robolectric.buildActivity(ChartsActivityBasic.class).setup();
-        for (int n = 0; n < 1000; n += 10) {
-            byte[] bytes = new byte[50];
-            for (int k = 0; k < 10; k++) {
-                int pleth = (int) (64 + 50 * Math.sin(2 * Math.PI * (n + k) * sampleTime / 0.8));
-                System.arraycopy(packet(5, pleth, 0, 75, 98), 0, bytes, 5 * k, 5);
-            }
-            app.sendBroadcast(new Intent(BluetoothLeService.ACTION_SPO2_DATA_AVAILABLE)
-                    .setPackage(app.getPackageName()).putExtra(BluetoothLeService.EXTRA_DATA, bytes));
-            shadowOf(Looper.getMainLooper()).idle();
+    /** 1000 oximeter packets sampleTime apart whose pleth peaks every 0.8 s. */
+    private static byte[] oximeterBytes(double sampleTime) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int n = 0; n < 1000; n++) {
+            int pleth = (int) (64 + 50 * Math.sin(2 * Math.PI * n * sampleTime / 0.8));
+            bytes.write(packet(5, pleth, 0, 75, 98), 0, 5);
         }
+        return bytes.toByteArray();
+    }
+
+    /** Presses start for the device, checks which service it starts and opens the charts screen. */
+    private static Intent startService(String device, Class<?> service) {
+        pressStart(device);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(service.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(ChartsActivityBasic.class).setup();
+        return started;
+    }
+
+    /** Lets the charts screen take the broadcasts until it shows 75 bpm or 10 s pass. */
+    private static IOxiData awaitPulse() throws InterruptedException {
         IOxiData oxiData = OxiApp.oxiViewControl.getOxiData();
-        for (int i = 0; i < 100 && Math.abs(oxiData.getCurrentPulse() - 75) > 1; i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && Math.abs(oxiData.getCurrentPulse() - 75) > 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         return oxiData;
     }
 
-    /** The BLE oximeter sends 100 packets a second. */
+    /** The BLE oximeter notifies 20 bytes at a time, 100 packets a second, once subscribed. */
     @Test
     public void bleOximeterBytesGive75Bpm() throws Exception {
-        IOxiData oxiData = oximeterBytes("ble", BluetoothLeService.class, 0.01);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothDevice oximeter = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88");
+        SharedApplicationContext.getSettings().setLastBtleDeviceAddress(oximeter.getAddress());
+        Robolectric.buildService(BluetoothLeService.class, startService("ble", BluetoothLeService.class)).create().startCommand(0, 1);
+        BluetoothGattService berry = new BluetoothGattService(BluetoothLeHrServicePN.BERRY_UUID_SERVICE_DATA, 0);
+        BluetoothGattCharacteristic receive = new BluetoothGattCharacteristic(BluetoothLeHrServicePN.BERRY_UUID_CHARACTER_RECEIVE, 0x10, 0);
+        receive.addDescriptor(new BluetoothGattDescriptor(BluetoothLeHrServicePN.BERRY_UUID_CLIENT_CHARACTER_CONFIG, 0));
+        berry.addCharacteristic(receive);
+        BluetoothGatt gatt = shadowOf(oximeter).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(berry);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        byte[] bytes = oximeterBytes(0.01);
+        for (int i = 0; i < bytes.length; i += 20) {
+            receive.setValue(Arrays.copyOfRange(bytes, i, i + 20));
+            callback.onCharacteristicChanged(gatt, receive);
+        }
+        IOxiData oxiData = awaitPulse();
         assertEquals(75, oxiData.getCurrentPulse(), 1);
         assertEquals(98, oxiData.getSpO2());
     }
 
-    /** The USB oximeter sends about 51 packets a second. */
+    /** The USB oximeter's bulk IN endpoint: bulkTransfer reads from {@code bytes}, then times out as an idle device does. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UsbOximeterConnection extends ShadowUsbDeviceConnection {
+        static ByteArrayInputStream bytes;
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            int n = bytes.read(buffer, 0, length);
+            if (n < 0) LockSupport.parkNanos(timeout * 1_000_000L);
+            return n;
+        }
+    }
+
+    /** The USB oximeter (a CDC serial device) sends about 51 packets a second. */
     @Test
+    @Config(shadows = UsbOximeterConnection.class)
     public void usbOximeterBytesGive75Bpm() throws Exception {
-        IOxiData oxiData = oximeterBytes("usb", SerialUSBService.class, 0.0197);
+        UsbEndpoint in = new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[] {in});
+        UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 50);
+        configuration.setInterfaces(new Parcelable[] {data});
+        UsbDevice oximeter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x10c4, 0xea60, 0, 0, 0, null, null, "1.0",
+                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(oximeter, true);
+        UsbOximeterConnection.bytes = new ByteArrayInputStream(oximeterBytes(0.0197));
+        Robolectric.buildIntentService(SerialUSBService.class, startService("usb", SerialUSBService.class)).create().handleIntent();
+        IOxiData oxiData = awaitPulse();
         assertEquals(75, oxiData.getCurrentPulse(), 1.5);
         assertEquals(98, oxiData.getSpO2());
     }
