@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.zalvadex.stresslocator.view.OxiApp;
@@ -87,7 +88,9 @@ public class ScreensTest {
         prefs.edit().putString("Device", "Generator").commit();
         OxiApp.oxiViewControl = null;
         SettingsActivityV2 settings = openSettings();
-        settings.findViewById(R.id.fab_image_button).performClick();
+        View start = settings.findViewById(R.id.fab_image_button);
+        assertTrue(start.isShown() && start.isEnabled());
+        start.performClick();
         assertEquals(ChartsActivitySlides.class.getName(), next(settings).getComponent().getClassName());
         assertNotNull(OxiApp.oxiViewControl);
     }

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.zalvadex.stresslocator.R;
@@ -38,7 +37,6 @@ public class SettingsActivityV2 extends Activity implements IBTStatus {
 
 	private static final String TAG = "STLOC-SettingsV2";
 
-	private LinearLayout scanLayout;
 	private int sourceType = 2;
 	/**
 	 * true from the start of a Bluetooth scan until one of the callbacks reports the result.
@@ -51,8 +49,6 @@ public class SettingsActivityV2 extends Activity implements IBTStatus {
 		// the framework never gets. The fragment is therefore always built anew here.
 		super.onCreate(null);
 		setContentView(R.layout.settings_activity_v2);
-
-		scanLayout = (LinearLayout) findViewById(R.id.scanLayout);
 
 		SettingsFragment fragment = new SettingsFragment();
 		fragment.setActivity(this, this);
@@ -144,15 +140,11 @@ public class SettingsActivityV2 extends Activity implements IBTStatus {
 	}
 
 	/**
-	 * Shows scanLayout while a Bluetooth connection is being made and hides it otherwise.
+	 * The start button (in scanLayout, which SettingsFragment shows) is disabled while a Bluetooth
+	 * connection is being made.
 	 */
 	public void showBluetoothState() {
-		if (scanLayout == null) {
-			scanLayout = (LinearLayout) findViewById(R.id.scanLayout);
-		}
-		if (scanLayout != null) {
-			scanLayout.setVisibility(connecting ? View.VISIBLE : View.GONE);
-		}
+		findViewById(R.id.fab_image_button).setEnabled(!connecting);
 	}
 
 	/**
