@@ -122,8 +122,4 @@ public class BluetoothLeService extends Service {
     public static void start(Context context) {
         context.startService(new Intent(context, BluetoothLeService.class));
     }
-
-    public static void stop(Context context) {
-        context.stopService(new Intent(context, BluetoothLeService.class));
-    }
 }
