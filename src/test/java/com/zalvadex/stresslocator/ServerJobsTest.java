@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,7 +29,9 @@ import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
 import com.zalvadex.stresslocator.view.activity.common.ContestActivity;
 import com.zalvadex.stresslocator.view.activity.common.HistoryActivity;
 import com.zalvadex.stresslocator.view.activity.common.MainActivity;
+import com.zalvadex.stresslocator.view.activity.common.SettingsActivityV2;
 import com.zalvadex.stresslocatorcommon.model.DataToServer;
+import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -100,7 +106,7 @@ public class ServerJobsTest {
         assertEquals("1", post.get("reliability"));
         await(() -> files(Global.getSentDirectory()) == 1);
 
-        // with a location and no server: outbox first, sendStoredQueries delivers it later
+        // with a location and no server: outbox first, the next start sends it
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -117,7 +123,7 @@ public class ServerJobsTest {
         charts.findViewById(R.id.RankButton1).performClick();
         await(() -> files(Global.getOutboxDirectory()) == 1);
         Global.domain = domain;
-        StressLocatorHttpClient.sendStoredQueries();
+        Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> files(Global.getSentDirectory()) == 2 && files(Global.getOutboxDirectory()) == 0);
         assertEquals(before + 2, server.posts().size());
         assertEquals("48.5", server.posts().get(before + 1).get("lat"));
@@ -125,10 +131,10 @@ public class ServerJobsTest {
     }
 
     private static class Outcome implements IPostAction {
-        String ok, existing;
+        String ok;
         boolean wrong;
         public void ok(String sl9) { ok = sl9; }
-        public void existingEmail(String sl9) { existing = sl9; }
+        public void existingEmail(String sl9) { }
         public void timeOut(IPostAction postAction) { }
         public void wrongSl9() { wrong = true; }
     }
@@ -143,20 +149,35 @@ public class ServerJobsTest {
         await(() -> fresh.ok != null);
         assertEquals(server.registrations().get("bea@example.com"), fresh.ok);
         assertEquals(fresh.ok, prefs.getString("sl9", "-"));
-
-        // a new install with the same e-mail: the server knows it, the ID must be confirmed
-        prefs.edit().remove("Bea@Example.com").remove("sl9").commit();
-        Outcome again = new Outcome();
-        UserTool.registerEmail(main, again);
-        await(() -> again.existing != null);
-        assertEquals(fresh.ok, again.existing);
-
+        prefs.edit().remove("Bea@Example.com").commit();
         Outcome wrong = new Outcome();
         UserTool.checkSL9(main, "123456789", wrong);
         await(() -> wrong.wrong);
         Outcome right = new Outcome();
         UserTool.checkSL9(main, fresh.ok, right);
         await(() -> fresh.ok.equals(right.ok));
+
+        // a new install with the same e-mail, from Main's Start: the ID must be confirmed
+        prefs.edit().clear().commit();
+        // as in a new process, where no screen has made the settings model yet
+        Field model = SLSettingsModel.class.getDeclaredField("instance");
+        model.setAccessible(true);
+        model.set(null, null);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        again.startMeasure(null);
+        Dialog user = ShadowDialog.getLatestDialog();
+        ((EditText) user.findViewById(R.id.editName)).setText("Bea");
+        ((EditText) user.findViewById(R.id.editEmail)).setText("Bea@Example.com");
+        ((EditText) user.findViewById(R.id.editAge)).setText("40");
+        user.findViewById(R.id.DialogButtonOK).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText(fresh.ok);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SettingsActivityV2.class.getName(),
+                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(fresh.ok, prefs.getString("sl9", "-"));
     }
 
     @Test

@@ -345,7 +345,7 @@ class UserDialog extends Dialog {
 						@Override
 						public void ok() {
 							Log.d("STLOC-UserDialog","registerEmail existingEmail() ok()");
-							SLSettingsModel.getInstance().setSl9(UserDialog.this.sl9);
+							SLSettingsModel.getInstance().setSl9(sl9);
 							SLSettingsModel.getInstance().commit();
 
 							if (iUserDialogClose != null) {

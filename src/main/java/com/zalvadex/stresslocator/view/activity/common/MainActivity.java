@@ -22,7 +22,9 @@ import androidx.core.app.ActivityCompat;
 
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.control.Global;
+import com.zalvadex.stresslocator.control.StressLocatorHttpClient;
 import com.zalvadex.stresslocator.utils.UserTool;
+import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
 
 import java.util.UUID;
 
@@ -52,10 +54,12 @@ public class MainActivity extends Activity {
 		}
 		Log.d("STLOC-", getResources().getConfiguration().locale.getCountry());
 		Global.appDirectory = android.os.Environment.getExternalStorageDirectory() + "/" + Global.getAppDirectoryName(this);
+		StressLocatorHttpClient.sendStoredQueries();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_activity);
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SLSettingsModel.getInstance(prefs);
 		editor = prefs.edit();
 		// "-" marks a missing GUID, so one is generated only on the first launch and then reused.
 		if (prefs.getString("GUID", "-").equals("-")) {
