@@ -11,7 +11,8 @@
  *   POST /maps/contest    ?guid=&strpackage=  HTML ranking of the contest posts, own rows marked.
  *   POST /maps/register   ?ver=1&lang=&appname=&apver=&code=  code is the e-mail, RSA/PKCS#1 v1.5
  *                         encrypted with src/main/assets/public.key and Base64-encoded. Answer a
- *                         new 9-digit ID, or "E" + the ID already given to that e-mail.
+ *                         new 9-digit ID, or "Eregistered" for an e-mail that has one (the ID
+ *                         itself is not given out; the app asks for it and checks it with check=1).
  *                         With &check=1&sl9=: "correct" when sl9 is that e-mail's ID, else "wrong sl9".
  *
  * The private key matching public.key is stubs/server/hrvservice/private.pem (PKCS#8 PEM),
@@ -362,7 +363,7 @@ public final class HrvServiceStub {
                 registrations.put(email, id);
                 answer = id;
             } else {
-                answer = "E" + id;
+                answer = "Eregistered";
             }
         }
         send(ex, 200, "text/plain", answer);

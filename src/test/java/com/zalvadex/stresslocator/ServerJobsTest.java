@@ -1,6 +1,7 @@
 package com.zalvadex.stresslocator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,11 +132,11 @@ public class ServerJobsTest {
     }
 
     private static class Outcome implements IPostAction {
-        String ok;
-        boolean wrong;
+        String ok, existing;
+        boolean wrong, timedOut;
         public void ok(String sl9) { ok = sl9; }
-        public void existingEmail(String sl9) { }
-        public void timeOut(IPostAction postAction) { }
+        public void existingEmail(String sl9) { existing = sl9; }
+        public void timeOut(IPostAction postAction) { timedOut = true; }
         public void wrongSl9() { wrong = true; }
     }
 
@@ -156,6 +157,11 @@ public class ServerJobsTest {
         Outcome right = new Outcome();
         UserTool.checkSL9(main, fresh.ok, right);
         await(() -> fresh.ok.equals(right.ok));
+        // a known e-mail: the answer does not give its ID out
+        Outcome known = new Outcome();
+        UserTool.registerEmail(main, known);
+        await(() -> known.existing != null);
+        assertNotEquals(fresh.ok, known.existing);
 
         // a new install with the same e-mail, from Main's Start: the ID must be confirmed
         prefs.edit().clear().commit();
@@ -174,10 +180,27 @@ public class ServerJobsTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText(fresh.ok);
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
         assertEquals(SettingsActivityV2.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertEquals(fresh.ok, prefs.getString("sl9", "-"));
+        assertEquals(fresh.ok, prefs.getString("sl9" + prefs.getInt("selected_user", 0), "-"));
+
+        // no server: a time-out, not the last answer again
+        prefs.edit().remove("Bea@Example.com").commit();
+        server.stop();
+        try {
+            Outcome register = new Outcome();
+            UserTool.registerEmail(main, register);
+            await(() -> register.timedOut);
+            assertEquals(null, register.ok);
+            Outcome check = new Outcome();
+            UserTool.checkSL9(main, fresh.ok, check);
+            await(() -> check.timedOut);
+            assertEquals(null, check.ok);
+        } finally {
+            TestServer.restart();
+        }
     }
 
     @Test

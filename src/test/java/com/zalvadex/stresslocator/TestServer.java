@@ -33,6 +33,11 @@ public final class TestServer {
         return server;
     }
 
+    /** Starts the server again on its port after a test stopped it. */
+    public static void restart() throws java.io.IOException {
+        server = HrvServiceStub.start(Integer.parseInt(Settings.domain.substring(Settings.domain.lastIndexOf(':') + 1)));
+    }
+
     private TestServer() {
     }
 }

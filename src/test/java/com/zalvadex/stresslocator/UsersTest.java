@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zalvadex.stresslocator.control.Global;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -92,6 +94,20 @@ public class UsersTest {
             assertEquals(View.VISIBLE, alert.getVisibility());
             assertTrue(d.isShowing());
         }
+        // an anonymized ID that the server rejects is neither saved nor registered
+        ((CheckBox) d.findViewById(R.id.checkBoxAnonymization)).setChecked(true);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("987654321");
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        submit(d, "Anna", ((EditText) d.findViewById(R.id.editEmail)).getText().toString(), "30");
+        for (int i = 0; i < 200 && !"Wrong ID".contentEquals(alert.getText()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Wrong ID", alert.getText().toString());
+        assertTrue(d.isShowing());
+        assertNotEquals("987654321", prefs.getString("sl9", "-"));
+        ((CheckBox) d.findViewById(R.id.checkBoxAnonymization)).setChecked(false);
         submit(d, "Anna", "anna@example.com", "30");
         assertEquals("Anna", prefs.getString("Name", "-"));
         assertEquals("30", prefs.getString("Age", "-"));
@@ -126,6 +142,11 @@ public class UsersTest {
         assertEquals("anna@example.com", prefs.getString("Email", "-"));
         assertEquals("female", prefs.getString("Gender", "-"));
         assertEquals(prefs.getString("GUID0", "+"), prefs.getString("GUID", "-"));
+        // editing shows the stored gender
+        act.onEdit(null);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertTrue(((RadioButton) edit.findViewById(R.id.radioButtonFemale)).isChecked());
+        edit.dismiss();
 
         remove.performClick();
         assertEquals(1, list.getAdapter().getCount());

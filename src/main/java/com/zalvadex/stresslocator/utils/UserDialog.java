@@ -36,6 +36,8 @@ class UserDialog extends Dialog {
 
 	private String input_email="";
 	private String sl9="";
+	// set while validate() runs again after the server accepted the anonymized ID
+	private boolean sl9Checked=false;
 	private String gender="other";
 	private Integer age =-1;
 
@@ -220,15 +222,16 @@ class UserDialog extends Dialog {
 			input_nick=input_nick.replace("\"","-");
 		}
 
-		// A one-element array lets the anonymous callbacks write the result. The check below sees
-		// a callback's value only if it ran before checkSL9 returned.
+		// A one-element array lets the anonymous callbacks write the result. An anonymized ID is
+		// checked first: the server's answer shows its message, or ok runs validate() again.
 		final String[] validateResult = new String[1];
 		validateResult[0] =UserTool.validate(this.activity, input_nick, input_email, age);
 
 		// anonymizovany user
 		if(this.checkBoxAnonymization!=null
 				&&validateResult[0]==null
-				&&checkBoxAnonymization.isChecked()) {
+				&&checkBoxAnonymization.isChecked()
+				&&!sl9Checked) {
 
 			// Every checkSL9 callback hides the panel again.
 			loadingPanel.setVisibility(View.VISIBLE);
@@ -238,6 +241,8 @@ class UserDialog extends Dialog {
 				public void existingEmail(String substring) {
 					Log.d("STLOC-UserDialog","validate() - (checkBoxAnonymization != null) existingEmail(String substring) substring="+substring);
 					validateResult[0] = "Existing email";
+					ageInfo.setText(validateResult[0]);
+					ageInfo.setVisibility(View.VISIBLE);
 
 					loadingPanel.setVisibility(View.GONE);
 				}
@@ -246,6 +251,8 @@ class UserDialog extends Dialog {
 				public void timeOut(IPostAction postAction) {
 					Log.d("STLOC-UserDialog","validate() - (checkBoxAnonymization != null) timeOut(IPostAction postAction)=");
 					validateResult[0] = "Connectivity Error";
+					ageInfo.setText(validateResult[0]);
+					ageInfo.setVisibility(View.VISIBLE);
 
 					loadingPanel.setVisibility(View.GONE);
 				}
@@ -254,6 +261,8 @@ class UserDialog extends Dialog {
 				public void wrongSl9() {
 					Log.d("STLOC-UserDialog","validate() - (checkBoxAnonymization != null) wrongSl9()");
 					validateResult[0] = "Wrong ID";
+					ageInfo.setText(validateResult[0]);
+					ageInfo.setVisibility(View.VISIBLE);
 					dotazNaVlastniID();
 
 					loadingPanel.setVisibility(View.GONE);
@@ -267,9 +276,13 @@ class UserDialog extends Dialog {
 					UserDialog.this.user.setSl9(sl9);
 
 					loadingPanel.setVisibility(View.GONE);
+					sl9Checked = true;
+					validate();
 				}
 			});
+			return;
 		}
+		sl9Checked = false;
 
 		Global.strpackage.contains("glg");
 
@@ -345,7 +358,10 @@ class UserDialog extends Dialog {
 						@Override
 						public void ok() {
 							Log.d("STLOC-UserDialog","registerEmail existingEmail() ok()");
-							SLSettingsModel.getInstance().setSl9(sl9);
+							// the ID the server confirmed, kept in the user record too
+							UserDialog.this.user.setSl9(muManager.getSelectedUser().getSl9());
+							muManager.updateUser(UserDialog.this.user);
+							SLSettingsModel.getInstance().setSl9(UserDialog.this.user.getSl9());
 							SLSettingsModel.getInstance().commit();
 
 							if (iUserDialogClose != null) {
@@ -411,11 +427,10 @@ class UserDialog extends Dialog {
 		if(!activity.getPackageName().contains("trial")) {
 			radioGender.getCheckedRadioButtonId();
 
-			// Gender is matched against the localized R.string.male/female texts, not against the
-			// values validate() stores.
-			if (user.getGender().equals(getContext().getString(R.string.male))) {
+			// Gender is matched against the values validate() and the settings list store.
+			if (user.getGender().equals("male")) {
 				radioGender.check(R.id.radioButtonMale);
-			} else if (user.getGender().equals(getContext().getString(R.string.female))) {
+			} else if (user.getGender().equals("female")) {
 				radioGender.check(R.id.radioButtonFemale);
 			} else {
 				radioGender.check(R.id.radioButtonOthers);

@@ -99,7 +99,7 @@ public class UserTool {
                 checkSL9(sl9, activity, muManager, new IPositiveOrNegative() {
                     @Override
                     public void ok() {
-                        editor.putString("sl9", sl9);
+                        editor.putString("sl9", muManager.getSelectedUser().getSl9());
                         editor.commit();
                         Intent intent = new Intent(activity, nextClass);
                         activity.startActivity(intent);
@@ -169,20 +169,37 @@ public class UserTool {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 m_Text = input.getText().toString();
-                if (sl9.equals(m_Text)) {
-                    muManager.getSelectedUser().setSl9(sl9);
-                    SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-                    final String email = defaultSharedPreferences.getString("Email", "xxx");
-                    SharedPreferences.Editor editor = defaultSharedPreferences.edit();
-                    editor.putBoolean(email, true);
-                    editor.commit();
+                // the server checks the typed ID; the register answer does not carry it
+                checkSL9((Activity) activity, m_Text, new IPostAction() {
+                    @Override
+                    public void ok(String sl9) {
+                        muManager.getSelectedUser().setSl9(sl9);
+                        SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
+                        final String email = defaultSharedPreferences.getString("Email", "xxx");
+                        SharedPreferences.Editor editor = defaultSharedPreferences.edit();
+                        editor.putBoolean(email, true);
+                        editor.commit();
 
-                    Toast.makeText(activity, "Correct code, congratulation!", Toast.LENGTH_LONG).show();
-                    iPoN.ok();
-                } else {
-                    Toast.makeText(activity, "Wrong code! Please check your cloud id (sl9).", Toast.LENGTH_LONG).show();
-                    iPoN.cancel();
-                }
+                        Toast.makeText(activity, "Correct code, congratulation!", Toast.LENGTH_LONG).show();
+                        iPoN.ok();
+                    }
+
+                    @Override
+                    public void wrongSl9() {
+                        Toast.makeText(activity, "Wrong code! Please check your cloud id (sl9).", Toast.LENGTH_LONG).show();
+                        iPoN.cancel();
+                    }
+
+                    @Override
+                    public void timeOut(IPostAction postAction) {
+                        Toast.makeText(activity, "Unable to connect server for register/login your email.", Toast.LENGTH_LONG).show();
+                        iPoN.cancel();
+                    }
+
+                    @Override
+                    public void existingEmail(String substring) {
+                    }
+                });
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -265,7 +282,7 @@ public class UserTool {
                                 postAction.wrongSl9();
                             }
                         }
-                        Log.d("STLOC-UserDialog", "xxxxx - strResponse = doInBackground " + strResponse.replace('\n', ';'));
+                        Log.d("STLOC-UserDialog", "xxxxx - strResponse = doInBackground " + String.valueOf(strResponse).replace('\n', ';'));
                     }
                 };
 
@@ -308,10 +325,12 @@ public class UserTool {
 
                     } catch (ClientProtocolException cpe) {
                         Log.d("STLOC-INFO", "strResponse = " + cpe.getMessage());
+                        strResponse = null;
                         HtmlHandler.sendEmptyMessage(0);
                         cpe.printStackTrace();
                     } catch (IOException ioe) {
                         Log.d("STLOC-INFO", "strResponse = " + ioe.getMessage());
+                        strResponse = null;
                         HtmlHandler.sendEmptyMessage(0);
                         ioe.printStackTrace();
                     }
@@ -351,7 +370,7 @@ public class UserTool {
                                 postAction.wrongSl9();
                             }
                         }
-                        Log.d("STLOC-INFO", "UserTool -  - strResponse = doInBackground " + strResponse.replace('\n', ';'));
+                        Log.d("STLOC-INFO", "UserTool -  - strResponse = doInBackground " + String.valueOf(strResponse).replace('\n', ';'));
                     }
                 };
 
@@ -394,10 +413,12 @@ public class UserTool {
 
                     } catch (ClientProtocolException cpe) {
                         Log.d("STLOC-INFO", "UserTool - strResponse = " + cpe.getMessage());
+                        strResponse = null;
                         HtmlHandler.sendEmptyMessage(0);
                         cpe.printStackTrace();
                     } catch (IOException ioe) {
                         Log.d("STLOC-INFO", "UserTool - strResponse = " + ioe.getMessage());
+                        strResponse = null;
                         HtmlHandler.sendEmptyMessage(0);
                         ioe.printStackTrace();
                     }
