@@ -80,11 +80,11 @@ public class BreathingResult {
     }
 
     public int getPeakFrequencyIndex() {
-        double maxMf = hrArr[0].MfPower;
+        double maxMf = hrArr[0].LfPower;
         int idx = 0;
         for (int i = 0; i < hrArr.length; i++) {
-            if (maxMf < hrArr[i].MfPower) {
-                maxMf = hrArr[i].MfPower;
+            if (maxMf < hrArr[i].LfPower) {
+                maxMf = hrArr[i].LfPower;
                 idx = i;
             }
         }

@@ -103,10 +103,11 @@ public class HrvData implements IHrvData {
 	@Override
 	public double[][] resample(double[][] oldvector, double[][] newvector) {
 		for (int i = 0; i < newvector[1].length; i++) {
-			int[] surrounding = findIndex(oldvector, newvector[1][i]);
+			// Grid points past the last sample take its value.
+			double xp = Math.min(newvector[1][i], oldvector[1][oldvector[1].length - 1]);
+			int[] surrounding = findIndex(oldvector, xp);
 			double x0 = oldvector[1][surrounding[2]];
 			double x1 = oldvector[1][surrounding[1]];
-			double xp = newvector[1][i];
 			// mu runs from 0 at the left sample to 1 at the right one.
 			double mu = (xp - x1) / (x0 - x1);
 
@@ -131,7 +132,7 @@ public class HrvData implements IHrvData {
 		while (i < oldvector[1].length && oldvector[1][i] <= d)
 			i++;
 		if (i == oldvector[1].length)
-			i = 0; // d > as maximum of time
+			i = 0; // d at the last time: mu is 0 there, so the last sample is taken
 
 		int i2 = oldvector[1].length - 1;
 
@@ -452,6 +453,7 @@ public class HrvData implements IHrvData {
 		double frMaxHF2 = 0.0;
 		double frMaxLF2 = 0.0;
 		double maxLF2 = Double.MIN_VALUE;
+		double maxLF2Bin = Double.MIN_VALUE;
 		// The second pass finds the largest peak at least two bins away from the main peak.
 		for (int i = 0; i < psd[0].length; i++) {
 			double freq = psd[1][i];
@@ -465,9 +467,11 @@ public class HrvData implements IHrvData {
 			}
 
 			if (freq > 0.06 && freq <= 0.16) {
-				if (power > maxLF2 && (indexMaxLF < i - 1 || indexMaxLF > i + 1)) {
+				if (power > maxLF2Bin && (indexMaxLF < i - 1 || indexMaxLF > i + 1)) {
 					// i-1 is valid here because bin 0 has frequency 0 and never falls in this
-					// band.
+					// band. The bin is picked by its own power; its power with both neighbours is
+					// kept.
+					maxLF2Bin = power;
 					maxLF2 = power + psd[0][i - 1] + psd[0][i + 1];
 					frMaxLF2 = freq;
 				}

@@ -220,7 +220,7 @@ public class HrvResults {
 	}
 
 	public String getHeaderDrone() {
-		return "Time;Phase;Lenght;HR;SDNN;TP;LF/HF;SpO2;VLF;LF;HF\n";
+		return "Time;Lenght;Phase;HR;SDNN;TP;LF/HF;SpO2;VLF;LF;HF\n";
 	}
 
 	public String getHeaderHA() {

@@ -2,6 +2,9 @@ package com.zalvadex.stresslocatorhrv.model;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +58,8 @@ public class HrvDataTest {
         assertEquals(0.6671875, r[5], 1e-9);  // t=2.5, mu 0.75 (interval 1..3 s is 2 s wide)
         assertEquals(0.9, r[8], 1e-9);        // t=4, on a sample
         assertEquals(0.8375, r[10], 1e-9);    // t=5, last interval repeats the last sample
+        assertEquals(0.7, r[13], 1e-9);       // t=6.5, past the last sample: its value
+        assertEquals(0.7, r[511], 1e-9);      // t=255.5, end of the 512-point grid
     }
 
     @Test
@@ -77,6 +82,43 @@ public class HrvDataTest {
         assertEquals(28, res.HfNorm);
         assertEquals(12 * df, res.frMaxLf, 0.001);
         assertEquals(31 * df, res.frMaxHf, 0.001);
+    }
+
+    @Test
+    public void secondLfPeakIsTheStrongestBinOutsideTheMainPeak() {
+        // LF main peak 1.0 at 0.10 Hz; 0.3 at 0.07 and 0.08 Hz (0.6 with a neighbour); 0.5 at 0.14 Hz.
+        double[][] psd = new double[2][51];
+        for (int i = 0; i < 51; i++) psd[1][i] = i / 100.0;
+        psd[0][10] = 1.0;
+        psd[0][7] = psd[0][8] = 0.3;
+        psd[0][14] = 0.5;
+        HrvResults res = new HrvResults();
+        hrv.computeSpectralResults(psd, res);
+        assertEquals(0.10, res.frMaxLf, 1e-9);
+        assertEquals(1.4, res.frMaxLfReliability, 1e-9);  // 0.14 Hz / 0.10 Hz
+        assertEquals(0.5, res.maxPowerPeakLf2, 1e-9);
+    }
+
+    @Test
+    public void exportsPutEachValueUnderItsColumn() {
+        // Breathing: LF power peaks at 10000 ms (6.0 breaths a minute), MF power at 12000 ms.
+        BreathingResult breathing = new BreathingResult();
+        for (int i = 0; i < breathing.size(); i++) {
+            HrvResults r = new HrvResults();
+            r.breathingMS = breathing.getDuration(i);
+            r.LfPower = i == 1 ? 0.002 : 0.001;
+            r.MfPower = i == 3 ? 0.002 : 0.001;
+            breathing.setHrvResult(r, i);
+        }
+        assertEquals(String.format("%.1f", 6.0f), breathing.getLine().split(";")[3]);  // Selected frequency
+
+        // Drone: length 120 s (2 min) and the phase stand under their labels.
+        HrvResults drone = new HrvResults();
+        drone.length = 120;
+        List<String> header = Arrays.asList(drone.getHeaderDrone().split(";"));
+        String[] line = drone.getLineDrone("relax").split(";");
+        assertEquals("2", line[header.indexOf("Lenght")]);
+        assertEquals("relax", line[header.indexOf("Phase")]);
     }
 
     @Test
