@@ -10,9 +10,12 @@ import com.zalvadex.stresslocatorcommon.sensors.IOxiObserver;
 import com.zalvadex.stresslocatorcommon.sensors.IOxiViewSubscriber;
 import com.zalvadex.stresslocatorcommon.sensors.SignalStatus;
 import com.zalvadex.stresslocatorhrv.model.HrvResults;
+import com.zalvadex.stresslocatorhrv.model.HrvVector;
 import com.zalvadex.stresslocatorhrv.model.IHrvData;
 import com.zalvadex.stresslocatorhrv.model.IOxiData;
 import com.zalvadex.stresslocatorhrv.model.Settings;
+
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +57,22 @@ public class HrvMeasurementTest {
         assertEquals(0.1, results.frMaxLf, 0.02);
         assertEquals(0.25, results.frMaxHf, 0.03);
         assertEquals(SignalStatus.DETECTED, OxiApp.hrvControl.getSignalStatus());
+    }
+
+    /** 80 s of beats in a 60 s window, a stop, then a new measurement: its intervals start near 0 s. */
+    @Test
+    public void newMeasurementAfterAFullWindowStartsAtZero() {
+        OxiApp.start(null, 6);
+        OxiApp.hrvControl.setLength(60);
+        OxiApp.oxiViewControl.subscribeData(new View());
+        IOxiObserver source = OxiApp.oxiViewControl.getEventSource();
+        for (int beats : new int[] {100, 10}) {
+            OxiApp.oxiViewControl.startMeasure();
+            for (int beat = 0; beat < beats; beat++) source.updateRR(819 + beat % 2, 0);
+            OxiApp.oxiViewControl.stopMeasure();
+        }
+        Vector<HrvVector> intervals = OxiApp.oxiViewControl.getOxiData().getRrIntervals();
+        assertEquals(0, intervals.firstElement().time, 0.001);
+        assertEquals(6.4, intervals.lastElement().time, 0.01);
     }
 }

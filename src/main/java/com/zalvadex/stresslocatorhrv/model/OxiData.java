@@ -815,8 +815,8 @@ public class OxiData implements IOxiData {
 	}
 
 	/**
-	 * lastRR, pulse, pulseTimeTab and substractedTime keep their values. A new log file is opened
-	 * after the old one is closed.
+	 * lastRR, pulse and pulseTimeTab keep their values. A new log file is opened after the old one
+	 * is closed.
 	 */
 	public void restartMeasure() {
 		Log.i("STLOC-", "restartMeasure");
@@ -827,6 +827,7 @@ public class OxiData implements IOxiData {
 		isRR = false;
 		startTime = 0.0;
 		errorTime = 0.0;
+		substractedTime = 0.0;
 		currentRR = 0.0;
 		iData = 0;
 		time = 0.0;
