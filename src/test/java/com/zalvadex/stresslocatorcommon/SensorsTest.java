@@ -352,4 +352,135 @@ public class SensorsTest {
         assertTrue(view.beats >= 8);
         assertEquals(75, view.hr, 2);
     }
+
+    /** The generator's first beat after a start is one interval, not the time since 1970. */
+    @Test
+    public void generatorFirstBeatIsOneInterval() throws Exception {
+        List<OxiBtData> beats = Collections.synchronizedList(new ArrayList<>());
+        WakerOxiGenerator generator = new WakerOxiGenerator();
+        generator.addListener(new HrvControl());
+        generator.addObserver((o, data) -> beats.add((OxiBtData) data));
+        generator.oxiStart();
+        for (int i = 0; i < 50 && beats.isEmpty(); i++) Thread.sleep(100);
+        generator.setExit(true);
+        long rr = beats.get(0).ad;
+        assertTrue("first RR " + rr, rr >= 800 && rr < 2000);  // the start falls in a 1 s idle sleep
+    }
+
+    /** A wrapped 16-bit interval (64736 for 800 ms) moves the USB and BLE sources' time on by 0.8 s. */
+    @Test
+    public void wrappedIntervalsAdvanceTimeByTheCorrectedInterval() {
+        for (IOxiObserver source : new IOxiObserver[] {new WakerOxiUSB(), new WakerOxiBLE()}) {
+            List<OxiBtData> samples = new ArrayList<>();
+            ((Observable) source).addObserver((o, data) -> samples.add((OxiBtData) data));
+            source.updateRR(800, 0);
+            source.updateRR(64736, 0);
+            assertEquals(source.getClass().getSimpleName(), 1.6, samples.get(1).time, 1e-9);
+        }
+    }
+
+    /** With the data log setting on, the BLE measurement starts and ends. */
+    @Test
+    public void bleMeasurementEndsWithTheDataLogOn() {
+        Settings.DATA_LOG = true;
+        try {
+            OxiApp.start(null, 8);
+            OxiApp.oxiViewControl.startMeasure();
+            OxiApp.oxiViewControl.exitMeasure();
+        } finally {
+            Settings.DATA_LOG = false;
+        }
+        assertEquals(null, OxiApp.oxiViewControl.getEventSource());
+    }
+
+    /** Two 7-byte packets and a 5-byte one in one block read, with the data log on. */
+    @Test
+    public void blockReadKeepsLongPacketsAndLogsTheRawBytes() throws Exception {
+        String savedDirectory = Settings.appDirectory;
+        Settings.appDirectory = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        for (int n = 0; n < 3; n++) {
+            stream.write(packet(3, 50 + n, 5, 75, 98), 0, 5);
+            if (n < 2) stream.write(new byte[] {0x11, 0x22}, 0, 2);
+        }
+        List<OxiBtData> packets = Collections.synchronizedList(new ArrayList<>());
+        File log;
+        Settings.DATA_LOG = true;
+        try {
+            WakerOxiBt oximeter = new WakerOxiBt(null, 1, Settings.getUserDirectory());
+            oximeter.addListener(new HrvControl());
+            oximeter.addObserver((o, data) -> packets.add((OxiBtData) data));
+            oximeter.oxiStart();
+            oximeter.setInputStream(new ByteArrayInputStream(stream.toByteArray()));
+            for (int i = 0; i < 50 && packets.size() < 3; i++) Thread.sleep(20);
+            oximeter.oxiStop();
+            oximeter.setExit(true);
+            log = new File(Settings.getUserDirectory()).listFiles((dir, name) -> name.startsWith("OxiData_"))[0];
+        } finally {
+            Settings.DATA_LOG = false;
+            Settings.appDirectory = savedDirectory;
+        }
+        assertEquals(3, packets.size());
+        assertEquals(52, packets.get(2).ad);
+        assertArrayEquals(stream.toByteArray(), java.nio.file.Files.readAllBytes(log.toPath()));
+    }
+
+    /** A steady sound for 30 s: the filtered level holds across the filter's wrap after 999 steps (25 s). */
+    @Test
+    public void microphoneLevelHoldsAcrossTheFilterWrap() throws Exception {
+        int[] sample = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (sample[0] >= 240000) return 0;
+                for (int i = 0; i < size; i++, sample[0]++) data[offset + i] = (short) (i % 2 == 0 ? 1500 : -1500);
+                return size;
+            }
+        });
+        List<Long> levels = Collections.synchronizedList(new ArrayList<>());
+        WakerOxiMic mic = new WakerOxiMic();
+        mic.addListener(new HrvControl());
+        mic.addObserver((o, data) -> levels.add(((OxiBtData) data).ad));
+        mic.oxiStart();
+        for (int i = 0; i < 100 && sample[0] < 240000; i++) Thread.sleep(100);
+        Thread.sleep(200);
+        mic.oxiStop();
+        mic.oxiExit();
+        assertTrue(levels.size() > 1100);
+        for (int i = 100; i < levels.size(); i++) assertTrue("step " + i + ": " + levels.get(i), levels.get(i) > 900);
+    }
+
+    /** A USB connection whose interface can't be claimed, as with an oximeter that was pulled out; counts the reader's tries. */
+    @Implements(UsbDeviceConnection.class)
+    public static class UnpluggedUsbConnection extends ShadowUsbDeviceConnection {
+        static final java.util.concurrent.atomic.AtomicInteger claims = new java.util.concurrent.atomic.AtomicInteger();
+        @Implementation
+        protected boolean claimInterface(UsbInterface intf, boolean force) {
+            if (Thread.currentThread().getName().equals("unplugged")) claims.incrementAndGet();
+            return false;
+        }
+    }
+
+    /** The USB reader retries a pulled-out oximeter a few times a second and ends when interrupted. */
+    @Test
+    @Config(shadows = UnpluggedUsbConnection.class)
+    public void usbReaderWaitsBetweenReopensAndEndsWhenInterrupted() throws Exception {
+        UsbEndpoint in = new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[] {in});
+        UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 50);
+        configuration.setInterfaces(new Parcelable[] {data});
+        UsbDevice oximeter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x10c4, 0xea60, 0, 0, 0, null, null, "1.0",
+                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(oximeter, true);
+        Thread reader = new Thread(new UsbRecvRunnable(com.hoho.android.usbserial.driver.UsbSerialProber.findFirstDevice(manager),
+                new android.os.Handler(Looper.getMainLooper())), "unplugged");
+        reader.start();
+        Thread.sleep(1000);
+        reader.interrupt();
+        reader.join(1000);
+        assertTrue("reader still running", !reader.isAlive());
+        assertTrue("tries in 1 s: " + UnpluggedUsbConnection.claims, UnpluggedUsbConnection.claims.get() <= 10);
+    }
 }

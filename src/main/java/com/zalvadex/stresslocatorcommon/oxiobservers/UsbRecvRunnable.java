@@ -23,8 +23,8 @@ public class UsbRecvRunnable implements Runnable {
             e.printStackTrace();
         }
 
-        // Never exits, and the driver is never closed for good.
-        while (true) {
+        // Runs until the thread is interrupted, then closes the driver.
+        while (!Thread.currentThread().isInterrupted()) {
             // A new buffer on each pass, because the message holds it after sending. Reusing it
             // would let the next read overwrite bytes not yet handled.
             byte[] buffer = new byte[32];
@@ -40,14 +40,25 @@ public class UsbRecvRunnable implements Runnable {
                 // buffer.
                 mHandler.obtainMessage(2, n, -1, buffer).sendToTarget();
             } else {
-                // nothing read: reopen the driver
+                // nothing read: reopen the driver; if that fails, wait a read's time before the
+                // next try
                 try {
                     driver.close();
                     driver.open();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException ie) {
+                        break;
+                    }
                 }
             }
+        }
+        try {
+            driver.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

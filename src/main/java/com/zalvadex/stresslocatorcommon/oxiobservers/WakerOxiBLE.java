@@ -57,7 +57,8 @@ public class WakerOxiBLE extends Observable implements IOxiObserver, Runnable {
 
     private double time = 0.0;
     void newData(int rr, int pulse) {
-        double sec = rr;
+        // A wrapped 16-bit value (above 10000) counts as its corrected interval, as in ad below.
+        double sec = Math.abs(rr) > 10000 ? 65536 - Math.abs(rr) : rr;
         sec /= 1000;
         sec = Math.abs(sec);
         OxiBtData packet = new OxiBtData();
@@ -103,7 +104,7 @@ public class WakerOxiBLE extends Observable implements IOxiObserver, Runnable {
     }
 
     public void closeDataLog() {
-        if (Settings.DATA_LOG) {
+        if (Settings.DATA_LOG && bufferedWriter != null) {
             try {
                 bufferedWriter.flush();
             } catch (IOException e) {

@@ -10,9 +10,9 @@ import com.zalvadex.stresslocatorcommon.utils.CalendarTime;
 import com.zalvadex.stresslocatorhrv.model.OxiBtData;
 import com.zalvadex.stresslocatorhrv.model.Settings;
 
-import java.io.BufferedWriter;
+import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Observable;
@@ -218,7 +218,7 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 									
 					readCounter = readCounter + 1;
 					
-					if (DATA_LOG == true ) {
+					if (DATA_LOG == true && bw != null) {
 						try {
 							bw.write(byteExamine);
 						} catch ( IOException e) {
@@ -268,7 +268,7 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 							}
 								
 							if (packet_len > 5 ) {
-								continue mainLoop;
+								continue;
 				            }
 						}
 						// Only the first data byte after a sync byte restarts the packet count.
@@ -281,17 +281,17 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 		}
     	
 	}		
-	BufferedWriter bw;
+	BufferedOutputStream bw;
 	
 	/**
 	 * When opening fails, bw keeps its old value, null at first, and the byte logging above then
-	 * has no writer.
+	 * skips while it is null. The raw bytes are written as they came.
 	 */
 	public void initDataLog(String logDirectory ) {
 		if (DATA_LOG == true ) {
 			try {
 				new File(logDirectory).mkdirs();
-				bw = new BufferedWriter(new FileWriter(Settings.getUserDirectory() + "/OxiData_" + CalendarTime.getActualDate() + ".dat"));
+				bw = new BufferedOutputStream(new FileOutputStream(Settings.getUserDirectory() + "/OxiData_" + CalendarTime.getActualDate() + ".dat"));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

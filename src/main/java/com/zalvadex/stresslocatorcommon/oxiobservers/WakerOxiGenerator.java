@@ -52,6 +52,7 @@ public class WakerOxiGenerator extends Observable implements IOxiObserver, Runna
     	if (isStop()) {
 			Log.d("STLOC-WAKERHXM", "start");
 			readCounter = 0;
+			lasttimeMs = System.currentTimeMillis();
         	setStop(false);
 			hrvControl.hrvStart();
 		}
@@ -133,8 +134,7 @@ public class WakerOxiGenerator extends Observable implements IOxiObserver, Runna
 					
 					
 					// RR is the measured wall time since the previous sample, and pulse is fixed
-					// at 60. lasttimeMs survives stop and start, so the first interval after a
-					// restart spans the stopped period.
+					// at 60. oxiStart sets lasttimeMs, so the first interval runs from the start.
 					newData((int)(1 * (timeMs - lasttimeMs))  , 1 *  60 );
 					lasttimeMs = timeMs;
 				}

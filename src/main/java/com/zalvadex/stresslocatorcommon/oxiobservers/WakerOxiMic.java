@@ -12,8 +12,8 @@ import com.zalvadex.stresslocatorhrv.model.OxiBtData;
 import java.util.Observable;
 
 public class WakerOxiMic extends Observable implements IOxiObserver, Runnable{
-    private boolean isStop = true;
-    private boolean exit = false;
+    private volatile boolean isStop = true;
+    private volatile boolean exit = false;
 
     public static byte[] dataL;
     private static Thread thread;
@@ -93,9 +93,9 @@ public class WakerOxiMic extends Observable implements IOxiObserver, Runnable{
     private static final int RECORDER_SAMPLERATE = 8000;
     private static final int RECORDER_CHANNELS = AudioFormat.CHANNEL_IN_MONO;
     private static final int RECORDER_AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
-    public AudioRecord recorder = null;
+    public volatile AudioRecord recorder = null;
 
     static final int SAMPLE_SIZE = 1000;
     final short[] sData = new short[SAMPLE_SIZE];
@@ -129,8 +129,10 @@ public class WakerOxiMic extends Observable implements IOxiObserver, Runnable{
                 if(isRecording) {
 
                     // read on a short[] returns the count of shorts read, or a negative error code
-                    // that leaves the loop below empty.
-                    int bytesRead = recorder.read(sData, 0, SAMPLE_SIZE);
+                    // that leaves the loop below empty. oxiStop may release and clear recorder at
+                    // any time, so it is read once and a cleared one reads nothing.
+                    AudioRecord rec = recorder;
+                    int bytesRead = rec != null ? rec.read(sData, 0, SAMPLE_SIZE) : 0;
 
                     for (int i = 0; i < bytesRead; i++) {
                         short sample = sData[i];
@@ -147,9 +149,12 @@ public class WakerOxiMic extends Observable implements IOxiObserver, Runnable{
                         // 25 ms at 8000 Hz and matches the time step.
                         if (i % numberOfSamplesAveraged == 0) {
 
-                            // Wraps at 999 so myIndex + 1 below stays within editedArray.
-                            if (myIndex > SAMPLE_SIZE - 2)
+                            // Wraps at 999 so myIndex + 1 below stays within editedArray. The last
+                            // output moves to slot 0, so the filter goes on from it.
+                            if (myIndex > SAMPLE_SIZE - 2) {
+                                editedArray[0] = editedArray[myIndex];
                                 myIndex = 0;
+                            }
 
                             tempAvg /= numberOfSamplesAveraged;
                             //saving avg into new data array
