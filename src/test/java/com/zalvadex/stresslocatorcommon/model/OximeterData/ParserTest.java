@@ -86,7 +86,6 @@ public class ParserTest {
         assertEquals(DataParser.Protocol.ISRAEL, data.mCurProtocol);
     }
 
-    // Fails: DataParser.stop() sets isStop = true, the value the parse loop runs on.
     @Test
     public void stopEndsParsing() throws InterruptedException {
         start(DataParser.Protocol.BCI);
