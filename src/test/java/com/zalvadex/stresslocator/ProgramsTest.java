@@ -183,6 +183,30 @@ public class ProgramsTest {
         assertEquals(11, view.getCount());
         assertEquals("Breath Holding 8/min", view.getItemAtPosition(3));
         assertEquals(11, prefs.getInt("list_breathing_size", 0));
+        assertEquals(2200, prefs.getInt("inhale3", 0)); // 8/min's phases moved with its name
+        assertEquals(4500, prefs.getInt("exhale3", 0));
+
+        button(list, R.string.remove).performClick(); // the shown name is gone: nothing to remove
+        assertEquals(11, view.getCount());
+        assertEquals(11, prefs.getInt("list_breathing_size", 0));
+    }
+
+    @Test
+    public void zenListRemoveKeepsEachEntrysTimes() {
+        prefs.edit().putInt("list_zen_size", 3).putString("ZenName0", "a").putString("ZenName1", "b").putString("ZenName2", "c")
+                .putFloat("frMaxHf0", 0.2f).putFloat("frMaxHf1", 0.25f).putFloat("frMaxHf2", 0.3f)
+                .putFloat("frMaxLf0", 0.08f).putFloat("frMaxLf1", 0.1f).putFloat("frMaxLf2", 0.12f).commit();
+        ZenListActivity list = Robolectric.buildActivity(ZenListActivity.class).setup().get();
+        ListView view = list.findViewById(R.id.listView1);
+        view.performItemClick(null, 0, 0);
+        button(list, R.string.remove).performClick();
+        button(list, R.string.remove).performClick(); // the shown name is gone: nothing to remove
+        assertEquals(2, view.getCount());
+        assertEquals(2, prefs.getInt("list_zen_size", 0));
+        view.performItemClick(null, 0, 0);
+        assertEquals("b", text(list, R.id.selected_user));
+        assertEquals(1000 / 0.25f, Global.timeMaxHf, 0.01);
+        assertEquals(1000 / 0.1f, Global.timeMaxLf, 0.01);
     }
 
     private static double number(String text) {

@@ -164,9 +164,9 @@ public class BreathingListActivity extends Activity {
     }
 
     /**
-     * Removes the entry whose name matches the shown current name. Each later entry's name moves
-     * down one slot and the last NAME key is removed. Only the NAME keys shift; phase values stay
-     * under their old indexes.
+     * Removes the entry whose name matches the shown current name. Each later entry's name and
+     * phase values move down one slot and the last slot's keys are removed. If no name matches,
+     * nothing is removed.
      */
     public void onRemove(View v) {
 		int size = prefs.getInt(LIST_SIZE, 0);
@@ -183,19 +183,28 @@ public class BreathingListActivity extends Activity {
 			if(tempFinder[i].equals(selectedUser.getText())) {
 				deleting = true;
 			}
-			// Once the first match is found, every later slot takes the next slot's name. If no
-			// name matches, nothing shifts, yet the size still drops and the last row leaves the
-			// list.
+			// Once the first match is found, every later slot takes the next slot's name and phases.
 			if (deleting == true) {
 				if(tempFinder.length - 1 > i) {
 					tempFinder[i] = prefs.getString(NAME+(i+1), "not exists");
 					editor.putString(NAME+i, prefs.getString(NAME+(i+1), "def" + i));
+					editor.putInt(INHALE+i, prefs.getInt(INHALE+(i+1), 0));
+					editor.putInt(HOLD1+i, prefs.getInt(HOLD1+(i+1), 0));
+					editor.putInt(EXHALE+i, prefs.getInt(EXHALE+(i+1), 0));
+					editor.putInt(HOLD2+i, prefs.getInt(HOLD2+(i+1), 0));
 
 				} else {
 					editor.remove(NAME+i);
+					editor.remove(INHALE+i);
+					editor.remove(HOLD1+i);
+					editor.remove(EXHALE+i);
+					editor.remove(HOLD2+i);
 				}
 				
 			} 
+		}
+		if (!deleting) {
+			return;
 		}
 		editor.putInt(LIST_SIZE, size-1);
 		editor.commit();

@@ -166,11 +166,16 @@ public class ZenListActivity extends Activity {
                 if (names.length - 1 > i) {
                     names[i] = prefs.getString(NAME + (i + 1), "not exists");
                     editor.putString(NAME + i, prefs.getString(NAME + (i + 1), "def" + i));
+                    editor.putFloat(FR_MAX_HF + i, prefs.getFloat(FR_MAX_HF + (i + 1), 0f));
+                    editor.putFloat(FR_MAX_LF + i, prefs.getFloat(FR_MAX_LF + (i + 1), 0f));
                 } else {
                     editor.remove(NAME + i);
+                    editor.remove(FR_MAX_HF + i);
+                    editor.remove(FR_MAX_LF + i);
                 }
             }
         }
+        if (!lastChild) return;
         editor.putInt(LIST_SIZE, size - 1);
         editor.commit();
 
