@@ -153,6 +153,22 @@ public class UsersTest {
         act.onRemove(null);
         assertEquals(builtIn, settings.getDeviceListSize());
         assertEquals(SLSettingsModel.DEVICE_DEFAULT, prefs.getString("Device", "-"));
+        assertEquals(act.getString(R.string.camera), ((TextView) act.findViewById(R.id.selected_device)).getText().toString());
+        act.onRemove(null);
+        assertEquals(builtIn, settings.getDeviceListSize());
+
+        bonded.performItemClick(null, 0, 0);
+        assertEquals(builtIn + 1, sources.getCount());
+        prefs.edit().putString("Device", "ble").commit();
+        DeviceSettingActivity again = Robolectric.buildActivity(DeviceSettingActivity.class).setup().get();
+        ListView kept = again.findViewById(R.id.listView1);
+        assertEquals(builtIn + 1, kept.getCount()); // the added device stays on reopening
+        again.onRemove(null); // shown as the oximeter's label
+        assertEquals(builtIn, kept.getCount());
+        assertEquals("StressLocator", settings.getDevice(builtIn - 1));
+        for (int i = 0; i < builtIn; i++) {
+            assertFalse("ble".equals(settings.getDevice(i)));
+        }
 
         CheckBox quick = act.findViewById(R.id.quick_connect);
         boolean before = settings.isQuickConnect();

@@ -91,8 +91,8 @@ public class DeviceSettingActivity extends Activity {
 
         selectedDevice.setText(DeviceSettingActivity.translate(this, value));
 
-        // Runs on every open and rewrites the stored list from R.array.devices before it is read
-        // below. The stored size is reset to the count of built-in entries.
+        // Writes the stored list from R.array.devices before it is read below, unless the stored
+        // list already has the current version.
         createDeviceList();
 
         int size = settings.getDeviceListSize();
@@ -198,6 +198,9 @@ public class DeviceSettingActivity extends Activity {
     private void createDeviceList() {
         int currentVersion = settings.getDeviceListVersion();
         Log.i("STLOC-", "createDeviceList currentVersion = " + currentVersion);
+        if (currentVersion >= DEVICE_LIST_VERSION) {
+            return;
+        }
 
         String[] values = getResources().getStringArray(R.array.devices);
         int index = 0;
@@ -223,7 +226,6 @@ public class DeviceSettingActivity extends Activity {
         }
         settings.setDeviceListSize(index);
 
-        // The version is written on every run; the value read above is only logged.
         settings.setDeviceListVersion(DEVICE_LIST_VERSION);
         settings.commit();
     }
@@ -263,6 +265,7 @@ public class DeviceSettingActivity extends Activity {
         settings.setDevice(size, item);
         selectedDevice.setText(DeviceSettingActivity.translate(this, item));
         list.add(item);
+        adapter.notifyDataSetChanged();
         settings.commit();
     }
 
@@ -276,14 +279,14 @@ public class DeviceSettingActivity extends Activity {
     }
 
     /**
-     * Removes the entry matching the selected device's displayed text by shifting later entries up
-     * one slot. Example: with [A, B, C] and B selected, slot 1 gets C, slot 2 is removed, the size
-     * becomes 2 and the list reads [A, C]. At least two entries must stay, and Camera and
-     * Microphone are never removed.
+     * Removes the entry whose label matches the selected device's displayed text by shifting later
+     * entries up one slot. Example: with [A, B, C] and B selected, slot 1 gets C, slot 2 is removed,
+     * the size becomes 2 and the list reads [A, C]. At least two entries must stay, Camera and
+     * Microphone are never removed, and nothing is removed when no label matches.
      */
     public void remove(String item) {
         int size = settings.getDeviceListSize();
-        if (size < 2 || item.equals("Camera") || item.equals("Microphone")) {
+        if (size < 2 || item.equals(translate(this, "Camera")) || item.equals(translate(this, "Microphone"))) {
             return;
         }
 
@@ -292,7 +295,7 @@ public class DeviceSettingActivity extends Activity {
         boolean isBelow = false;
         for (i = 0; i < values.length; ++i) {
             values[i] = settings.getDevice(i);
-            if (values[i].equals(selectedDevice.getText())) {
+            if (translate(this, values[i]).equals(item)) {
                 isBelow = true;
             }
             if (isBelow) {
@@ -304,11 +307,15 @@ public class DeviceSettingActivity extends Activity {
                 }
             }
         }
+        if (!isBelow) {
+            return;
+        }
         // shrink the list and reset to the default device
         settings.setDeviceListSize(size - 1);
         // The removed device may have been the current one, so the current device falls back to
         // the default.
         settings.setDevice(SLSettingsModel.DEVICE_DEFAULT);
+        selectedDevice.setText(translate(this, SLSettingsModel.DEVICE_DEFAULT));
         settings.commit();
 
         // list of all items
