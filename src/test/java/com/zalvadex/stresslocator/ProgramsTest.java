@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -154,6 +155,21 @@ public class ProgramsTest {
         prefs.edit().putString("finnishAlert", "gong").commit();
         charts.gong();
         assertEquals(1, started());
+    }
+
+    @Test
+    public void aLeftMeasurementNeverEnds() throws Exception {
+        prefs.edit().putString("program", "measurement").commit();
+        Activity settings = Robolectric.buildActivity(SettingsActivityV2.class).setup().get();
+        settings.findViewById(R.id.fab_image_button).performClick();
+        Activity slides = open(settings);
+        slides.findViewById(R.id.start_from_slide).performClick();
+        ActivityController<ChartsActivityBasic> charts = Robolectric.buildActivity(ChartsActivityBasic.class, shadowOf(slides).getNextStartedActivity()).setup();
+        feed(10);
+        charts.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
+        tick();
+        assertEquals(0, started());
     }
 
     /** The button under the given label text, anywhere in the screen. */

@@ -25,7 +25,7 @@ public class CameraSource {
 	private Object cameraId;
 	private IOxiObserver cameraOxi;
 	private Activity activity;
-	private boolean cameraStarting = false;
+	private volatile boolean cameraStarting = false;
 	
 	public CameraSource(IOxiObserver oxi, Activity activity) {
 		this.activity = activity;
@@ -42,14 +42,12 @@ public class CameraSource {
 	 * Opens a camera and starts the preview in a background task
 	 */
 	public synchronized void cameraStart() {
-		
+		// Lets cameraStop wait while the task below has yet to open and configure the camera.
+		cameraStarting = true;
 		new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... cameraobjectnull) {
-				// Lets cameraStop wait while this task is still opening and configuring the
-				// camera.
-				cameraStarting = true;
 				Camera c = null;
 				Camera.CameraInfo info = new Camera.CameraInfo();
 

@@ -37,7 +37,7 @@ public class CameraSourceNew {
         previewHolder.addCallback(surfaceCallback);
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         // The camera opens before the surface is ready, so startPreview does nothing here until
-        // surfaceChanged has configured the camera.
+        // surfaceChanged has configured the camera. A later cameraStart configures it at once.
         cameraStart();
 	}
 	/**
@@ -47,6 +47,7 @@ public class CameraSourceNew {
 		// Camera.open() takes the first back-facing camera and returns null if the device has
 		// none.
 		camera = Camera.open();
+		initPreview();
 		startPreview();
 	}
 	
@@ -60,6 +61,7 @@ public class CameraSourceNew {
 		camera.release();
 		camera = null;
 		inPreview = false;
+		cameraConfigured = false;
 	}
 
 	SurfaceHolder.Callback surfaceCallback=new SurfaceHolder.Callback() {
@@ -96,7 +98,7 @@ public class CameraSourceNew {
 	private void initPreview()
 	{
 		System.out.println("init");
-		if (camera != null && previewHolder.getSurface() != null) {
+		if (camera != null && previewHolder.getSurface() != null && previewHolder.getSurface().isValid()) {
 			try {
 				camera.setPreviewDisplay(previewHolder);
 				camera.setPreviewCallback(WakerOxiCam.previewCallback);
@@ -104,7 +106,7 @@ public class CameraSourceNew {
 				Log.d("STLOC-PreviewDemo-surfaceCallback",
 						"Exception in setPreviewDisplay()", t);
 			}
-			// The size is chosen once per instance; later surface changes only reattach the
+			// The size is chosen once per opened camera; later surface changes only reattach the
 			// display and callback.
 			if (!cameraConfigured) {
 				Camera.Parameters parameters = camera.getParameters();

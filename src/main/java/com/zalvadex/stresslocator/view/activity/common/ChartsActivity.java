@@ -533,6 +533,9 @@ public class ChartsActivity extends AppCompatActivity implements IOxiViewSubscri
         if(oxiData != null) {
             oxiData.stop();
         }
+        if (timer != null) {
+            timer.cancel();
+        }
         if(isRegistered) {
             isRegistered = false;
             unregisterReceiver(mReceiver);

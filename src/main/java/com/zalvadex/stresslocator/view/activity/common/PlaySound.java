@@ -25,9 +25,9 @@ public class PlaySound implements Runnable {
     private int streamIdInhale = 0;
     private int streamIdExhale = 0;
     private int streamId = 0;
-    private boolean playingInhale = false;
-    private boolean playingExhale = false;
-    private boolean playingPrepared = false;
+    private volatile boolean playingInhale = false;
+    private volatile boolean playingExhale = false;
+    private volatile boolean playingPrepared = false;
     private boolean isOneSound = false;
     private boolean playing = false;
 
@@ -43,14 +43,14 @@ public class PlaySound implements Runnable {
     private void playInhale() {
         playStopExhale();
         playingInhale = true;
-        streamIdInhale = sp.play(soundIdInhale, 0.0f , 0.0f , 1 , 0 , 1);
+        streamIdInhale = sp.play(soundIdInhale, 1 , 1 , 1 , 0 , 1);
         Log.i("STLOC-", "streamIdInhale = " + streamIdInhale);
     }
 
     private void playExhale() {
         playStopInhale();
         playingExhale = true;
-        streamIdExhale = sp.play(soundIdExhale, 0.0f , 0.0f , 1 , 0 , 1);
+        streamIdExhale = sp.play(soundIdExhale, 1 , 1 , 1 , 0 , 1);
         Log.i("STLOC-", "streamIdExhale = " + streamIdExhale);
     }
 
@@ -95,6 +95,7 @@ public class PlaySound implements Runnable {
 
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+                playingPrepared = true;
             }
         });
 
@@ -215,6 +216,10 @@ public class PlaySound implements Runnable {
                         Thread.sleep(durationExhale - 11);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    }
+                    // playStop during the exhale ends the cycle here
+                    if (!playingExhale) {
+                        continue;
                     }
                     playStopExhale();
 
