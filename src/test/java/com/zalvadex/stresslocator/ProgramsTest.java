@@ -158,7 +158,7 @@ public class ProgramsTest {
     }
 
     @Test
-    public void aLeftMeasurementNeverEnds() throws Exception {
+    public void aLeftMeasurementNeverEndsAndFreesItsPlayers() throws Exception {
         prefs.edit().putString("program", "measurement").commit();
         Activity settings = Robolectric.buildActivity(SettingsActivityV2.class).setup().get();
         settings.findViewById(R.id.fab_image_button).performClick();
@@ -167,6 +167,7 @@ public class ProgramsTest {
         ActivityController<ChartsActivityBasic> charts = Robolectric.buildActivity(ChartsActivityBasic.class, shadowOf(slides).getNextStartedActivity()).setup();
         feed(10);
         charts.pause().stop().destroy();
+        assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
         tick();
         assertEquals(0, started());

@@ -35,7 +35,7 @@ import java.util.Vector;
  */
 public class ExerciseController implements IExerciseController {
 	private boolean isExerciseOnline = false;
-	private boolean exit = false;
+	private volatile boolean exit = false;
 	private boolean exeStop = false;
 	private Vector<MediaPlayer> mp = new Vector<MediaPlayer>(3);
 	/**
@@ -62,7 +62,7 @@ public class ExerciseController implements IExerciseController {
 	/**
 	 * Polls every 5 ms while offline or stopped. Otherwise it plays one sample per full breathing
 	 * cycle, then pauses and rewinds it. The loop ends only through setExit(); any exception also
-	 * ends it.
+	 * ends it. It releases the players when it ends.
 	 */
 	private Thread soundThread = new Thread(new Runnable() {
 		@Override
@@ -114,6 +114,9 @@ public class ExerciseController implements IExerciseController {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			for (MediaPlayer player : mp) {
+				player.release();
 			}
 		}
 	});
@@ -394,6 +397,12 @@ public class ExerciseController implements IExerciseController {
 	@Override
 	public void setExit() {
 		this.exit = true;
+		// A running sound thread releases the players itself when it ends.
+		if (!soundThread.isAlive()) {
+			for (MediaPlayer player : mp) {
+				player.release();
+			}
+		}
 	}
 
 	public boolean isExeStop() {
