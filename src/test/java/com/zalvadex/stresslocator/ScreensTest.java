@@ -1,6 +1,7 @@
 package com.zalvadex.stresslocator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvadex.stresslocator.view.OxiApp;
@@ -81,6 +83,22 @@ public class ScreensTest {
         Dialog buyPro = ShadowDialog.getLatestDialog();
         assertTrue(buyPro.isShowing());
         assertNotNull(buyPro.findViewById(R.id.DialogButtonEshop));
+    }
+
+    @Test
+    public void debugTapSharesTheReportOnce() {
+        SettingsActivityV2 settings = openSettings();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == fragment.findPreference("Debug")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_CHOOSER, next(settings).getAction());
+        assertEquals(null, next(settings));
+        assertFalse(prefs.getBoolean("Debug", true));
     }
 
     @Test

@@ -474,8 +474,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 		if (pref instanceof CheckBoxPreference) {
 			// process checkbox
+			// The click listener shares; the tick it leaves is only cleared here.
 			if (key.equals("Debug")) {
-				Tools.shareForDeveloper(activity);
 				((CheckBoxPreference) pref).setChecked(false);
 			}
 		}
