@@ -19,9 +19,9 @@ import com.zalvadex.stresslocatorhrv.model.IDataToServer;
 import com.zalvadex.stresslocatorhrv.model.StressAlg;
 
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.NoSuchElementException;
-import java.util.Set;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Shows live HRV results in this activity's views and serves the same results as IDataToServer.
@@ -55,9 +55,10 @@ public class ChartsActivityInfoPanel implements IDataToServer
 	/**
 	 * Queue of pending view updates, filled by update(int) and drained one per 100 ms by
 	 * ElementThread. NElement keeps Object identity, so two updates for the same view are both
-	 * queued, in insertion order.
+	 * queued, in insertion order. The update threads add while ElementThread removes, so the queue
+	 * is a concurrent one.
 	 */
-	Set<NElement> linkedElements = new LinkedHashSet<NElement>();
+	Queue<NElement> linkedElements = new ConcurrentLinkedQueue<NElement>();
 	private ProgressBar hrMean;
 	private ProgressBar physicalStress;
 	private TextView relaxationText1;
