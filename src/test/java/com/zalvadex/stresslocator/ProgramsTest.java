@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,6 +157,22 @@ public class ProgramsTest {
         assertEquals(1, started());
     }
 
+    @Test
+    public void aLeftMeasurementNeverEndsAndFreesItsPlayers() throws Exception {
+        prefs.edit().putString("program", "measurement").commit();
+        Activity settings = Robolectric.buildActivity(SettingsActivityV2.class).setup().get();
+        settings.findViewById(R.id.fab_image_button).performClick();
+        Activity slides = open(settings);
+        slides.findViewById(R.id.start_from_slide).performClick();
+        ActivityController<ChartsActivityBasic> charts = Robolectric.buildActivity(ChartsActivityBasic.class, shadowOf(slides).getNextStartedActivity()).setup();
+        feed(10);
+        charts.pause().stop().destroy();
+        assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
+        tick();
+        assertEquals(0, started());
+    }
+
     /** The button under the given label text, anywhere in the screen. */
     static View button(Activity a, int label) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
@@ -183,6 +200,30 @@ public class ProgramsTest {
         assertEquals(11, view.getCount());
         assertEquals("Breath Holding 8/min", view.getItemAtPosition(3));
         assertEquals(11, prefs.getInt("list_breathing_size", 0));
+        assertEquals(2200, prefs.getInt("inhale3", 0)); // 8/min's phases moved with its name
+        assertEquals(4500, prefs.getInt("exhale3", 0));
+
+        button(list, R.string.remove).performClick(); // the shown name is gone: nothing to remove
+        assertEquals(11, view.getCount());
+        assertEquals(11, prefs.getInt("list_breathing_size", 0));
+    }
+
+    @Test
+    public void zenListRemoveKeepsEachEntrysTimes() {
+        prefs.edit().putInt("list_zen_size", 3).putString("ZenName0", "a").putString("ZenName1", "b").putString("ZenName2", "c")
+                .putFloat("frMaxHf0", 0.2f).putFloat("frMaxHf1", 0.25f).putFloat("frMaxHf2", 0.3f)
+                .putFloat("frMaxLf0", 0.08f).putFloat("frMaxLf1", 0.1f).putFloat("frMaxLf2", 0.12f).commit();
+        ZenListActivity list = Robolectric.buildActivity(ZenListActivity.class).setup().get();
+        ListView view = list.findViewById(R.id.listView1);
+        view.performItemClick(null, 0, 0);
+        button(list, R.string.remove).performClick();
+        button(list, R.string.remove).performClick(); // the shown name is gone: nothing to remove
+        assertEquals(2, view.getCount());
+        assertEquals(2, prefs.getInt("list_zen_size", 0));
+        view.performItemClick(null, 0, 0);
+        assertEquals("b", text(list, R.id.selected_user));
+        assertEquals(1000 / 0.25f, Global.timeMaxHf, 0.01);
+        assertEquals(1000 / 0.1f, Global.timeMaxLf, 0.01);
     }
 
     private static double number(String text) {
