@@ -25,6 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.androidplot.pie.PieChart;
+import com.androidplot.pie.Segment;
 import com.zalvadex.stresslocator.view.OxiApp;
 import com.zalvadex.stresslocator.control.Global;
 import com.zalvadex.stresslocator.view.activity.basic.ChartsActivityBasic;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -129,9 +132,13 @@ public class ProgramsTest {
     @Test
     public void measurementEndsAfterLengthWithResults() throws Exception {
         ChartsActivityBasic charts = start("measurement");
+        assertTrue(charts.findViewById(R.id.hint_time_close_button).isShown());
         feed(60);
         assertEquals(75, Integer.parseInt(text(charts, R.id.progress_HR).replaceAll("\\D", "")), 7); // live beat, RR 735..865 ms
         tick();
+        for (Segment half : ((PieChart) charts.findViewById(R.id.TimePie)).getSeriesSet()) {
+            assertEquals(60, half.getValue().doubleValue(), 10); // about 60 s of 120 on the time ring
+        }
         assertEquals(View.GONE, charts.findViewById(R.id.panel_results).getVisibility());
         feed(65);
         tick();
@@ -197,6 +204,7 @@ public class ProgramsTest {
         assertEquals(0.25, number(text(zen, R.id.HMax)), 0.03);
         feed(90);
         tick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("frHf = "));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("calm");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -327,6 +335,27 @@ public class ProgramsTest {
     }
 
     @Test
+    public void gameLeftAndResumedWithoutPulseStillEndsInACrash() throws Exception {
+        prefs.edit().putString("max_level", "1").putString("current_level", "0").commit();
+        LevelActivityGame levels = start("game");
+        ((RadioButton) levels.findViewById(1)).setChecked(true);
+        button(levels, R.string.next).performClick();
+        double crash = Global.crashTime;
+        Global.crashTime = 6;
+        try {
+            ChartsActivityGame game = Robolectric.buildActivity(ChartsActivityGame.class,
+                    shadowOf(levels).getNextStartedActivity()).setup().pause().resume().get();
+            for (int i = 0; i < 14 && game.findViewById(R.id.buttonOK) == null; i++) {
+                Thread.sleep(1000);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(game.getString(R.string.lunar_crash), text(game, R.id.selectedUser));
+        } finally {
+            Global.crashTime = crash;
+        }
+    }
+
+    @Test
     public void contestSendsTheResultWithNickThenOpensContest() throws Exception {
         ChartsActivityBasic charts = start("contest2min");
         int posts = TestServer.get().posts().size();
@@ -347,6 +376,7 @@ public class ProgramsTest {
     @Test
     public void expertChartsFollowLiveAndTheUserStopsIt() throws Exception {
         ChartsActivityExperts expert = start("expert");
+        assertTrue(expert.findViewById(R.id.hint_time_close_button).isShown()); // the tutorial unless "skip" is set
         feed(60);
         int sdnn = OxiApp.hrvControl.getHrvResults().SDNN;
         assertEquals(33, sdnn, 8); // sqrt((40^2 + 25^2) / 2) ms

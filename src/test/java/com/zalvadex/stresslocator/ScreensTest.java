@@ -96,6 +96,13 @@ public class ScreensTest {
     }
 
     @Test
+    public void slidesOfProgressiveMuscleRelaxationWithoutALengthShowTheStartButton() {
+        prefs.edit().putString("program", "glg_pmr").commit();
+        ChartsActivitySlides slides = Robolectric.buildActivity(ChartsActivitySlides.class).setup().get();
+        assertNotNull(slides.findViewById(R.id.start_from_slide));
+    }
+
+    @Test
     public void aboutShowsNameVersionTextAndOpensLinks() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.about(null);

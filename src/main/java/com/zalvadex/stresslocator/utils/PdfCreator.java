@@ -14,6 +14,9 @@ import android.graphics.pdf.PdfDocument;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -54,7 +57,8 @@ public class PdfCreator extends AppCompatActivity {
 
     /**
      * Builds the one-page report, writes it to <external storage>/PDFSample/RTReport.pdf and
-     * returns that path.
+     * returns that path, or null when the file can't be opened or written. So do the other
+     * create*ReportPDF methods with their own file names.
      */
     public static String createRTReportPDF(String surname, String gender,
                                            String code, String email, String age, Context ctx,
@@ -71,7 +75,8 @@ public class PdfCreator extends AppCompatActivity {
         createHeader(canvas, "Relaxation Training Report", surname, gender,
                 code, age, email, ctx);
 
-        insertTable(age, header, lines, canvas, 100, 45);
+        // below the user fields at baselines 120 and 140
+        insertTable(age, header, lines, canvas, 170, 45);
 
         // tf is set only because createHeader ran above; moving this before the header would give
         // the default family.
@@ -111,17 +116,20 @@ public class PdfCreator extends AppCompatActivity {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         try {
             pd.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         pd.close();
-        // The path is returned whether or not the write succeeded; failures only show up in the
-        // log.
+        // The path is returned only when the file was written; otherwise null.
         return RTPdfPath;
     }
 
@@ -205,12 +213,16 @@ public class PdfCreator extends AppCompatActivity {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         try {
             pd.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         pd.close();
@@ -330,12 +342,16 @@ public class PdfCreator extends AppCompatActivity {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         try {
             pd.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         pd.close();
@@ -426,12 +442,16 @@ public class PdfCreator extends AppCompatActivity {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         try {
             pd.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         pd.close();
@@ -514,6 +534,7 @@ public class PdfCreator extends AppCompatActivity {
         }
 
         // background first so the grid lines stay visible; the cell loops use fixed upper bounds
+        // and skip the cells past the table
         addBgToTable(table, 30, 13, 100, 20, canvas, left, top);
         // Passes header.length as the line count and rowCount as the column count, which matches
         // the transposed drawing.
@@ -705,12 +726,16 @@ public class PdfCreator extends AppCompatActivity {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         try {
             pd.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         pd.close();
@@ -770,6 +795,9 @@ public class PdfCreator extends AppCompatActivity {
                 "Low levels of engagement or dedication are best treated with the Engagement Training.\n";
 
         String[] textLines = text.split("\n");
+        // Each paragraph is wider than the page, so it is wrapped to the page width and the next
+        // one starts below its last line.
+        float y = 190;
         for (int i = 0; i < textLines.length; i++) {
             if (i < 2) {
                 paint.setColor(Color.RED);
@@ -779,7 +807,13 @@ public class PdfCreator extends AppCompatActivity {
                 paint.setColor(Color.BLACK);
                 paint.setTextSize(12f); //rest should fit to one page
             }
-            canvas.drawText(textLines[i], 5f, 200 + i * paint.getTextSize() + 3, paint);
+            StaticLayout paragraph = new StaticLayout(textLines[i], new TextPaint(paint), canvas.getWidth() - 10,
+                    Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
+            canvas.save();
+            canvas.translate(5f, y);
+            paragraph.draw(canvas);
+            canvas.restore();
+            y += paragraph.getHeight();
         }
 
         createFooter(canvas);
@@ -813,12 +847,16 @@ public class PdfCreator extends AppCompatActivity {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         try {
             pd.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         pd.close();
@@ -941,12 +979,16 @@ public class PdfCreator extends AppCompatActivity {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         try {
             pd.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         pd.close();
@@ -1008,12 +1050,16 @@ public class PdfCreator extends AppCompatActivity {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         try {
             pd.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         pd.close();
@@ -1119,8 +1165,9 @@ public class PdfCreator extends AppCompatActivity {
     }
 
     /**
-     * Draws the centred title, the logo and three columns of user fields (x = 53, 400, 700) on two
-     * baselines (120, 140). It reloads the shared tf, which callers read afterwards.
+     * Draws the centred title, the logo and three columns of user fields (x = 53, 400 and 192
+     * before the right edge) on two baselines (120, 140). It reloads the shared tf, which callers
+     * read afterwards.
      */
     static void createHeader(Canvas canvas, String textHead, String userName, String gender, String patientCode,
                              String age, String email, Context ctx) {
@@ -1176,7 +1223,8 @@ public class PdfCreator extends AppCompatActivity {
 
         int txtX0 = 53;
         int txtX1 = 400;
-        int txtX2 = 700;
+        // 700 on the 892-wide pages, 528 on the 720-wide one, so the age stays on the page
+        int txtX2 = width - 192;
         int txtY0 = 120;
         int txtY1 = 140;
 
@@ -1258,10 +1306,12 @@ public class PdfCreator extends AppCompatActivity {
                 try {
                     paint.setStyle(Paint.Style.FILL);
 
-                    if (i < pole.length && c < pole[i].length)
+                    // only the table's own cells are filled; the loop bounds reach past them
+                    if (i < pole.length && c < pole[i].length) {
                         paint.setColor(pole[i][c].color);
-                    canvas.drawRect(new Rect(c * hlineSize + left, top + i * vlineSize, (c + 1)
-                            * hlineSize + left, top + (i + 1) * vlineSize), paint);
+                        canvas.drawRect(new Rect(c * hlineSize + left, top + i * vlineSize, (c + 1)
+                                * hlineSize + left, top + (i + 1) * vlineSize), paint);
+                    }
                 } catch (IndexOutOfBoundsException ib) {
                     ib.printStackTrace();
                 }
@@ -1393,12 +1443,16 @@ public class PdfCreator extends AppCompatActivity {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         try {
             pd.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            pd.close();
+            return null;
         }
 
         pd.close();

@@ -153,6 +153,8 @@ public class BreathChart {
                 if (data[0][i] < minY) minY = data[0][i];
             }
 
+            // Nothing plotted yet, so there are no bounds to move.
+            if (getHrvSeries().size() == 0) return;
             double rightBound = getHrvSeriesLastTime(), leftBound;
 
 

@@ -131,6 +131,8 @@ public class HrvChart {
                     minY = rr[0][i];
                 }
             }
+            // Nothing plotted yet, so there are no bounds to move.
+            if (getHrvSeries().size() == 0) return;
             double maxTimeSeen = getHrvSeriesLastTime();
             //drop the oldest point when the series spans more than MAX_TIME
             if (maxTimeSeen - getHrvSeries().getX(0).doubleValue() > MAX_TIME)

@@ -154,8 +154,7 @@ public class PieTime {
     }
 
     /**
-     * Segments are replaced only when the field is already set, and the new ones are not added to
-     * the pie here.
+     * Sets the segments already in the pie, when there is one, back to an empty ring.
      */
     public void setTime(int mine) {
         Log.d("STLOC-", "PieTime - setTime - " + mine);
@@ -170,20 +169,16 @@ public class PieTime {
 
         if (direction == DOWN) {
             if (s1 != null) {
-                s1 = new Segment("", 1);
                 s1.setValue(0.001);
             }
             if (s2 != null) {
-                s2 = new Segment("", MAX_TIME);
                 s2.setValue(MAX_TIME);
             }
         } else {
             if (s2 != null) {
-                s2 = new Segment("",1);
                 s2.setValue(0.001);
             }
             if (s1 != null){
-                s1 = new Segment("", MAX_TIME);
                 s1.setValue(MAX_TIME);
             }
         }

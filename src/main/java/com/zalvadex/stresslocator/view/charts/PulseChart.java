@@ -184,8 +184,8 @@ public class PulseChart {
 
             if (actualArray[3][i] > getHrvSeriesLastTime() - MAX_TIME) {
                 getHrvSeries().addLast(actualArray[3][i], SMAbuff);
-                if (actualArray[2][i] > maxY) maxY = (int) SMAbuff + 1;
-                if (actualArray[2][i] < minY) minY = (int) SMAbuff;
+                if (SMAbuff > maxY) maxY = (int) SMAbuff + 1;
+                if (SMAbuff < minY) minY = (int) SMAbuff;
             }
         }
         setRangeBounds(maxY, minY);
@@ -248,6 +248,8 @@ public class PulseChart {
 
             // At most one point is dropped per call. After a jump of several samples the series
             // can stay wider than MAX_TIME until later calls trim it.
+            // Nothing plotted yet, so there are no bounds to move.
+            if (getHrvSeries().size() == 0) return;
             double upperBounds = getHrvSeriesLastTime();
             // remove the oldest point if the series spans more than MAX_TIME
             if (upperBounds - getHrvSeries().getX(0).doubleValue() > MAX_TIME)

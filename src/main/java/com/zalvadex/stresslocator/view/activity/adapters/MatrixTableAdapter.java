@@ -107,11 +107,13 @@ public class MatrixTableAdapter<T> extends BaseTableAdapter {
             iButton.setImageResource(R.drawable.details);
             iButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    // A cell like "LF/HF 2.1" gives the key "LF/HF", so every cell reached here
-                    // must contain a space.
-                    Log.i("STLOC-", "iButton click = "+ column + " row = " + row + ", text = " + table[row + 1][column + 1].toString());
+                    // A recycled layout shows another cell than the one it was built for, so the
+                    // text is read from the text view beside the button. A cell like "LF/HF 2.1"
+                    // gives the key "LF/HF"; a cell without a space is its own key.
+                    String text = ((TextView) ((ViewGroup) v.getParent()).getChildAt(1)).getText().toString();
+                    Log.i("STLOC-", "iButton click, text = " + text);
                                 // the description is looked up by the cell text up to the first space
-                                showCustomDialog(table[row + 1][column + 1].toString(), getDesc(table[row + 1][column + 1].toString().substring(0,table[row + 1][column + 1].toString().indexOf(" "))), 0, R.drawable.button_transparent);
+                                showCustomDialog(text, getDesc(text.indexOf(" ") < 0 ? text : text.substring(0, text.indexOf(" "))), 0, R.drawable.button_transparent);
                         }
             });
             // Packages whose name contains "trial" hide the button, and GONE also frees its space
@@ -279,12 +281,13 @@ public class MatrixTableAdapter<T> extends BaseTableAdapter {
 
 	@Override
 	public int getItemViewType(int row, int column) {
-		// All cells share one view type, so any recycled layout can come back as convertView.
-		return 0;
+		// Even columns hold one text view and odd ones a details button before it, so a recycled
+		// layout comes back only for a column of its own kind.
+		return column % 2 == 0 ? 0 : 1;
 	}
 
 	@Override
 	public int getViewTypeCount() {
-		return 1;
+		return 2;
 	}
 }

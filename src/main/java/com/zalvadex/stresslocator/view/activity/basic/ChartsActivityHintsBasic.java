@@ -47,9 +47,9 @@ public class ChartsActivityHintsBasic implements IChartsActivityHints {
 		sourceType = s.getSourceType();
 
 		if (prefs.getBoolean("skip", false)) {
-			wizardEnabled = true;
-		} else {
 			wizardEnabled = false;
+		} else {
+			wizardEnabled = true;
 		}
 
 		layoutInflater = (LayoutInflater) activity

@@ -79,14 +79,15 @@ public class ChartsActivitySlides extends Activity {
 
         } else if (settings.getViewDetails() == 11) {
 
-            // Matching ignores case. A value matching none of the three sets no layout in this
-            // branch.
+            // Matching ignores case. An unset value or one matching none of the three gets the
+            // plain slides layout, like any value without its own branch.
             String program = pfs.getString("length_glg_pmr", "nothing");
             if (program != "nothing") {
                 if (program.toLowerCase().equals("introduction")) setGlgContent(getResources().getString(R.string.instruction_PMR_introduction));
                 else if (program.toLowerCase().equals("training")) setGlgContent(getResources().getString(R.string.instruction_PMR_training));
                 else if (program.toLowerCase().equals("autogenictraining")) setGlgContent(getResources().getString(R.string.instruction_AT_training));
-            }
+                else setContentView(R.layout.activity_slides);
+            } else setContentView(R.layout.activity_slides);
         }else if (settings.getViewDetails() == 12) {
             setGlgContent(getResources().getString(R.string.instruction_IAQ));
             Log.d("STLOC-", "GLG_IAQ_setglgcontent");

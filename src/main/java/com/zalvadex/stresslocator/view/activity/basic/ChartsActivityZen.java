@@ -174,6 +174,7 @@ public class ChartsActivityZen extends ChartsActivity {
 
         Toast frs = Toast.makeText(this, "frHf = "+frMaxHf +", relHf = "+frMaxHfReliability +" \nfrLf = "+frMaxLf+", relLf = "+ frMaxLfReliability, Toast.LENGTH_LONG);
         frs.setGravity(Gravity.CENTER, 0,0);
+        frs.show();
 
         m_Text = "";
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -60,8 +60,8 @@ public class ChartsActivityHintsExperts implements IChartsActivityHints
 		SLSettingsModel settings = SLSettingsModel.getInstance(PreferenceManager.getDefaultSharedPreferences(this.activity));
 		viewDetails = settings.getViewDetails();
 
-		if (settings.isSkipWizard()==true) this.wizardEnabled = true;
-		else this.wizardEnabled = false;
+		if (settings.isSkipWizard()==true) this.wizardEnabled = false;
+		else this.wizardEnabled = true;
 
 		// The swipe steps need their own flipper handler; without the wizard it stays null and
 		// those steps do nothing.

@@ -34,6 +34,7 @@ public class ChartsActivityGame extends ChartsActivity {
     protected double mytime = 0;
     Timer timerGame;
     MyTimerTask myTimerTaskGame;
+    private boolean timerPaused = false;
     Handler timeHandler = new Handler() {
 
         @Override
@@ -91,8 +92,8 @@ public class ChartsActivityGame extends ChartsActivity {
     protected void getRankAndSendDataToServer(boolean contest) {
         this.isResultContest = contest;
         // queryRank receives whether phase 2 was reached and the whole seconds left before the
-        // crash time.
-        resultGameRatingHandler.queryRank(phase >= 2, (int) (Global.crashTime - oxiData.getRealTime()));
+        // crash time; with no pulse received yet the oxi clock still stands at 0.
+        resultGameRatingHandler.queryRank(phase >= 2, (int) (Global.crashTime - (oxiData != null ? oxiData.getRealTime() : 0)));
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,6 +156,13 @@ public class ChartsActivityGame extends ChartsActivity {
     //////////////////////////////////////////////////////////////////////////
     public void onResume() {
         super.onResume();
+        // The timer cancelled at pause ticks again; after the game's end myTimerTaskGame is null.
+        if (timerPaused && myTimerTaskGame != null) {
+            timerGame = new Timer();
+            myTimerTaskGame = new MyTimerTask();
+            timerGame.schedule(myTimerTaskGame, 500, 500);
+        }
+        timerPaused = false;
     }
     //////////////////////////////////////////////////////////////////////////
 
@@ -166,6 +174,7 @@ public class ChartsActivityGame extends ChartsActivity {
 
     public void onPause() {
         timerGame.cancel();
+        timerPaused = true;
         super.onPause();
     }
 
@@ -365,8 +374,9 @@ public class ChartsActivityGame extends ChartsActivity {
                         onMeasureResult();
                         stopMeasure();
                         // Cancelling the timer keeps the end block from running again on the next
-                        // tick.
+                        // tick, and dropping the task keeps onResume from starting it again.
                         timerGame.cancel();
+                        myTimerTaskGame = null;
                     }
                     // The text changes only when the status changes. Other statuses leave the
                     // current text in place.

@@ -38,6 +38,7 @@ public class ChartsActivityRelax extends ChartsActivity {
 	private LinearLayout physicalResult;
 	MyTimerTask myTimerTask;
 	Timer timer;
+	private boolean timerPaused = false;
 	private int currentLevel;
 	private int lastConc;
 	protected double mytime = 0;
@@ -121,7 +122,7 @@ public class ChartsActivityRelax extends ChartsActivity {
 		myTimerTask = new MyTimerTask();
 		mytime = 0;
 		// First tick after 2 s, then every 500 ms, which matches deltaTime of 0.5 s. The timer is
-		// cancelled in onPause and exit.
+		// cancelled in onPause and exit, and onResume starts it again after a pause.
 		timer.schedule(myTimerTask, 2000, 500);
 		
 		phase = 0;
@@ -145,6 +146,12 @@ public class ChartsActivityRelax extends ChartsActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (timerPaused) {
+			timer = new Timer();
+			myTimerTask = new MyTimerTask();
+			timer.schedule(myTimerTask, 500, 500);
+		}
+		timerPaused = false;
 	}
 	
 	@Override
@@ -156,6 +163,7 @@ public class ChartsActivityRelax extends ChartsActivity {
 	@Override
 	public void onPause() {
 		timer.cancel();
+		timerPaused = true;
 		super.onPause();
 	}
 	
