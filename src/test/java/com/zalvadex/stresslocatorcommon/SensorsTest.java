@@ -2,12 +2,14 @@ package com.zalvadex.stresslocatorcommon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.*;
+import android.bluetooth.le.*;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
@@ -94,9 +97,26 @@ public class SensorsTest {
         OxiApp.oxiViewControl.exitMeasure();
         assertTrue(view.beats >= 6);
         assertEquals(75, view.hr, 3);
+        // A second measurement on the same controller
+        OxiApp.oxiViewControl.prepareMeasure(7);
+        View again = measure();
+        for (int i = 0; i < 300 && again.beats < 6; i++) Thread.sleep(100);
+        OxiApp.oxiViewControl.exitMeasure();
+        assertTrue(again.beats >= 6);
     }
 
-    /** A chest strap notifies heart-rate measurements (flags 0x10: 8-bit HR, RR in 1/1024 s). */
+    /** 8- or 16-bit heart rate (flag bit 0), energy expended (bit 3, 300 kJ), RR in 1/1024 s (bit 4). */
+    private static byte[] measurement(int flags, int rr) {
+        ByteArrayOutputStream value = new ByteArrayOutputStream();
+        value.write(flags);
+        value.write(75);
+        if ((flags & 0x01) != 0) value.write(0);
+        if ((flags & 0x08) != 0) value.write(new byte[] {0x2c, 0x01}, 0, 2);
+        if ((flags & 0x10) != 0) value.write(new byte[] {(byte) rr, (byte) (rr >> 8)}, 0, 2);
+        return value.toByteArray();
+    }
+
+    /** A chest strap notifies heart-rate measurements in each layout, each beat's followed by one without RR. */
     @Test
     public void gattHeartRateMeasurementRrFieldsGive75Bpm() {
         Application app = RuntimeEnvironment.getApplication();
@@ -121,11 +141,91 @@ public class SensorsTest {
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         for (int beat = 0; beat < 20; beat++) {
             int rr = 819 + beat % 2; // 0.8 s in 1/1024 s
-            hrm.setValue(new byte[] {0x10, 75, (byte) rr, (byte) (rr >> 8)});
+            hrm.setValue(measurement(new int[] {0x10, 0x11, 0x18, 0x19}[beat % 4], rr));
+            callback.onCharacteristicChanged(gatt, hrm);
+            hrm.setValue(measurement(0x08, 0));
             callback.onCharacteristicChanged(gatt, hrm);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(75, OxiApp.oxiViewControl.getOxiData().getCurrentPulse(), 0.5);
+    }
+
+    /** The strap services stopped before a device is found end the Bluetooth discovery they started. */
+    @Test
+    public void strapServicesStoppedWhileSearchingEndDiscovery() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        ServiceController<BluetoothLeHrService> hr = Robolectric.buildService(BluetoothLeHrService.class).create().startCommand(0, 1);
+        assertTrue(adapter.isDiscovering());
+        hr.destroy();
+        assertFalse(adapter.isDiscovering());
+        ServiceController<BluetoothLeHrServicePN> pn = Robolectric.buildService(BluetoothLeHrServicePN.class).create().startCommand(0, 1);
+        assertTrue(adapter.isDiscovering());
+        pn.destroy();
+        assertFalse(adapter.isDiscovering());
+    }
+
+    /** The strap and oximeter service keeps a found BLE oximeter connected and subscribes to its data. */
+    @Test
+    public void strapAndOximeterServiceSubscribesToBleOximeter() {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothDevice oximeter = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99");
+        SharedApplicationContext.getSettings().setLastBtleDeviceAddress(oximeter.getAddress());
+        ServiceController<BluetoothLeHrServicePN> service = Robolectric.buildService(BluetoothLeHrServicePN.class).create().startCommand(0, 1);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, oximeter));
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGattService berry = new BluetoothGattService(BluetoothLeHrServicePN.BERRY_UUID_SERVICE_DATA, 0);
+        BluetoothGattCharacteristic receive = new BluetoothGattCharacteristic(BluetoothLeHrServicePN.BERRY_UUID_CHARACTER_RECEIVE, 0x10, 0);
+        receive.addDescriptor(new BluetoothGattDescriptor(BluetoothLeHrServicePN.BERRY_UUID_CLIENT_CHARACTER_CONFIG, 0));
+        berry.addCharacteristic(receive);
+        BluetoothGatt gatt = shadowOf(oximeter).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(berry);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertFalse(shadowOf(gatt).isClosed());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        service.destroy();
+    }
+
+    /**
+     * The serial service connects only to its "HC-08" module, which offers both the heart-rate
+     * measurement and the serial characteristic, and passes what they notify to this app alone.
+     */
+    @Test
+    public void serialServicePassesRrAndSerialBytesToTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:AA");
+        shadowOf(other).setName("Speaker");
+        BluetoothDevice module = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:BB");
+        shadowOf(module).setName("HC-08");
+        ServiceController<BluetoothLeHrServiceSerial> service = Robolectric.buildService(BluetoothLeHrServiceSerial.class).create().startCommand(0, 1);
+        ScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(other, null, -60, 0));
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(module, null, -60, 0));
+        assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
+        BluetoothGattService hrService = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGattCharacteristic hrm = new BluetoothGattCharacteristic(UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT), 0x10, 0);
+        hrm.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), 0));
+        hrService.addCharacteristic(hrm);
+        BluetoothGattService serial = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGattCharacteristic terminal = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"), 0x1c, 0);
+        serial.addCharacteristic(terminal);
+        BluetoothGatt gatt = shadowOf(module).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(hrService);
+        shadowOf(gatt).addDiscoverableService(serial);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        hrm.setValue(measurement(0x19, 819));
+        callback.onCharacteristicChanged(gatt, hrm);
+        terminal.setValue(new byte[] {'7', '5', (byte) 0xb0});
+        callback.onCharacteristicChanged(gatt, terminal);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent rr = sent.stream().filter(i -> BluetoothLeHrServiceSerial.RR_DATA.equals(i.getAction())).findFirst().get();
+        assertEquals("819", rr.getStringExtra(BluetoothLeHrServiceSerial.RR_DATA_INT));
+        assertTrue(sent.get(sent.size() - 1).getStringExtra(BluetoothLeHrServiceSerial.EXTRA_DATA).startsWith("75"));
+        for (Intent intent : sent) assertEquals(app.getPackageName(), intent.getPackage());
+        service.destroy();
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     /** One oximeter packet: sync byte (bit 7, signal in bits 0-2), pleth, bar, pulse, SpO2. */
@@ -133,13 +233,14 @@ public class SensorsTest {
         return new byte[] {(byte) (0x80 | signal), (byte) pleth, (byte) bar, (byte) pulse, (byte) spO2};
     }
 
-    /** The paired oximeter streams 100 packets a second whose pleth peaks every 0.8 s. */
+    /** The paired oximeter, bonded after a device without a name, streams 100 packets a second whose pleth peaks every 0.8 s. */
     @Test
     public void bluetoothOximeterPlethPulsesGive75Bpm() throws Exception {
         BluetoothAdapter.getDefaultAdapter().enable();
         BluetoothDevice oximeter = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
         shadowOf(oximeter).setName("StressLocator");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(oximeter));
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:65");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(Arrays.asList(nameless, oximeter)));
         pressStart("StressLocator");
         awaitSource(WakerOxiBt.class);
         View view = measure();
@@ -285,7 +386,7 @@ public class SensorsTest {
         }
     }
 
-    /** The USB oximeter (a CDC serial device) sends about 51 packets a second. */
+    /** The USB oximeter (a CDC serial device) sends about 51 packets a second; the start reaches the service twice. */
     @Test
     @Config(shadows = UsbOximeterConnection.class)
     public void usbOximeterBytesGive75Bpm() throws Exception {
@@ -299,8 +400,13 @@ public class SensorsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(oximeter, true);
         UsbOximeterConnection.bytes = new ByteArrayInputStream(oximeterBytes(0.0197));
-        Robolectric.buildIntentService(SerialUSBService.class, startService("usb", SerialUSBService.class)).create().handleIntent();
+        Set<Thread> readers = Thread.getAllStackTraces().keySet();
+        Intent start = startService("usb", SerialUSBService.class);
+        Robolectric.buildIntentService(SerialUSBService.class, start).create().handleIntent();
+        Robolectric.buildIntentService(SerialUSBService.class, start).create().handleIntent();
         IOxiData oxiData = awaitPulse();
+        assertEquals(1, Thread.getAllStackTraces().entrySet().stream().filter(t -> !readers.contains(t.getKey())
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().endsWith("UsbRecvRunnable"))).count());
         assertEquals(75, oxiData.getCurrentPulse(), 1.5);
         assertEquals(98, oxiData.getSpO2());
     }

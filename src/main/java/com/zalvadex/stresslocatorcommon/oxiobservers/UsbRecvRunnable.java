@@ -23,8 +23,8 @@ public class UsbRecvRunnable implements Runnable {
             e.printStackTrace();
         }
 
-        // Never exits, and the driver is never closed for good.
-        while (true) {
+        // Runs until the thread is interrupted, then closes the driver.
+        while (!Thread.currentThread().isInterrupted()) {
             // A new buffer on each pass, because the message holds it after sending. Reusing it
             // would let the next read overwrite bytes not yet handled.
             byte[] buffer = new byte[32];
@@ -48,6 +48,11 @@ public class UsbRecvRunnable implements Runnable {
                     e.printStackTrace();
                 }
             }
+        }
+        try {
+            driver.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -148,7 +148,7 @@ public class BluetoothDeviceLocator {
         // onMustBePaired.
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
-                if(device.getName().equals(deviceName)){
+                if(deviceName.equals(device.getName())){
                     Log.d("STLOC-BT","found device");
                     mmDevice = device;
                     break;

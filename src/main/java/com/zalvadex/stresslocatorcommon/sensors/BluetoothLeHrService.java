@@ -228,10 +228,10 @@ public class BluetoothLeHrService extends Service {
         final Intent intent = new Intent(action);
         intent.setPackage(getPackageName());
 
-        // Bit 0 of getProperties() picks a 16-bit or an 8-bit read. The heart rate is always read
+        // Bit 0 of the flags byte picks a 16-bit or an 8-bit read. The heart rate is always read
         // at offset 1.
         if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -248,12 +248,14 @@ public class BluetoothLeHrService extends Service {
                     stringBuilder.append(String.format("%d;", data[i]));
                 }
                 String rr_data = "";
-                // Every full 2-byte unsigned little-endian pair from offset 2 onward becomes one
-                // RR value, joined by ';'. With 6 bytes, offsets 2 and 4 give e.g. "800;812". With
-                // 3 bytes there is no pair, and an empty string is still broadcast.
-                for (int INDX = 2; INDX+1 < data.length; INDX +=2){
+                // When flag bit 4 is set, every full 2-byte unsigned little-endian pair after the
+                // heart rate (1 or 2 bytes) and the energy expended (2 bytes, when bit 3 is set)
+                // becomes one RR value, joined by ';'. Flags 0x10 with 6 bytes give e.g.
+                // "800;812". Without RR values an empty string is still broadcast.
+                int first = ((flag & 0x01) != 0 ? 3 : 2) + ((flag & 0x08) != 0 ? 2 : 0);
+                for (int INDX = first; (flag & 0x10) != 0 && INDX+1 < data.length; INDX +=2){
                     Long RR = Long.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, INDX));
-                    if (INDX == 2){
+                    if (INDX == first){
                         rr_data += RR;
                     }
                     else {
@@ -367,6 +369,9 @@ public class BluetoothLeHrService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopScan();
+        handler.removeCallbacks(scanTimeoutRunnable);
+        handler.removeCallbacks(discoveryFinishedCheck);
         // stopScan() may already have unregistered and nulled it. A failure here is only logged so
         // teardown continues.
         if (discoveryReceiver != null) {
@@ -612,9 +617,10 @@ public class BluetoothLeHrService extends Service {
     }
 
     public static void stop(Context context) {
-        // Same gating as start(), so with the setting off this does not stop a running service.
+        // Not gated by the HR setting, so a service started before the setting was turned off
+        // still stops.
         if (Environment.isJellyBean43OrGreater() && (context.getPackageManager().hasSystemFeature(
-                PackageManager.FEATURE_BLUETOOTH_LE)) && SharedApplicationContext.getSettings().isHrBt()) {
+                PackageManager.FEATURE_BLUETOOTH_LE))) {
             Logger.logInfo("BTLE: stop()");
             context.stopService(new Intent(context, BluetoothLeHrService.class));
         }

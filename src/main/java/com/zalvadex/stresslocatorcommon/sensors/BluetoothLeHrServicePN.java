@@ -315,13 +315,21 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
                                 });
                                 dataParser.start();
                                 setCharacteristicNotification(characteristic, true);
+                                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BERRY_UUID_CLIENT_CHARACTER_CONFIG);
+                                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                btGatt.writeDescriptor(descriptor);
                                 Logger.logInfo("BTLE: found BERRY DATA characteristics");
+                                // Like the HR branch, this keeps the GATT open.
+                                handler.removeCallbacks(discoveryFinishedCheck);
+                                stopScan();
+                                return;
                             }
                         }
                     }
                 }
 
-                // Reached whenever no HR measurement characteristic returned early above.
+                // Reached whenever no HR measurement or oximeter data characteristic returned early
+                // above.
                 Logger.logInfo("BTLE: no HR service found: " + printDev(gatt.getDevice()));
                 Logger.logInfo("BTLE removing discovery timeout check");
                 handler.removeCallbacks(discoveryFinishedCheck);
@@ -363,6 +371,7 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
     private void broadcastUpdate(final String action,
                                  final BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent(action);
+        intent.setPackage(getPackageName());
 
         int hr = -1;
         // This is special handling for the Heart Rate Measurement profile.
@@ -378,7 +387,7 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
             //      Bit 3: 1=energy expended present
             //      Bits 4-5: 0=RR interval absent, 1=RR interval present
             //      Bits 6-7: unused
-            format = ((characteristic.getProperties() & 0x01) != 0) ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8;
+            format = ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) & 0x01) != 0) ? BluetoothGattCharacteristic.FORMAT_UINT16 : BluetoothGattCharacteristic.FORMAT_UINT8;
 
             // Offset 1 skips the one-byte flags field that comes before the value.
             hr = characteristic.getIntValue(format, 1);
@@ -515,6 +524,9 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
     public void onDestroy() {
         super.onDestroy();
         sendBroadcast(new Intent(ACTION_BT_UI_END));
+        stopScan();
+        handler.removeCallbacks(scanTimeoutRunnable);
+        handler.removeCallbacks(discoveryFinishedCheck);
 
         if (discoveryReceiver != null) {
             try {
@@ -880,6 +892,9 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
 
                 Intent intent = new Intent("ACTION_EXTRA_DATA_UPDATE");
                 intent.setPackage(getPackageName());
+                // The last values read go out, under the same HR extra as the GATT readings.
+                if (!hrVals.isEmpty()) intent.putExtra("EXTRA_DATA_HR", hrVals.get(hrVals.size() - 1).intValue());
+                if (!spO2Vals.isEmpty()) intent.putExtra("EXTRA_DATA_SPO2", spO2Vals.get(spO2Vals.size() - 1).intValue());
 
                 sendBroadcast(intent);
 
@@ -913,7 +928,7 @@ public class BluetoothLeHrServicePN extends LoggingService implements PackagePar
     }
 
     public static void stop(Context context) {
-        if (Environment.isJellyBean43OrGreater() && (SharedApplicationContext.getSettings().isHrBt() || SharedApplicationContext.getSettings().isOximeter())) {
+        if (Environment.isJellyBean43OrGreater()) {
             Logger.logInfo("BTLE: stop()");
             context.stopService(new Intent(context, BluetoothLeHrServicePN.class));
         }

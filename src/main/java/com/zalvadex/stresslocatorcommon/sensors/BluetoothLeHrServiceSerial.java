@@ -78,7 +78,7 @@ public class BluetoothLeHrServiceSerial extends Service {
                 broadcastUpdate(intentAction);
                 Logger.logInfo("BTLE: Connected to GATT server.");
                 Logger.logInfo("BTLE: Attempting to start service discovery:" +
-                        btGatt.discoverServices());
+                        gatt.discoverServices());
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTED)
             {
@@ -94,7 +94,7 @@ public class BluetoothLeHrServiceSerial extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
                 broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED);
-                for (BluetoothGattService gattService : getSupportedGattServices())
+                for (BluetoothGattService gattService : gatt.getServices())
                 {
                     Logger.logInfo("BTLE: services = " + gattService.getUuid());
                     if (com.movisens.smartgattlib.Service.HEART_RATE.equals(gattService.getUuid()))
@@ -166,6 +166,7 @@ public class BluetoothLeHrServiceSerial extends Service {
     private void broadcastUpdate(String action)
     {
         Intent localIntent = new Intent(action);
+        localIntent.setPackage(getPackageName());
         sendBroadcast(localIntent);
     }
 
@@ -199,8 +200,9 @@ public class BluetoothLeHrServiceSerial extends Service {
     private void broadcastUpdate(String action, BluetoothGattCharacteristic characteristic)
     {
         Intent localIntent = new Intent(action);
+        localIntent.setPackage(getPackageName());
         if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid()))
-        {int flag = characteristic.getProperties();
+        {int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format ;
             if(( flag & 0x01) != 0)
             {
@@ -228,21 +230,24 @@ public class BluetoothLeHrServiceSerial extends Service {
 
             int interi=0;
             String rr_values="";
+            // RR values follow the heart rate (1 or 2 bytes by flag bit 0) and the energy expended
+            // (2 bytes when bit 3 is set), and are present only when bit 4 is set.
+            int first = ((flag & 0x01) != 0 ? 3 : 2) + ((flag & 0x08) != 0 ? 2 : 0);
             //till (len-1) to prevent unknown number byte after the RR values
-            for ( int k=2;k+1<data.length;k=k+2) {
-                // Reads little-endian 16-bit pairs from offset 2 for as long as two bytes remain.
-                // With 7 bytes, offsets 2 and 4 are read and offset 6 is skipped, which gives for
-                // example "812;790".
+            for ( int k=first;(flag & 0x10) != 0 && k+1<data.length;k=k+2) {
+                // Reads little-endian 16-bit pairs for as long as two bytes remain. With flags
+                // 0x10 and 7 bytes, offsets 2 and 4 are read and offset 6 is skipped, which gives
+                // for example "812;790".
                 interi = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, k);
-                if (k==2)
+                if (k==first)
                     rr_values+=""+interi;
                 else
                     rr_values+=";"+interi;
             }
             Intent intent = new Intent(RR_DATA);
+            intent.setPackage(getPackageName());
 
-            // This is an empty string when the value has 3 bytes or fewer, because then no pair is
-            // read.
+            // This is an empty string when the value carries no RR pair.
             intent.putExtra(RR_DATA_INT,""+ rr_values );
 
             sendBroadcast(intent);
@@ -259,7 +264,7 @@ public class BluetoothLeHrServiceSerial extends Service {
                 final StringBuilder stringBuilder = new StringBuilder(data.length);
 
                 for(byte byteChar : data)
-                    stringBuilder.append(String.format("%c", byteChar));
+                    stringBuilder.append(String.format("%c", byteChar & 0xff));
 
                 Logger.logInfo("BTLE: read " + stringBuilder.toString() );
 
@@ -363,7 +368,8 @@ public class BluetoothLeHrServiceSerial extends Service {
         }
 
         // With autoConnect false, this makes a direct connection attempt. The outcome arrives
-        // later in onConnectionStateChange.
+        // later in onConnectionStateChange. A GATT to another device is closed first.
+        close();
         this.btGatt = device.connectGatt(this, false, mGattCallback);
         Logger.logDebug("BTLE: Trying to create a new connection.");
         this.deviceAddress = address;
@@ -383,8 +389,8 @@ public class BluetoothLeHrServiceSerial extends Service {
     }
 
     /**
-     * This only clears the reference. After it, read, write and notification calls return early,
-     * and the next connect() creates a new GATT object.
+     * Closes the GATT client and clears it and the serial characteristic. After it, read, write
+     * and notification calls return early, and the next connect() creates a new GATT object.
      */
     public void close()
     {
@@ -394,7 +400,9 @@ public class BluetoothLeHrServiceSerial extends Service {
 
         Logger.logWarning("BTLE: close()");
 
+        this.btGatt.close();
         this.btGatt = null;
+        this.characteristic = null;
     }
 
     @Override
@@ -440,8 +448,7 @@ public class BluetoothLeHrServiceSerial extends Service {
 
 
         /**
-         * Does nothing below Android 4.3, where BLE is not available. This starts
-         * BluetoothLeHrService.
+         * Does nothing below Android 4.3, where BLE is not available.
          */
         public static void start(Context context) {
             if (Environment.isJellyBean43OrGreater()) {
@@ -469,8 +476,9 @@ public class BluetoothLeHrServiceSerial extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.logInfo("BTLE: onStartCommand()");
         if(initialize()) {
-            // From Lollipop on, every scan result is connected to. The older path connects only to
-            // devices named "HC-08".
+            // A scan left from an earlier start is stopped before its callback is replaced. Both
+            // paths connect only to devices named "HC-08".
+            stopScan();
             if (Environment.isLollipopOrGreater()){
                 lolipopScanner();
             }  else {
@@ -510,7 +518,9 @@ public class BluetoothLeHrServiceSerial extends Service {
             public void onScanResult(int callbackType, ScanResult result) {
                 super.onScanResult(callbackType, result);
                 Logger.logInfo("BTLE: scan result " + result.getDevice());
-                connect(result.getDevice().getAddress());
+                if("HC-08".equals(result.getDevice().getName())){
+                    connect(result.getDevice().getAddress());
+                }
             }
 
             @Override

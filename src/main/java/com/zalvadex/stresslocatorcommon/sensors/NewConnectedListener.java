@@ -73,7 +73,7 @@ public class NewConnectedListener extends ConnectListenerImpl {
 
                         short[] BreathingData = new short[15];
                         for (int i = 0; i < BreathingData.length; i++) {
-                            if (42-i*2 < DataArray.length) {
+                            if (14 + 2 * i < DataArray.length) {
                                 int offset = 14 + 2* i;
 
                                 // Little-endian 16-bit value, low byte at offset-1, e.g. 0x10,

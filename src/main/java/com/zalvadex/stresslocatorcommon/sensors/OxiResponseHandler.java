@@ -54,7 +54,7 @@ public class OxiResponseHandler implements Observer, Serializable {
     @Override
     public void update(Observable o, Object arg) {
 
-        // After exit() every call is ignored, including disconnect notices.
+        // From exit() to the next start() every call is ignored, including disconnect notices.
         if(isStop){
             return;
         }
@@ -105,6 +105,10 @@ public class OxiResponseHandler implements Observer, Serializable {
 
     public void exit(){
         this.isStop=true;
+    }
+
+    public void start(){
+        this.isStop=false;
     }
 
 

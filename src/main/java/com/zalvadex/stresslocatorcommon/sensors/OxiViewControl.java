@@ -216,6 +216,7 @@ public class OxiViewControl implements IOxiController {
         // The data model is reset before the source starts, so new samples land in a fresh
         // measurement.
         oxiData.restartMeasure();
+        oxiResponseHandler.start();
         if (eventSource != null) {
             eventSource.oxiStart();
         }

@@ -42,7 +42,7 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
     private UsbManager mUsbManager;
     private UsbSerialDriver mUsbSerialDriver;
     private UsbRecvRunnable mUsbRecvRunnable;
-    private Thread mUsbRecvThread;
+    private static Thread mUsbRecvThread;
 
     // Parameters of the execution
     private static final String EXTRA_PARAM1 = "com.zalvadex.stresslocatorcommon.sensors.extra.PARAM1";
@@ -95,6 +95,7 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
                     byte[] readBuf = java.util.Arrays.copyOf((byte[]) msg.obj, msg.arg1);
 
                     final Intent intent = new Intent("com.example.bluetooth.le.ACTION_SPO2_DATA_AVAILABLE");
+                    intent.setPackage(getPackageName());
                     intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", readBuf);
                     sendBroadcast(intent);
 
@@ -162,6 +163,15 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
      */
     private void handleActionStart(String param1, String param2) {
 
+        // A reader left running by an earlier start is ended before the device is opened again.
+        if (mUsbRecvThread != null) {
+            mUsbRecvThread.interrupt();
+            try {
+                mUsbRecvThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         // Every start clears the earlier driver and reader references. Because mUsbRecvRunnable
         // was just cleared, the null check below always passes.
         mUsbManager = null;
@@ -221,6 +231,7 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
 
         // Full frame: pulse wave, pulse rate and SpO2 go in one broadcast.
         final Intent intent = new Intent(USB_RR_DATA);
+        intent.setPackage(getPackageName());
         intent.putExtra(USB_RR_DATA_INT, pulseWave);
         intent.putExtra(USB_PR_DATA_INT, pulseRate);
         intent.putExtra(USB_SPO2_DATA_INT, spo2);
@@ -236,6 +247,7 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
 
         // Same action as the full-frame broadcast, but only the pulse-wave extra is set.
         final Intent intent = new Intent(USB_RR_DATA);
+        intent.setPackage(getPackageName());
         intent.putExtra(USB_RR_DATA_INT, pulseWave);
         sendBroadcast(intent);
     }

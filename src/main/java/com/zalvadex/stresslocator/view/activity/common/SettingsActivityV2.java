@@ -117,7 +117,7 @@ public class SettingsActivityV2 extends Activity implements IBTStatus {
 			@Override
 			public void run() {
 				for (BluetoothDevice device : adapter.getBondedDevices()) {
-					if (device.getName().equals(name)) {
+					if (name.equals(device.getName())) {
 						IOxiBt._bt = new BTClient(adapter, device.getAddress());
 						IOxiBt._NConnListener = new NewConnectedListener(new Handler(Looper.getMainLooper()), null);
 						IOxiBt._bt.addConnectedEventListener(IOxiBt._NConnListener);
