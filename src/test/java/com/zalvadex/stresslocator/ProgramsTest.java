@@ -117,13 +117,15 @@ public class ProgramsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Players playing, once the gong's thread has had its time. */
+    /** Players playing or played to the end (the clock may run on), once the gong's thread has had its time. */
     private long started() throws InterruptedException {
-        for (int i = 0; i < 100 && players.stream().noneMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED); i++) {
+        java.util.function.Predicate<ShadowMediaPlayer> played = p -> p.getState() == ShadowMediaPlayer.State.STARTED
+                || p.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
+        for (int i = 0; i < 100 && players.stream().noneMatch(played); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return players.stream().filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).count();
+        return players.stream().filter(played).count();
     }
 
     private static String text(Activity a, int id) {
@@ -364,8 +366,10 @@ public class ProgramsTest {
             }
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(game.getString(R.string.lunar_crash), text(game, R.id.selectedUser));
+            int dialogs = ShadowDialog.getShownDialogs().size();
             game.findViewById(R.id.buttonOK).performClick();
-            for (int i = 0; i < 50 && TestServer.get().posts().size() == posts; i++) {
+            // the post's answer shows in a dialog
+            for (int i = 0; i < 50 && ShadowDialog.getShownDialogs().size() == dialogs; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }
