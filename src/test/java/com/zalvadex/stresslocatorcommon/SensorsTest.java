@@ -405,6 +405,7 @@ public class SensorsTest {
         Robolectric.buildIntentService(SerialUSBService.class, start).create().handleIntent();
         Robolectric.buildIntentService(SerialUSBService.class, start).create().handleIntent();
         IOxiData oxiData = awaitPulse();
+        Thread.sleep(500); // the second reader has started running
         assertEquals(1, Thread.getAllStackTraces().entrySet().stream().filter(t -> !readers.contains(t.getKey())
                 && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().endsWith("UsbRecvRunnable"))).count());
         assertEquals(75, oxiData.getCurrentPulse(), 1.5);
