@@ -186,6 +186,32 @@ public class SensorsTest {
         service.destroy();
     }
 
+    /** The strap and oximeter service passes a strap's heart rate to this app alone. */
+    @Test
+    public void strapAndOximeterServicePassesHeartRateToThisApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BluetoothDevice strap = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        SharedApplicationContext.getSettings().setLastBtleDeviceAddress(strap.getAddress());
+        ServiceController<BluetoothLeHrServicePN> service = Robolectric.buildService(BluetoothLeHrServicePN.class).create().startCommand(0, 1);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, strap));
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGattService hrService = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGattCharacteristic hrm = new BluetoothGattCharacteristic(UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT), 0x10, 0);
+        hrm.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), 0));
+        hrService.addCharacteristic(hrm);
+        BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(hrService);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        hrm.setValue(measurement(0x10, 819));
+        callback.onCharacteristicChanged(gatt, hrm);
+        Intent hr = shadowOf(app).getBroadcastIntents().stream().filter(i -> i.hasExtra("EXTRA_DATA_HR")).findFirst().get();
+        assertEquals(75, hr.getIntExtra("EXTRA_DATA_HR", 0));
+        assertEquals(app.getPackageName(), hr.getPackage());
+        service.destroy();
+    }
+
     /**
      * The serial service connects only to its "HC-08" module, which offers both the heart-rate
      * measurement and the serial characteristic, and passes what they notify to this app alone.
