@@ -412,10 +412,8 @@ public class SensorsTest {
         }
     }
 
-    /** The USB oximeter (a CDC serial device) sends about 51 packets a second; the start reaches the service twice. */
-    @Test
-    @Config(shadows = UsbOximeterConnection.class)
-    public void usbOximeterBytesGive75Bpm() throws Exception {
+    /** Plugs in the USB oximeter, a CDC serial device with one bulk IN endpoint, with permission granted. */
+    private static UsbManager plugInUsbOximeter() {
         UsbEndpoint in = new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
         UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
         data.setEndpoints(new Parcelable[] {in});
@@ -423,8 +421,16 @@ public class SensorsTest {
         configuration.setInterfaces(new Parcelable[] {data});
         UsbDevice oximeter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x10c4, 0xea60, 0, 0, 0, null, null, "1.0",
                 new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(oximeter, true);
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).addOrUpdateUsbDevice(oximeter, true);
+        return manager;
+    }
+
+    /** The USB oximeter (a CDC serial device) sends about 51 packets a second; the start reaches the service twice. */
+    @Test
+    @Config(shadows = UsbOximeterConnection.class)
+    public void usbOximeterBytesGive75Bpm() throws Exception {
+        plugInUsbOximeter();
         UsbOximeterConnection.bytes = new ByteArrayInputStream(oximeterBytes(0.0197));
         Set<Thread> readers = Thread.getAllStackTraces().keySet();
         Intent start = startService("usb", SerialUSBService.class);
@@ -598,15 +604,7 @@ public class SensorsTest {
     @Test
     @Config(shadows = UnpluggedUsbConnection.class)
     public void usbReaderWaitsBetweenReopensAndEndsWhenInterrupted() throws Exception {
-        UsbEndpoint in = new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
-        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        data.setEndpoints(new Parcelable[] {in});
-        UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 50);
-        configuration.setInterfaces(new Parcelable[] {data});
-        UsbDevice oximeter = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x10c4, 0xea60, 0, 0, 0, null, null, "1.0",
-                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(manager).addOrUpdateUsbDevice(oximeter, true);
+        UsbManager manager = plugInUsbOximeter();
         Thread reader = new Thread(new UsbRecvRunnable(com.hoho.android.usbserial.driver.UsbSerialProber.findFirstDevice(manager),
                 new android.os.Handler(Looper.getMainLooper())), "unplugged");
         reader.start();
