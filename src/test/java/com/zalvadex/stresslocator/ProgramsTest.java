@@ -348,12 +348,18 @@ public class ProgramsTest {
         assertTrue(levels.getChildAt(5).isEnabled());
     }
 
-    @Test
-    public void gameRunsFromLevelToScoreAndSendsTheResult() throws Exception {
+    /** The game's level screen with level 1 chosen and Next pressed. */
+    private LevelActivityGame levelOneChosen() throws Exception {
         prefs.edit().putString("max_level", "1").putString("current_level", "0").commit();
         LevelActivityGame levels = start("game");
         ((RadioButton) levels.findViewById(1)).setChecked(true);
         button(levels, R.string.next).performClick();
+        return levels;
+    }
+
+    @Test
+    public void gameRunsFromLevelToScoreAndSendsTheResult() throws Exception {
+        LevelActivityGame levels = levelOneChosen();
         assertEquals("1", prefs.getString("current_level", ""));
         double crash = Global.crashTime;
         Global.crashTime = 6; // the game's clock counts real timer ticks: end it after 10 s
@@ -381,10 +387,7 @@ public class ProgramsTest {
 
     @Test
     public void gameLeftAndResumedWithoutPulseStillEndsInACrash() throws Exception {
-        prefs.edit().putString("max_level", "1").putString("current_level", "0").commit();
-        LevelActivityGame levels = start("game");
-        ((RadioButton) levels.findViewById(1)).setChecked(true);
-        button(levels, R.string.next).performClick();
+        LevelActivityGame levels = levelOneChosen();
         double crash = Global.crashTime;
         Global.crashTime = 6;
         try {
