@@ -113,7 +113,7 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
     }
 
     /**
-     * Starts this service to perform action Foo with the given parameters. If
+     * Starts this service to perform action Start with the given parameters. If
      * the service is already performing a task this action will be queued.
      *
      * @see IntentService
@@ -127,7 +127,7 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
     }
 
     /**
-     * Starts this service to perform action Baz with the given parameters. If
+     * Starts this service to perform action Stop with the given parameters. If
      * the service is already performing a task this action will be queued.
      *
      * @see IntentService
@@ -152,13 +152,13 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
             } else if (ACTION_STOP.equals(action)) {
                 final String param1 = intent.getStringExtra(EXTRA_PARAM1);
                 final String param2 = intent.getStringExtra(EXTRA_PARAM2);
-                handleActionBaz(param1, param2);
+                handleActionStop(param1, param2);
             }
         }
     }
 
     /**
-     * Handle action Foo in the provided background thread with the provided
+     * Handle action Start in the provided background thread with the provided
      * parameters.
      */
     private void handleActionStart(String param1, String param2) {
@@ -201,10 +201,10 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
     }
 
     /**
-     * Handle action Baz in the provided background thread with the provided
+     * Handle action Stop in the provided background thread with the provided
      * parameters.
      */
-    private void handleActionBaz(String param1, String param2) {
+    private void handleActionStop(String param1, String param2) {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
