@@ -94,9 +94,9 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
                     // dropped.
                     byte[] readBuf = java.util.Arrays.copyOf((byte[]) msg.obj, msg.arg1);
 
-                    final Intent intent = new Intent("com.example.bluetooth.le.ACTION_SPO2_DATA_AVAILABLE");
+                    final Intent intent = new Intent(BluetoothLeService.ACTION_SPO2_DATA_AVAILABLE);
                     intent.setPackage(getPackageName());
-                    intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", readBuf);
+                    intent.putExtra(BluetoothLeService.EXTRA_DATA, readBuf);
                     sendBroadcast(intent);
 
                    break;
