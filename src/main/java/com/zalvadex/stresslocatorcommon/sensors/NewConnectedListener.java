@@ -71,21 +71,21 @@ public class NewConnectedListener extends ConnectListenerImpl {
                         // One new interval per beat counted since the last packet.
                         int indexLastPacket = countDiff;
 
-                        short[] BreathingData = new short[15];
-                        for (int i = 0; i < BreathingData.length; i++) {
+                        short[] beatTimestamps = new short[15];
+                        for (int i = 0; i < beatTimestamps.length; i++) {
                             if (14 + 2 * i < DataArray.length) {
                                 int offset = 14 + 2* i;
 
                                 // Little-endian 16-bit value, low byte at offset-1, e.g. 0x10,
                                 // 0x02 -> 0x0210 = 528. Values of 32768 or more turn negative in
                                 // the short.
-                                BreathingData[i] = (short) (((DataArray[offset] & 0xff) << 8) + (DataArray[offset-1] & 0xff));
+                                beatTimestamps[i] = (short) (((DataArray[offset] & 0xff) << 8) + (DataArray[offset-1] & 0xff));
 
                                 if (i > 0 && i <= indexLastPacket) {
                                     // Only differences of consecutive samples 1..indexLastPacket
                                     // are delivered. addWaker must have been called before packets
                                     // arrive.
-                                    int delka = BreathingData[i] - BreathingData[i-1];
+                                    int delka = beatTimestamps[i] - beatTimestamps[i-1];
                                     NewConnectedListener.this.wakerOxiHxM.newData(delka,HRate);
                                 }
                             }
