@@ -31,7 +31,7 @@ import java.util.UUID;
  * the standard heart-rate measurement or the serial characteristic 0000ffe1, and passes all data
  * on as broadcast intents.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BluetoothLeHrServiceSerial extends Service {
 
 
