@@ -94,9 +94,9 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
                     // dropped.
                     byte[] readBuf = java.util.Arrays.copyOf((byte[]) msg.obj, msg.arg1);
 
-                    final Intent intent = new Intent("com.example.bluetooth.le.ACTION_SPO2_DATA_AVAILABLE");
+                    final Intent intent = new Intent(BluetoothLeService.ACTION_SPO2_DATA_AVAILABLE);
                     intent.setPackage(getPackageName());
-                    intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", readBuf);
+                    intent.putExtra(BluetoothLeService.EXTRA_DATA, readBuf);
                     sendBroadcast(intent);
 
                    break;
@@ -113,7 +113,7 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
     }
 
     /**
-     * Starts this service to perform action Foo with the given parameters. If
+     * Starts this service to perform action Start with the given parameters. If
      * the service is already performing a task this action will be queued.
      *
      * @see IntentService
@@ -127,7 +127,7 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
     }
 
     /**
-     * Starts this service to perform action Baz with the given parameters. If
+     * Starts this service to perform action Stop with the given parameters. If
      * the service is already performing a task this action will be queued.
      *
      * @see IntentService
@@ -152,13 +152,13 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
             } else if (ACTION_STOP.equals(action)) {
                 final String param1 = intent.getStringExtra(EXTRA_PARAM1);
                 final String param2 = intent.getStringExtra(EXTRA_PARAM2);
-                handleActionBaz(param1, param2);
+                handleActionStop(param1, param2);
             }
         }
     }
 
     /**
-     * Handle action Foo in the provided background thread with the provided
+     * Handle action Start in the provided background thread with the provided
      * parameters.
      */
     private void handleActionStart(String param1, String param2) {
@@ -201,10 +201,10 @@ public class SerialUSBService extends IntentService implements DataUnpackage.Dat
     }
 
     /**
-     * Handle action Baz in the provided background thread with the provided
+     * Handle action Stop in the provided background thread with the provided
      * parameters.
      */
-    private void handleActionBaz(String param1, String param2) {
+    private void handleActionStop(String param1, String param2) {
         throw new UnsupportedOperationException("Not yet implemented");
     }
 
