@@ -149,13 +149,9 @@ public class WakerOxiCam extends Observable implements IOxiObserver, Runnable {
 				n++;
 			}
 		}
-		int rrr;
-		
-		rrr = (int)(r / n);
-		
 		OxiBtData dt = new OxiBtData();
 		dt.time = this.time;
-		dt.ad = (int)rrr;
+		dt.ad = (int)(r / n);
 		setChanged();
 		notifyObservers(dt);
 

@@ -135,7 +135,7 @@ public class WakerOxiGenerator extends Observable implements IOxiObserver, Runna
 					
 					// RR is the measured wall time since the previous sample, and pulse is fixed
 					// at 60. oxiStart sets lasttimeMs, so the first interval runs from the start.
-					newData((int)(1 * (timeMs - lasttimeMs))  , 1 *  60 );
+					newData((int)(timeMs - lasttimeMs), 60);
 					lasttimeMs = timeMs;
 				}
 				

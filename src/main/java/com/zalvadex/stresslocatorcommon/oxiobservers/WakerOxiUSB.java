@@ -59,7 +59,7 @@ public class WakerOxiUSB extends Observable implements IOxiObserver, Runnable{
         // An RR above 10000 is read as a wrapped 16-bit value, so 64736 gives 65536 - 64736 = 800.
         int ad = (absRR > 10000) ? (65536 - absRR) : absRR;
         // time accumulates beat intervals in seconds, so RR 800 adds 0.8.
-        double time1 = Math.abs(((double) ad / (double) 1000));
+        double time1 = Math.abs(ad / 1000.0);
         OxiBtData oData = new OxiBtData();
         oData.signalStrenght = 0;
         time += time1;

@@ -293,7 +293,7 @@ public class HrvData implements IHrvData {
 
 	@Override
 	public int getpNN50() {
-		return (int) pNN50;
+		return pNN50;
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
@@ -18,7 +17,7 @@ public class OxiData implements IOxiData {
 	static private final int OXI_DATA_SIZE = 10000;
 	public static final int MAX_SIGNAL = 2;
 	static private final int MAX_SUBS = 10;
-	private double[][] data = (double[][]) Array.newInstance(double.class, MAX_SIGNAL, OXI_DATA_SIZE);
+	private double[][] data = new double[MAX_SIGNAL][OXI_DATA_SIZE];
 	private int iData = 0;
 	private int rcvCounter = 0;
 	private int[] iPosSubs = new int[MAX_SUBS];

@@ -106,7 +106,6 @@ public class StressAlg {
 				if(ret > 100)
 					ret = 100;
 			}
-		ret = (int) ret;
 		return ret;
 	}
 	
