@@ -32,7 +32,7 @@ public class WakerOxiBLE extends Observable implements IOxiObserver, Runnable {
     /**
      * Starts stopped. Updates are dropped until oxiStart.
      */
-    public WakerOxiBLE(IOxiBt oxiBt, int filterType) {
+    public WakerOxiBLE(IOxiBt oxiBt, int sourceType) {
         this.oxibt = oxiBt;
         setExit(false);
         setStop(true);
@@ -135,7 +135,7 @@ public class WakerOxiBLE extends Observable implements IOxiObserver, Runnable {
     }
 
     @Override
-    public void updateRR(int rr, int sarType) {
+    public void updateRR(int rr, int pulse) {
         if (isStop) return;
         if (rr > 0) {
             // Pulse in beats per minute, for example RR 750 gives 80. RR of 0 or less is skipped,

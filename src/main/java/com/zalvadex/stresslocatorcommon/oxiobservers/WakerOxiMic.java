@@ -132,9 +132,9 @@ public class WakerOxiMic extends Observable implements IOxiObserver, Runnable{
                     // that leaves the loop below empty. oxiStop may release and clear recorder at
                     // any time, so it is read once and a cleared one reads nothing.
                     AudioRecord rec = recorder;
-                    int bytesRead = rec != null ? rec.read(sData, 0, SAMPLE_SIZE) : 0;
+                    int samplesRead = rec != null ? rec.read(sData, 0, SAMPLE_SIZE) : 0;
 
-                    for (int i = 0; i < bytesRead; i++) {
+                    for (int i = 0; i < samplesRead; i++) {
                         short sample = sData[i];
                         if (sample > 1500)
                             sample = 1500;

@@ -28,7 +28,7 @@ public class WakerOxiUSB extends Observable implements IOxiObserver, Runnable{
         time = 0;
     }
 
-    public WakerOxiUSB(IOxiBt oxibt, int bufferSizeInByte) {
+    public WakerOxiUSB(IOxiBt oxibt, int sourceType) {
         this.readCounter =  0;
         this.time = 0;
         this.oxibt = oxibt;

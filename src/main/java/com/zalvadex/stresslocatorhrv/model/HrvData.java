@@ -486,12 +486,12 @@ public class HrvData implements IHrvData {
 			peakIndexPr = maxHF;
 
 		if (anzV > 0.0 && cohSum > 0.0) {
-			double oldCau = coherence;
+			double oldCoherence = coherence;
 			// The field keeps this call's value, and the reported coherence is the mean of this
 			// call and the one before.
 			coherence = ((peakIndexPr / (cohSum / anzV)) - 1.0) * 100.0 / anzV;
 
-			results.coherence = (oldCau + coherence) / 2.0;
+			results.coherence = (oldCoherence + coherence) / 2.0;
 		}
 
 		results.frMaxHf = frMaxHF;

@@ -159,7 +159,7 @@ public class DataParser {
     }
 
     public interface onPackageReceivedListener{
-        void onPackageReceived(int[] packaegData);
+        void onPackageReceived(int[] packageData);
     }
 
     /**
