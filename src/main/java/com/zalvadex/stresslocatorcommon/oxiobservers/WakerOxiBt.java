@@ -132,7 +132,6 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 		byte byteExamine;
 		int examine = 0;          // previous byte
 
-		mainLoop:
 		while (!isExit()) {
 			
 			while (!isExit() && mmInputStream == null) {

@@ -243,7 +243,6 @@ public class HrvData implements IHrvData {
 
 	@Override
 	public void ComputeSDNNandMeanHR(double[][] timeseries, HrvResults res) {
-		double[] deviation = new double[timeseries[0].length];
 		double[] RRs = timeseries[0];
 
 		int anzMeas = 0;
@@ -585,7 +584,6 @@ public class HrvData implements IHrvData {
 
 	@Override
 	public void computeHrMinMax(double[][] timeseries, HrvResults res) {
-		double[] deviation = new double[timeseries[2].length];
 		double[] hrs = timeseries[2];
 
 		double hrmax = 0.0;

@@ -368,8 +368,6 @@ public class OxiData implements IOxiData {
 		iData++;
 
 		//vypocita minVoltageTime a maxVoltageTime
-		boolean vypisat = Settings.isRRLog;
-
 		if(voltage <= minVoltage) {
 			minVoltage = voltage;
 			minVoltageTime = time;
