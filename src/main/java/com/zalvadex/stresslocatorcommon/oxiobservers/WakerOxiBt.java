@@ -130,7 +130,7 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
     	int packet_len = 0;       // position inside the current packet
 		
 		byte byteExamine;
-		int examine = 0;          // previous byte
+		int previousByte = 0;
 
 		while (!isExit()) {
 			
@@ -242,7 +242,7 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 							case 2:
 								// Signal strength sits in the low 3 bits of the sync byte, which
 								// is the previous byte here.
-								signalStrength = (examine & 7);
+								signalStrength = (previousByte & 7);
 								ad = byteExamine;
 								break;
 							case 3:
@@ -273,7 +273,7 @@ public class WakerOxiBt extends Observable implements IOxiObserver, Runnable {
 						// Only the first data byte after a sync byte restarts the packet count.
 						syncFound = false;
 					}
-					examine = byteExamine; 
+					previousByte = byteExamine; 
 					
 				}
 			}

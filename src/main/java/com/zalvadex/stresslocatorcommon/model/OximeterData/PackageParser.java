@@ -89,7 +89,6 @@ public class PackageParser {
                 nMinIrda = 0;
             }
         }
-        double Irda = irda;
         // Until the ring fills, only the first nIrda slots hold samples.
         int count = (nIrda>IRDA_BUF_MAX)?IRDA_BUF_MAX:nIrda;
         long total = 0;
@@ -120,9 +119,9 @@ public class PackageParser {
             }
             // Maps the sample inversely onto 200..0. The minimum gives 200 and the maximum gives
             // 0.
-            ad = (long) (200.0-((Irda-minIrda)*200.0/(maxIrda-minIrda)));
+            ad = (long) (200.0-((irda-minIrda)*200.0/(maxIrda-minIrda)));
             resultAd = (int) -(irda - avg);
-            lastAd = Irda;
+            lastAd = irda;
             if(raw[5] == 0) {
                 mOnDataChangeListener.onSpO2WaveChanged(ad);
             }
