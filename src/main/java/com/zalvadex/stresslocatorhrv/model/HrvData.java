@@ -243,7 +243,6 @@ public class HrvData implements IHrvData {
 
 	@Override
 	public void ComputeSDNNandMeanHR(double[][] timeseries, HrvResults res) {
-		double[] deviation = new double[timeseries[0].length];
 		double[] RRs = timeseries[0];
 
 		int anzMeas = 0;
@@ -293,7 +292,7 @@ public class HrvData implements IHrvData {
 
 	@Override
 	public int getpNN50() {
-		return (int) pNN50;
+		return pNN50;
 	}
 
 	@Override
@@ -486,12 +485,12 @@ public class HrvData implements IHrvData {
 			peakIndexPr = maxHF;
 
 		if (anzV > 0.0 && cohSum > 0.0) {
-			double oldCau = coherence;
+			double oldCoherence = coherence;
 			// The field keeps this call's value, and the reported coherence is the mean of this
 			// call and the one before.
 			coherence = ((peakIndexPr / (cohSum / anzV)) - 1.0) * 100.0 / anzV;
 
-			results.coherence = (oldCau + coherence) / 2.0;
+			results.coherence = (oldCoherence + coherence) / 2.0;
 		}
 
 		results.frMaxHf = frMaxHF;
@@ -585,7 +584,6 @@ public class HrvData implements IHrvData {
 
 	@Override
 	public void computeHrMinMax(double[][] timeseries, HrvResults res) {
-		double[] deviation = new double[timeseries[2].length];
 		double[] hrs = timeseries[2];
 
 		double hrmax = 0.0;
