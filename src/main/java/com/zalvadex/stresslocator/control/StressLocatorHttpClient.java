@@ -108,7 +108,7 @@ public class StressLocatorHttpClient {
 		String app = Global.strpackage;
 		// In this view mode the app name is replaced. The same value is sent as both "app" and
 		// "strpackage".
-		if (SLSettingsModel.getInstance().getViewDetails() == 2) {
+		if (SLSettingsModel.getInstance().getViewDetails() == Settings.ViewDetails.GAME) {
 			app = "com.zalvadex.safeastronauts";
 		}
 		postDataParams.put("app", app);

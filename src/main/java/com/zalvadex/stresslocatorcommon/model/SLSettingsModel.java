@@ -125,22 +125,22 @@ public class SLSettingsModel {
         // does not follow the numbers.
         String strActivity = prefs.getString(PROGRAM, "measurement");
         Log.d("STLOC-INFO", "strActivity:" + strActivity);
-        if (strActivity.equals("measurement")) return 0;
-        if (strActivity.equals("contest2min")) return 0;
-        if (strActivity.equals("expert")) return 1;
-        if (strActivity.equals("breathing")) return 0;
-        if (strActivity.equals("zen")) return 3;
-        if (strActivity.equals("meditation")) return 4;
-        if (strActivity.equals("glg_ha")) return 5;
-        if (strActivity.equals("glg_rft")) return 6;
-        if (strActivity.equals("glg_rt1")) return 7;
-        if (strActivity.equals("glg_rt2")) return 9;
-        if (strActivity.equals("glg_et")) return 8;
-        if (strActivity.equals("glg_eha")) return 10;
-        if (strActivity.equals("glg_pmr")) return 11;
-        if (strActivity.equals("glg_iaq")) return 12;
-        if (strActivity.equals("glg_eea")) return 13;
-        return 2;
+        if (strActivity.equals("measurement")) return Settings.ViewDetails.BASIC;
+        if (strActivity.equals("contest2min")) return Settings.ViewDetails.BASIC;
+        if (strActivity.equals("expert")) return Settings.ViewDetails.EXPERT;
+        if (strActivity.equals("breathing")) return Settings.ViewDetails.BASIC;
+        if (strActivity.equals("zen")) return Settings.ViewDetails.ZEN;
+        if (strActivity.equals("meditation")) return Settings.ViewDetails.MEDITATION;
+        if (strActivity.equals("glg_ha")) return Settings.ViewDetails.GLG_HA;
+        if (strActivity.equals("glg_rft")) return Settings.ViewDetails.GLG_RFT;
+        if (strActivity.equals("glg_rt1")) return Settings.ViewDetails.GLG_RT1;
+        if (strActivity.equals("glg_rt2")) return Settings.ViewDetails.GLG_RT2;
+        if (strActivity.equals("glg_et")) return Settings.ViewDetails.GLG_ET;
+        if (strActivity.equals("glg_eha")) return Settings.ViewDetails.GLG_EHA;
+        if (strActivity.equals("glg_pmr")) return Settings.ViewDetails.GLG_PMR;
+        if (strActivity.equals("glg_iaq")) return Settings.ViewDetails.GLG_IAQ;
+        if (strActivity.equals("glg_eea")) return Settings.ViewDetails.GLG_EEA;
+        return Settings.ViewDetails.GAME;
     }
 
     public void setProgram(String program) {
