@@ -70,16 +70,16 @@ public class SLSettingsModel {
         return prefs.getInt("list_dev_size", 0);
     }
 
-    public void setDeviceListSize(int device) {
-        editor.putInt("list_dev_size", device);
+    public void setDeviceListSize(int size) {
+        editor.putInt("list_dev_size", size);
     }
 
     public void setDevice(int i, String device) {
         editor.putString("Device" + i, device);
     }
 
-    public void setDeviceListVersion(int device) {
-        editor.putInt("device_list_version", device);
+    public void setDeviceListVersion(int version) {
+        editor.putInt("device_list_version", version);
     }
 
     public int getDeviceListVersion() {
@@ -98,12 +98,12 @@ public class SLSettingsModel {
         return prefs.getInt("list_size", 0);
     }
 
-    public void setUserListSize(int device) {
-        editor.putInt("list_size", device);
+    public void setUserListSize(int size) {
+        editor.putInt("list_size", size);
     }
 
-    public void setUser(int i, String device) {
-        editor.putString("Name" + i, device);
+    public void setUser(int i, String name) {
+        editor.putString("Name" + i, name);
     }
 
     public String getUser(int i) {
@@ -262,20 +262,20 @@ public class SLSettingsModel {
         return prefs.getInt("current_breathing", -1);
     }
 
-    public void setInhale(int i, int device) {
-        editor.putInt("inhale" + i, device);
+    public void setInhale(int i, int milliseconds) {
+        editor.putInt("inhale" + i, milliseconds);
     }
 
-    public void setExhale(int i, int device) {
-        editor.putInt("exhale" + i, device);
+    public void setExhale(int i, int milliseconds) {
+        editor.putInt("exhale" + i, milliseconds);
     }
 
-    public void setHold1(int i, int device) {
-        editor.putInt("hold1" + i, device);
+    public void setHold1(int i, int milliseconds) {
+        editor.putInt("hold1" + i, milliseconds);
     }
 
-    public void setHold2(int i, int device) {
-        editor.putInt("hold2" + i, device);
+    public void setHold2(int i, int milliseconds) {
+        editor.putInt("hold2" + i, milliseconds);
     }
 
     public int getInhale(int i) {
@@ -298,8 +298,8 @@ public class SLSettingsModel {
         return prefs.getInt("list_breathing_size", 0);
     }
 
-    public void setBreathingListSize(int device) {
-        editor.putInt("list_breathing_size", device);
+    public void setBreathingListSize(int size) {
+        editor.putInt("list_breathing_size", size);
     }
 
     public String getBreathingDuration() {
@@ -402,13 +402,13 @@ public class SLSettingsModel {
     }
 
     public String getFinnishAlert() {
-        String duration = prefs.getString("finnishAlert", "no");
-        Log.d("STLOC-INFO", "getFinnishAlert:" + duration);
-        return duration;
+        String alert = prefs.getString("finnishAlert", "no");
+        Log.d("STLOC-INFO", "getFinnishAlert:" + alert);
+        return alert;
     }
 
-    public void setFinnishAlert(String duration) {
-        editor.putString("finnishAlert", duration);
+    public void setFinnishAlert(String alert) {
+        editor.putString("finnishAlert", alert);
     }
 
     public boolean isSendRRData() {
