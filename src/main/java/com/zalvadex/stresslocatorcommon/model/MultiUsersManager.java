@@ -300,7 +300,6 @@ public class MultiUsersManager {
      * Returns 0 when nothing has been stored yet.
      */
     public int getiSelectedUser() {
-        int i = prefs.getInt("selected_user", 0);
-        return i;
+        return prefs.getInt("selected_user", 0);
     }
 }

@@ -53,8 +53,7 @@ public class SLSettingsModel {
     }
 
     public String getDevice() {
-        String str = prefs.getString("Device", DEVICE_DEFAULT);
-        return str;
+        return prefs.getString("Device", DEVICE_DEFAULT);
     }
 
     public void setDevice(String device) {
@@ -354,8 +353,7 @@ public class SLSettingsModel {
     }
 
     public int getMinutesFromLastResonancyTest() {
-        int actual = prefs.getInt("resonantFrTestMinute", 0);
-        return actual;
+        return prefs.getInt("resonantFrTestMinute", 0);
     }
 
     public int getDaysFromLastResonancyTest() {
@@ -371,8 +369,7 @@ public class SLSettingsModel {
     public Date getDateOfLastResonancyTest() {
         // With no stored date, -1 yields a Date one millisecond before the epoch.
         String lastTime = prefs.getString("resonantFrTestDate", "-1");
-        Date myDate = new Date(Long.parseLong(lastTime));
-        return myDate;
+        return new Date(Long.parseLong(lastTime));
     }
 
     public String getResonantFrequency() {

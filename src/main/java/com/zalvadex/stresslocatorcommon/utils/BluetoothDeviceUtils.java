@@ -21,8 +21,7 @@ public class BluetoothDeviceUtils {
         bluetoothAdapter.cancelDiscovery();
 
         Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
-        for (Object object : bondedDevices) {
-            BluetoothDevice dev = (BluetoothDevice) object;
+        for (BluetoothDevice dev : bondedDevices) {
             BluetoothClass bluetoothClass = dev.getBluetoothClass();
             if (bluetoothClass != null) {
                 int devClass = bluetoothClass.getMajorDeviceClass();
