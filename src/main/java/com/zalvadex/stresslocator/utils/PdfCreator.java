@@ -66,8 +66,7 @@ public class PdfCreator extends AppCompatActivity {
         PdfDocument pd = new PdfDocument();
 
         // Create new page
-        PdfDocument.PageInfo pi = null;
-        pi = new PdfDocument.PageInfo.Builder(A4_WIDTH, A4_HEIGHT, 1).create();
+        PdfDocument.PageInfo pi = new PdfDocument.PageInfo.Builder(A4_WIDTH, A4_HEIGHT, 1).create();
         PdfDocument.Page page = pd.startPage(pi);
         Canvas canvas = page.getCanvas();
 
@@ -143,10 +142,9 @@ public class PdfCreator extends AppCompatActivity {
         PdfDocument pd = new PdfDocument();
 
         // Create new page
-        PdfDocument.PageInfo pi = null;
         // Page 1 is 720 high and page 2 is 800, so they differ from A4_HEIGHT and from each other;
         // createFooter places its line from each canvas's own height.
-        pi = new PdfDocument.PageInfo.Builder(A4_WIDTH, 720, 1).create();
+        PdfDocument.PageInfo pi = new PdfDocument.PageInfo.Builder(A4_WIDTH, 720, 1).create();
         PdfDocument.Page page = pd.startPage(pi);
         Canvas canvas = page.getCanvas();
 
@@ -279,8 +277,7 @@ public class PdfCreator extends AppCompatActivity {
         PdfDocument pd = new PdfDocument();
 
         // Create new page
-        PdfDocument.PageInfo pi = null;
-        pi = new PdfDocument.PageInfo.Builder(720, 720, 1).create();
+        PdfDocument.PageInfo pi = new PdfDocument.PageInfo.Builder(720, 720, 1).create();
         PdfDocument.Page page = pd.startPage(pi);
         Canvas canvas = page.getCanvas();
 
@@ -367,8 +364,7 @@ public class PdfCreator extends AppCompatActivity {
         PdfDocument pd = new PdfDocument();
 
         // Create new page
-        PdfDocument.PageInfo pi = null;
-        pi = new PdfDocument.PageInfo.Builder(A4_WIDTH, A4_HEIGHT, 1).create();
+        PdfDocument.PageInfo pi = new PdfDocument.PageInfo.Builder(A4_WIDTH, A4_HEIGHT, 1).create();
         PdfDocument.Page page = pd.startPage(pi);
 
 
@@ -1001,8 +997,7 @@ public class PdfCreator extends AppCompatActivity {
         PdfDocument pd = new PdfDocument();
 
         // Create new page
-        PdfDocument.PageInfo pi = null;
-        pi = new PdfDocument.PageInfo.Builder(A4_WIDTH, A4_HEIGHT, 1).create();
+        PdfDocument.PageInfo pi = new PdfDocument.PageInfo.Builder(A4_WIDTH, A4_HEIGHT, 1).create();
         PdfDocument.Page page = pd.startPage(pi);
         Canvas canvas = page.getCanvas();
 
@@ -1083,8 +1078,6 @@ public class PdfCreator extends AppCompatActivity {
 
         paint.setTypeface(Typeface.create(tf, Typeface.BOLD));
         pd.startPage(pi);
-        canvas.getHeight();
-        canvas.getWidth();
 
         Rect bounds = new Rect();
         canvas.getClipBounds(bounds);
@@ -1201,7 +1194,6 @@ public class PdfCreator extends AppCompatActivity {
         paint.setStyle(Paint.Style.STROKE);
 
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.getHeight();
         width = canvas.getWidth();
         paint.setTextAlign(Paint.Align.LEFT);
         Rect bounds2 = new Rect();
@@ -1327,7 +1319,6 @@ public class PdfCreator extends AppCompatActivity {
         // write the cell values into the table
         Paint paint = new Paint();
         int fontSize1 = 8;
-        new Paint();
         for (int c = 0; c < cols - 1; c++) {
             if (c == 1) left += hlineSize;
             for (int i = 0; i < rows - 1; i++) {
@@ -1389,7 +1380,6 @@ public class PdfCreator extends AppCompatActivity {
         Canvas canvas = page.getCanvas();
         createHeader(canvas, "Expert View", surname, gender,
                 code, age, email, ctx);
-        paint.getTextSize();
         insertTable(age, header, lines, canvas, 200, 50, true);
         createFooter(canvas);
 
