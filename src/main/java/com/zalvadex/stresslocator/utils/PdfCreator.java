@@ -509,8 +509,8 @@ public class PdfCreator extends AppCompatActivity {
                             double valueD = Double.parseDouble(prepareNumber(value.replace(",", ".")));
                             // age must be an integer string. Otherwise this throws for every cell,
                             // and no cell in the table gets a reference colour.
-                            int animalAge =  Integer.parseInt(age);
-                            int colorCode = HrvTools.colorOfReference(header[j], valueD, animalAge);
+                            int userAge =  Integer.parseInt(age);
+                            int colorCode = HrvTools.colorOfReference(header[j], valueD, userAge);
                             // Order matters. blackOnly overrides the reference, red is shown as
                             // yellow, and black turns into a white fill, because this colour is
                             // the cell background, not the text colour.
