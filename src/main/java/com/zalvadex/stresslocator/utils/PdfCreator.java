@@ -331,7 +331,7 @@ public class PdfCreator extends AppCompatActivity {
                 Log.e("Creating", "Error creating pdf file");
             }
         }
-        String RFTPdfPath = file.getAbsolutePath();
+        String RFAPdfPath = file.getAbsolutePath();
 
         FileOutputStream fos = null;
 
@@ -352,7 +352,7 @@ public class PdfCreator extends AppCompatActivity {
         }
 
         pd.close();
-        return RFTPdfPath;
+        return RFAPdfPath;
     }
 
     /**
