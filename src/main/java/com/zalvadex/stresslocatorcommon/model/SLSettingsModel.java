@@ -53,8 +53,7 @@ public class SLSettingsModel {
     }
 
     public String getDevice() {
-        String str = prefs.getString("Device", DEVICE_DEFAULT);
-        return str;
+        return prefs.getString("Device", DEVICE_DEFAULT);
     }
 
     public void setDevice(String device) {
@@ -70,16 +69,16 @@ public class SLSettingsModel {
         return prefs.getInt("list_dev_size", 0);
     }
 
-    public void setDeviceListSize(int device) {
-        editor.putInt("list_dev_size", device);
+    public void setDeviceListSize(int size) {
+        editor.putInt("list_dev_size", size);
     }
 
     public void setDevice(int i, String device) {
         editor.putString("Device" + i, device);
     }
 
-    public void setDeviceListVersion(int device) {
-        editor.putInt("device_list_version", device);
+    public void setDeviceListVersion(int version) {
+        editor.putInt("device_list_version", version);
     }
 
     public int getDeviceListVersion() {
@@ -98,12 +97,12 @@ public class SLSettingsModel {
         return prefs.getInt("list_size", 0);
     }
 
-    public void setUserListSize(int device) {
-        editor.putInt("list_size", device);
+    public void setUserListSize(int size) {
+        editor.putInt("list_size", size);
     }
 
-    public void setUser(int i, String device) {
-        editor.putString("Name" + i, device);
+    public void setUser(int i, String name) {
+        editor.putString("Name" + i, name);
     }
 
     public String getUser(int i) {
@@ -125,22 +124,22 @@ public class SLSettingsModel {
         // does not follow the numbers.
         String strActivity = prefs.getString(PROGRAM, "measurement");
         Log.d("STLOC-INFO", "strActivity:" + strActivity);
-        if (strActivity.equals("measurement")) return 0;
-        if (strActivity.equals("contest2min")) return 0;
-        if (strActivity.equals("expert")) return 1;
-        if (strActivity.equals("breathing")) return 0;
-        if (strActivity.equals("zen")) return 3;
-        if (strActivity.equals("meditation")) return 4;
-        if (strActivity.equals("glg_ha")) return 5;
-        if (strActivity.equals("glg_rft")) return 6;
-        if (strActivity.equals("glg_rt1")) return 7;
-        if (strActivity.equals("glg_rt2")) return 9;
-        if (strActivity.equals("glg_et")) return 8;
-        if (strActivity.equals("glg_eha")) return 10;
-        if (strActivity.equals("glg_pmr")) return 11;
-        if (strActivity.equals("glg_iaq")) return 12;
-        if (strActivity.equals("glg_eea")) return 13;
-        return 2;
+        if (strActivity.equals("measurement")) return Settings.ViewDetails.BASIC;
+        if (strActivity.equals("contest2min")) return Settings.ViewDetails.BASIC;
+        if (strActivity.equals("expert")) return Settings.ViewDetails.EXPERT;
+        if (strActivity.equals("breathing")) return Settings.ViewDetails.BASIC;
+        if (strActivity.equals("zen")) return Settings.ViewDetails.ZEN;
+        if (strActivity.equals("meditation")) return Settings.ViewDetails.MEDITATION;
+        if (strActivity.equals("glg_ha")) return Settings.ViewDetails.GLG_HA;
+        if (strActivity.equals("glg_rft")) return Settings.ViewDetails.GLG_RFT;
+        if (strActivity.equals("glg_rt1")) return Settings.ViewDetails.GLG_RT1;
+        if (strActivity.equals("glg_rt2")) return Settings.ViewDetails.GLG_RT2;
+        if (strActivity.equals("glg_et")) return Settings.ViewDetails.GLG_ET;
+        if (strActivity.equals("glg_eha")) return Settings.ViewDetails.GLG_EHA;
+        if (strActivity.equals("glg_pmr")) return Settings.ViewDetails.GLG_PMR;
+        if (strActivity.equals("glg_iaq")) return Settings.ViewDetails.GLG_IAQ;
+        if (strActivity.equals("glg_eea")) return Settings.ViewDetails.GLG_EEA;
+        return Settings.ViewDetails.GAME;
     }
 
     public void setProgram(String program) {
@@ -262,20 +261,20 @@ public class SLSettingsModel {
         return prefs.getInt("current_breathing", -1);
     }
 
-    public void setInhale(int i, int device) {
-        editor.putInt("inhale" + i, device);
+    public void setInhale(int i, int milliseconds) {
+        editor.putInt("inhale" + i, milliseconds);
     }
 
-    public void setExhale(int i, int device) {
-        editor.putInt("exhale" + i, device);
+    public void setExhale(int i, int milliseconds) {
+        editor.putInt("exhale" + i, milliseconds);
     }
 
-    public void setHold1(int i, int device) {
-        editor.putInt("hold1" + i, device);
+    public void setHold1(int i, int milliseconds) {
+        editor.putInt("hold1" + i, milliseconds);
     }
 
-    public void setHold2(int i, int device) {
-        editor.putInt("hold2" + i, device);
+    public void setHold2(int i, int milliseconds) {
+        editor.putInt("hold2" + i, milliseconds);
     }
 
     public int getInhale(int i) {
@@ -298,8 +297,8 @@ public class SLSettingsModel {
         return prefs.getInt("list_breathing_size", 0);
     }
 
-    public void setBreathingListSize(int device) {
-        editor.putInt("list_breathing_size", device);
+    public void setBreathingListSize(int size) {
+        editor.putInt("list_breathing_size", size);
     }
 
     public String getBreathingDuration() {
@@ -354,8 +353,7 @@ public class SLSettingsModel {
     }
 
     public int getMinutesFromLastResonancyTest() {
-        int actual = prefs.getInt("resonantFrTestMinute", 0);
-        return actual;
+        return prefs.getInt("resonantFrTestMinute", 0);
     }
 
     public int getDaysFromLastResonancyTest() {
@@ -371,8 +369,7 @@ public class SLSettingsModel {
     public Date getDateOfLastResonancyTest() {
         // With no stored date, -1 yields a Date one millisecond before the epoch.
         String lastTime = prefs.getString("resonantFrTestDate", "-1");
-        Date myDate = new Date(Long.parseLong(lastTime));
-        return myDate;
+        return new Date(Long.parseLong(lastTime));
     }
 
     public String getResonantFrequency() {
@@ -402,13 +399,13 @@ public class SLSettingsModel {
     }
 
     public String getFinnishAlert() {
-        String duration = prefs.getString("finnishAlert", "no");
-        Log.d("STLOC-INFO", "getFinnishAlert:" + duration);
-        return duration;
+        String alert = prefs.getString("finnishAlert", "no");
+        Log.d("STLOC-INFO", "getFinnishAlert:" + alert);
+        return alert;
     }
 
-    public void setFinnishAlert(String duration) {
-        editor.putString("finnishAlert", duration);
+    public void setFinnishAlert(String alert) {
+        editor.putString("finnishAlert", alert);
     }
 
     public boolean isSendRRData() {
