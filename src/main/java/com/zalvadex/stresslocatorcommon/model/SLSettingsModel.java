@@ -119,9 +119,9 @@ public class SLSettingsModel {
     }
 
     public int getViewDetails() {
-        // A missing program counts as "measurement". Several programs share view 0, and any
-        // unlisted program maps to 2. "glg_rt2" is 9 and "glg_et" is 8, so the order of the checks
-        // does not follow the numbers.
+        // A missing program counts as "measurement". Several programs share BASIC, and any
+        // unlisted program maps to GAME. "glg_rt2" is checked before "glg_et", so the order of the
+        // checks does not follow the numbers.
         String strActivity = prefs.getString(PROGRAM, "measurement");
         Log.d("STLOC-INFO", "strActivity:" + strActivity);
         if (strActivity.equals("measurement")) return Settings.ViewDetails.BASIC;
