@@ -28,6 +28,7 @@ import com.zalvadex.stresslocator.control.Global;
 import com.zalvadex.stresslocator.control.StressLocatorHttpClient;
 import com.zalvadex.stresslocator.utils.ScreenLock;
 import com.zalvadex.stresslocator.utils.UserTool;
+import com.zalvadex.stresslocator.view.DetectingState;
 import com.zalvadex.stresslocator.view.OxiApp;
 import com.zalvadex.stresslocator.view.charts.PieTime;
 import com.zalvadex.stresslocator.view.charts.PlethChart;
@@ -61,12 +62,12 @@ public class ChartsActivity extends AppCompatActivity implements IOxiViewSubscri
     protected Button cloud;
     private int lastCounterState = 1;
     private long counterTimeStartMS = 0;
-    private boolean isCounterRUnning = false;
+    private boolean isCounterRunning = false;
     private boolean isRegistered = false;
 
     public int restTime = 0;
     Timer timer = null;
-    MyTimerTaskCA myTimerTaskCA = null;
+    CounterTimerTask counterTimerTask = null;
 
     /**
      * Handlers created in field initialisers bind to the looper of the thread that constructs the
@@ -94,9 +95,9 @@ public class ChartsActivity extends AppCompatActivity implements IOxiViewSubscri
     };
 
     protected boolean isResultContest;
-    class MyTimerTaskCA extends TimerTask {
+    class CounterTimerTask extends TimerTask {
         public void run() {
-            if(isCounterRUnning) {
+            if(isCounterRunning) {
                 // Elapsed seconds come from the wall clock, so 61500 ms after the start gives
                 // 61.5. This runs on the Timer thread, so the pie update and the DONE check are
                 // posted to the UI thread below.
@@ -502,8 +503,8 @@ public class ChartsActivity extends AppCompatActivity implements IOxiViewSubscri
     public void startCounter()
     {
         com.zalvadex.stresslocatorcommon.utils.Log.d("STLOC-","startCounter");
-        if(myTimerTaskCA == null) {
-            myTimerTaskCA = new MyTimerTaskCA();
+        if(counterTimerTask == null) {
+            counterTimerTask = new CounterTimerTask();
         }
         // The Timer and its task are created once and reused, and later calls only restart the
         // clock. A TimerTask cannot be scheduled twice, so a second Timer with the same task would
@@ -511,16 +512,16 @@ public class ChartsActivity extends AppCompatActivity implements IOxiViewSubscri
         if (timer == null) {
             // Set the schedule function
             timer = new Timer();
-            timer.schedule(myTimerTaskCA, 2000, 500);
+            timer.schedule(counterTimerTask, 2000, 500);
         }
-        isCounterRUnning = true;
+        isCounterRunning = true;
         counterTimeStartMS = System.currentTimeMillis();
         counterTime = 0;
         lastCounterState = 1;
     }
     public void resetCounter() {
         counterTime = 0;
-        isCounterRUnning = false;
+        isCounterRunning = false;
         counterTimeStartMS = System.currentTimeMillis();
         com.zalvadex.stresslocatorcommon.utils.Log.d("STLOC-","resetCounter");
     }
@@ -561,7 +562,7 @@ public class ChartsActivity extends AppCompatActivity implements IOxiViewSubscri
         }
 
         if(hints != null) {
-            hints.updateDetectingHintState(3);
+            hints.updateDetectingHintState(DetectingState.RESETCOUNTER);
             hints.hideDetectingHint();
 
             // The counter is only started here if it has not advanced in this measurement.
@@ -604,9 +605,7 @@ public class ChartsActivity extends AppCompatActivity implements IOxiViewSubscri
         }
 
         if(hints != null) {
-            if(hints != null) {
-                hints.showDetectingHint();
-            }
+            hints.showDetectingHint();
         }
         exerciseController.setExeStop(false);
         // resetCounter zeroes counterTime, so the check below always passes and the counter starts
@@ -634,7 +633,7 @@ public class ChartsActivity extends AppCompatActivity implements IOxiViewSubscri
     public void showCurrentOxiData(long ad) {
         if(getPlethChart()!=null) {
             if (oxiData != null) {
-                msTime = (double) oxiData.getRealTime();
+                msTime = oxiData.getRealTime();
             }
 
             // The label only advances once real time has passed sTime by more than one second.
@@ -701,7 +700,7 @@ public class ChartsActivity extends AppCompatActivity implements IOxiViewSubscri
     public void hasNextNN() {
         Log.i("STLOC-","BTLE: IOxiViewSubscriber - hasNextNN");
         if(hints != null) {
-            hints.updateDetectingHintState(0);
+            hints.updateDetectingHintState(DetectingState.OK);
         }
     }
 
@@ -819,7 +818,7 @@ protected void getRankAndSendDataToServer(boolean isForContest)
     isResultContest = isForContest;
     resultRatingHandler.queryRank();
 }
-public void sendDataToServer(int context)
+public void sendDataToServer(int rank)
 {
     UserTool.registerEmail(this, null);
 
@@ -839,11 +838,11 @@ public void sendDataToServer(int context)
     // locateStress.
     if(isResultContest)
     {
-        StressLocatorHttpClient.contest(new DataToServer(context, infoPanel, oxiData, sourceType), this);
+        StressLocatorHttpClient.contest(new DataToServer(rank, infoPanel, oxiData, sourceType), this);
         Toast.makeText(getApplicationContext(), "Result sending to contest!", Toast.LENGTH_LONG).show();
     }else {
         if (infoPanel.getHrvResults() != null) {
-            StressLocatorHttpClient.locateStress(new DataToServer(context, infoPanel, oxiData, sourceType), this);
+            StressLocatorHttpClient.locateStress(new DataToServer(rank, infoPanel, oxiData, sourceType), this);
         }
     }
 }
@@ -881,15 +880,15 @@ public void sendDataToServer(int context)
                 public void run() {
                     // A battery value above 100 hides the button instead of showing a percentage.
                     if(mPackageParser.getOxiParams().getBattery() <= 100) {
-                        Button provider = (Button) findViewById(R.id.battery_btn);
-                        if (provider != null) {
-                            provider.setText(mPackageParser.getOxiParams().getBattery() + "%");
-                            provider.setVisibility(View.VISIBLE);
+                        Button batteryButton = (Button) findViewById(R.id.battery_btn);
+                        if (batteryButton != null) {
+                            batteryButton.setText(mPackageParser.getOxiParams().getBattery() + "%");
+                            batteryButton.setVisibility(View.VISIBLE);
                         }
                     }else {
-                        Button provider = (Button) findViewById(R.id.battery_btn);
-                        if (provider != null) {
-                            provider.setVisibility(View.GONE);
+                        Button batteryButton = (Button) findViewById(R.id.battery_btn);
+                        if (batteryButton != null) {
+                            batteryButton.setVisibility(View.GONE);
                         }
                     }
                 }

@@ -96,7 +96,7 @@ public class ChartsActivityInfoPanel implements IDataToServer
 			return view;
 		}
 
-		public Object getS()
+		public Object getValue()
 		{
 			return value;
 		}
@@ -488,7 +488,7 @@ public class ChartsActivityInfoPanel implements IDataToServer
 					String sconc = "";
 					String srel = "";
 					// State 2 shows concentration and relaxation without the percent sign.
-					if (previousMeasureState == 2)
+					if (previousMeasureState == ChartsActivity.MeasureState.IN_PROGRES_BIOFEEDBACK)
 					{
 						sconc = "";
 						srel = "";
@@ -695,7 +695,7 @@ public class ChartsActivityInfoPanel implements IDataToServer
 						final View view = next.getView();
 						if (view == null)
 							continue;
-						final Object value = next.getS();
+						final Object value = next.getValue();
 
 						// Dispatch needs the exact class. A subclass other than AppCompatTextView
 						// is only logged, never updated.
@@ -716,7 +716,7 @@ public class ChartsActivityInfoPanel implements IDataToServer
 								public void run()
 								{
 									((ProgressBar) view)
-											.setProgress((int) (Integer) value);
+											.setProgress((Integer) value);
 								}
 							});
 						}
