@@ -42,11 +42,11 @@ public class ExerciseController implements IExerciseController {
 	 * Static, so it binds to the looper of the thread that first loads this class. It always acts
 	 * on the last instance built by the two-argument constructor.
 	 */
-	static Handler AnimationHandler = new Handler() {
+	static Handler animationHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			Log.i("STLOC-ZEN", "handleMessage");
-			ExerciseController.getInstance().restartAnimation2();
+			ExerciseController.getInstance().restartAnimation();
 		}
 	};
 	protected boolean isNewDuration = false;
@@ -135,12 +135,12 @@ public class ExerciseController implements IExerciseController {
 	}
 
 	public ExerciseController(Activity activity,
-			ChartsActivityInfoPanel infoPanel2) {
+			ChartsActivityInfoPanel infoPanel) {
 		Log.i("STLOC-ZEN", "ExerciseController");
-		// Only this constructor sets the shared instance used by AnimationHandler.
+		// Only this constructor sets the shared instance used by animationHandler.
 		instance = this;
 		this.activity = activity;
-		this.infoPanel = infoPanel2;
+		this.infoPanel = infoPanel;
 		this.infoPanel.setIsExercise();
 		PreferenceManager.setDefaultValues(this.activity, R.xml.preferences,
 				false);
@@ -211,14 +211,14 @@ public class ExerciseController implements IExerciseController {
 						}
 						showVolume();
 						// Converts the step back to a stream level. Step 2 with max 15 gives 10.
-						int mute = soundVolume * volumeMax / 3;
-						if (mute > volumeMax) {
-							mute = volumeMax;
+						int streamVolume = soundVolume * volumeMax / 3;
+						if (streamVolume > volumeMax) {
+							streamVolume = volumeMax;
 						}
 						if (audio != null) {
 							Log.i("STLOC-ZEN", "ExerciseController");
 							audio.setStreamVolume(
-									AudioManager.STREAM_MUSIC, mute, 0);
+									AudioManager.STREAM_MUSIC, streamVolume, 0);
 						}
 					}
 				}
@@ -413,11 +413,11 @@ public class ExerciseController implements IExerciseController {
 	public void setExeStop(boolean exeStop) {
 		Log.i("STLOC-ZEN", "setExeStop: " + exeStop);
 		this.exeStop = exeStop;
-		// Resuming goes through AnimationHandler so the restart runs on that handler's looper.
+		// Resuming goes through animationHandler so the restart runs on that handler's looper.
 		if (exeStop) {
 			animationSet.cancel();
 		} else {
-			AnimationHandler.sendEmptyMessage(0);
+			animationHandler.sendEmptyMessage(0);
 		}
 	}
 
@@ -434,20 +434,6 @@ public class ExerciseController implements IExerciseController {
 			imageCoach.clearAnimation();
 			imageCoach.startAnimation(animationSet);
 			Log.i("STLOC-ZEN", "Restart - imageCoach = " + imageCoach.getWidth());
-		}
-	}
-
-	protected void restartAnimation2() {
-		if (isNewDuration) {
-			isNewDuration = false;
-			setScalers();
-		}
-
-		if (imageCoach != null) {
-			imageCoach.clearAnimation();
-			imageCoach.startAnimation(animationSet);
-			Log.i("STLOC-ZEN",
-					"Restart - imageCoach = " + imageCoach.getWidth());
 		}
 	}
 
