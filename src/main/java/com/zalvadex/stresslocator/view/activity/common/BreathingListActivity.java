@@ -31,7 +31,7 @@ public class BreathingListActivity extends Activity {
 
 	protected LinearLayout infoMenu;
 
-	private TextView selectedUser;
+	private TextView selectedBreathing;
 	/**
 	 * NAME alone holds the name of the current entry, and NAME + i holds the name of entry i.
 	 */
@@ -75,21 +75,21 @@ public class BreathingListActivity extends Activity {
 		settings = SLSettingsModel.getInstance(prefs);
 		editor = prefs.edit();
 
-		selectedUser  = (TextView) findViewById(R.id.selected_user);
+		selectedBreathing  = (TextView) findViewById(R.id.selected_user);
 		int listSize = prefs.getInt(LIST_SIZE, 0);
-		String primaryName = prefs.getString(NAME, "default");;
-		selectedUser.setText(primaryName);
+		String primaryName = prefs.getString(NAME, "default");
+		selectedBreathing.setText(primaryName);
 
 		listview = (ListView) findViewById(R.id.listView1);
 		// When more than one entry is stored, this array only fixes the count; the names are read
 		// back from settings below.
-		String[] usersNames = new String[listSize];
+		String[] breathingNames = new String[listSize];
 
 		// add default breathings if no breathing is in the list
 		if (listSize <= 1){
-			usersNames = new String[bhold.length+1];
-			usersNames[0] = "Regular breathing";
-			settings.setBreathing(0, usersNames[0]);
+			breathingNames = new String[bhold.length+1];
+			breathingNames[0] = "Regular breathing";
+			settings.setBreathing(0, breathingNames[0]);
 			settings.setCurrentBreathing(0);
 			// The four phase values add up to one breath cycle in milliseconds at the stated rate.
 			// For example, 3600+600+7200+600 = 12000 = 60000/5.
@@ -97,7 +97,7 @@ public class BreathingListActivity extends Activity {
 				String tempBH[] = bhold[i].split(";");
 				String tempString = "Breath Holding "+tempBH[0]+"/min";
 				settings.setBreathing(i+1, tempString);
-				usersNames[i+1] = tempString;
+				breathingNames[i+1] = tempString;
 				settings.setInhale(i+1, Integer.parseInt(tempBH[1]));
 				settings.setHold1(i+1, Integer.parseInt(tempBH[2]));
 				settings.setExhale(i+1, Integer.parseInt(tempBH[3]));
@@ -108,14 +108,14 @@ public class BreathingListActivity extends Activity {
 			settings.commit();
 		}
 		// Names are taken from settings, including the ones just seeded and committed.
-		for (int i = 0; i < usersNames.length; i++) {
+		for (int i = 0; i < breathingNames.length; i++) {
 			Log.d("STLOC-", NAME+i + " - "+ listSize + " = " + settings.getBreathing(i));
-			usersNames[i] = settings.getBreathing(i);
+			breathingNames[i] = settings.getBreathing(i);
 		}
 
 		list = new ArrayList<String>();
-		for (int i = 0; i < usersNames.length; ++i) {
-			list.add(usersNames[i]);
+		for (int i = 0; i < breathingNames.length; ++i) {
+			list.add(breathingNames[i]);
 		}
 		
 		// The adapter is rebuilt on every change instead of notifying the existing one.
@@ -126,7 +126,7 @@ public class BreathingListActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 				final String item = (String) parent.getItemAtPosition(position);
-				selectedUser.setText(item);
+				selectedBreathing.setText(item);
 				// The list position is stored as the index of the current breathing.
 				settings.setCurrentBreathing(position);
 				settings.commit();
@@ -155,7 +155,7 @@ public class BreathingListActivity extends Activity {
 		editor.putInt(EXHALE+size, 1000);
 		editor.putInt(HOLD1+size, 2000);
 		Log.d("STLOC-", NAME+size + " - pohoda");
-		selectedUser.setText("pohoda");
+		selectedBreathing.setText("pohoda");
 
 		list.add("pohoda");
 		adapter = new StableArrayAdapter(this, android.R.layout.simple_list_item_1, list);
@@ -176,17 +176,17 @@ public class BreathingListActivity extends Activity {
 			return;
 		}
 
-		String[] tempFinder = new String[size];
+		String[] names = new String[size];
 		boolean deleting = false;
-		for (int i = 0; i < tempFinder.length; i++) {
-			tempFinder[i] = prefs.getString(NAME+i, "not exists"); 
-			if(tempFinder[i].equals(selectedUser.getText())) {
+		for (int i = 0; i < names.length; i++) {
+			names[i] = prefs.getString(NAME+i, "not exists"); 
+			if(names[i].equals(selectedBreathing.getText())) {
 				deleting = true;
 			}
 			// Once the first match is found, every later slot takes the next slot's name and phases.
 			if (deleting == true) {
-				if(tempFinder.length - 1 > i) {
-					tempFinder[i] = prefs.getString(NAME+(i+1), "not exists");
+				if(names.length - 1 > i) {
+					names[i] = prefs.getString(NAME+(i+1), "not exists");
 					editor.putString(NAME+i, prefs.getString(NAME+(i+1), "def" + i));
 					editor.putInt(INHALE+i, prefs.getInt(INHALE+(i+1), 0));
 					editor.putInt(HOLD1+i, prefs.getInt(HOLD1+(i+1), 0));
@@ -210,9 +210,9 @@ public class BreathingListActivity extends Activity {
 		editor.commit();
 		
 		list = new ArrayList<String>();
-		for (int i = 0; i < tempFinder.length-1; ++i) {
-			Log.d("STLOC-", "after remove Name"+i+ " = "+tempFinder[i]);
-			list.add(tempFinder[i]);
+		for (int i = 0; i < names.length-1; ++i) {
+			Log.d("STLOC-", "after remove Name"+i+ " = "+names[i]);
+			list.add(names[i]);
 		}
 		adapter = new StableArrayAdapter(this, android.R.layout.simple_list_item_1, list);
 		listview.setAdapter(adapter);
@@ -261,7 +261,7 @@ public class BreathingListActivity extends Activity {
 		if (resultCode ==  RESULT_OK) {
 			System.out.println(R.string.ok);
 		}
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			System.out.println("NO"); 
 
 		}

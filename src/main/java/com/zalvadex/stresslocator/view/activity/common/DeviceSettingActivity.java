@@ -33,15 +33,15 @@ public class DeviceSettingActivity extends Activity {
     private static final int DEVICE_LIST_VERSION = 2;
 
     private ArrayList<String> list;
-    private ArrayList<String> list2;
+    private ArrayList<String> pairedList;
 
     private ListView listview;
-    private ListView listview2;
+    private ListView pairedListview;
     private TextView selectedDevice;
     protected LinearLayout infoMenu;
 
     private StableArrayAdapter adapter;
-    private StableArrayAdapter adapter2;
+    private StableArrayAdapter pairedAdapter;
     private SLSettingsModel settings;
 
     @Override
@@ -135,7 +135,7 @@ public class DeviceSettingActivity extends Activity {
         });
 
         //paried devices
-        list2 = new ArrayList<>();
+        pairedList = new ArrayList<>();
 
         // This local BluetoothAdapter shadows the adapter field for the rest of onCreate. The
         // click listener above was declared earlier and still uses the field.
@@ -150,23 +150,23 @@ public class DeviceSettingActivity extends Activity {
                     // A PAIRING_NAME of "*" accepts every bonded device; otherwise only that name
                     // or "StressLocator" is listed.
                     if (Global.PAIRING_NAME.equals("*") || Global.PAIRING_NAME.equals(device.getName()) || "StressLocator".equals(device.getName())) {
-                        list2.add(device.getName());
+                        pairedList.add(device.getName());
                         Log.d("STLOC-BT", "Device MAC adress: " + device.getAddress());
                     }
                 }
             }
         }
-        adapter2 = new StableArrayAdapter(this, android.R.layout.simple_list_item_1, list2);
-        listview2 = (ListView) findViewById(R.id.ListView2);
-        listview2.setAdapter(adapter2);
+        pairedAdapter = new StableArrayAdapter(this, android.R.layout.simple_list_item_1, pairedList);
+        pairedListview = (ListView) findViewById(R.id.ListView2);
+        pairedListview.setAdapter(pairedAdapter);
 
 
         // chose
-        listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        pairedListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 
-                final String item=adapter2.getCodeItem(position);
+                final String item=pairedAdapter.getCodeItem(position);
                 add(item);
 
                 // show the selected device

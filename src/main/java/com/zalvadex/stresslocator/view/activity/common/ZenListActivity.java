@@ -45,7 +45,7 @@ public class ZenListActivity extends Activity {
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
-    private TextView selectedUser;
+    private TextView selectedZen;
     private ArrayList<String> list;
 
     /**
@@ -61,11 +61,11 @@ public class ZenListActivity extends Activity {
         editor = prefs.edit();
 
 
-        selectedUser = (TextView) findViewById(R.id.selected_user);
+        selectedZen = (TextView) findViewById(R.id.selected_user);
 
         int size = prefs.getInt(LIST_SIZE, 0);
         String name = prefs.getString(NAME, "default");
-        selectedUser.setText(name);
+        selectedZen.setText(name);
 
         listview = (ListView) findViewById(R.id.listView1);
 
@@ -90,7 +90,7 @@ public class ZenListActivity extends Activity {
                                             public void onItemClick(AdapterView<?> parent, final View view,
                                                                     int position, long id) {
                                                 final String item = (String) parent.getItemAtPosition(position);
-                                                selectedUser.setText(item);
+                                                selectedZen.setText(item);
                                                 editor.putString(NAME, item);
 
                                                 Global.isZen = true;
@@ -137,7 +137,7 @@ public class ZenListActivity extends Activity {
         editor.putFloat(FR_MAX_LF_RELIABILITY, frMaxLfReliability);
 
         Log.d("STLOC-", "ZenName" + (size) + " - " + name);
-        selectedUser.setText(name);
+        selectedZen.setText(name);
 
         list.add(name);
 
@@ -158,7 +158,7 @@ public class ZenListActivity extends Activity {
         boolean lastChild = false;
         for (int i = 0; i < names.length; i++) {
             names[i] = prefs.getString(NAME + i, "not exists");
-            if (names[i].equals(selectedUser.getText())) {
+            if (names[i].equals(selectedZen.getText())) {
                 lastChild = true;
 
             }
