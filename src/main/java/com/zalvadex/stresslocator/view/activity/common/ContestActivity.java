@@ -33,7 +33,7 @@ public class ContestActivity extends Activity
 	 * The handler is created with the activity on the main thread, so the download result is set
 	 * on the UI thread.
 	 */
-	Handler HtmlHandler = new Handler()
+	Handler htmlHandler = new Handler()
 	{
 		@Override
 		public void handleMessage(Message msg)
@@ -94,7 +94,7 @@ public class ContestActivity extends Activity
 					if (entity != null)
 					{
 						page = EntityUtils.toString(entity);
-						HtmlHandler.sendEmptyMessage(0);
+						htmlHandler.sendEmptyMessage(0);
 					}
 				}
 				catch (ClientProtocolException e)

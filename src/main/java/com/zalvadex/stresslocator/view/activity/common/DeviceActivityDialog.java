@@ -38,14 +38,14 @@ public class DeviceActivityDialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeviceActivityDialog.buyItent(activity);
+                DeviceActivityDialog.buyIntent(activity);
                 dialog.dismiss();
             }
         });
         dialog.show();
 
     }
-    public static void buyItent(Activity activity) {
+    public static void buyIntent(Activity activity) {
         String shop_url=activity.getString(R.string.shop_url);
         // The package name is added as the only query parameter, so shop_url is expected to carry
         // no query string of its own.

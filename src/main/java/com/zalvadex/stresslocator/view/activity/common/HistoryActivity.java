@@ -38,7 +38,7 @@ public class HistoryActivity extends Activity {
 	 * Created with the activity on the UI thread. The background task stores page, then posts here
 	 * so setText runs on that thread.
 	 */
-	Handler HtmlHandler = new Handler() {
+	Handler htmlHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			html.setText(Html.fromHtml(page));
@@ -73,7 +73,7 @@ public class HistoryActivity extends Activity {
 					// A null entity or a network error leaves the placeholder text in place.
 					if (entity != null) {
 						page = EntityUtils.toString(entity);
-						HtmlHandler.sendEmptyMessage(0);
+						htmlHandler.sendEmptyMessage(0);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();

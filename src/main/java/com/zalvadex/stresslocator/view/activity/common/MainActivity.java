@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void buy(View view) {
-		DeviceActivityDialog.buyItent(this);
+		DeviceActivityDialog.buyIntent(this);
 	}
 
 	/**

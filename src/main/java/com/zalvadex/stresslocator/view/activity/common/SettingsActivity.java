@@ -32,7 +32,7 @@ public class SettingsActivity extends PreferenceActivity {
             psc.removePreference(findPreference("program_values"));
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Preference myPref = (Preference) findPreference("Email");
+        Preference myPref = findPreference("Email");
         // Every change to Email resets email_was_send to false. commit writes synchronously, and
         // returning true lets the new address be saved.
         myPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

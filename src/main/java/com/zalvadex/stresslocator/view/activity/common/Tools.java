@@ -54,8 +54,7 @@ public class Tools {
 
         //create bitmap screen capture
         v2.setDrawingCacheEnabled(true);
-        Bitmap bitmap;
-        bitmap = v2.getDrawingCache();
+        Bitmap bitmap = v2.getDrawingCache();
         File imagePath = new File(Environment.getExternalStorageDirectory() + File.separator
                 + "/StressLocator/" + Global.getNAME() + "/Screen");
         imagePath.mkdirs();
@@ -94,8 +93,7 @@ public class Tools {
         }
         //create bitmap screen capture
         v2.setDrawingCacheEnabled(true);
-        Bitmap bitmap;
-        bitmap = v2.getDrawingCache();
+        Bitmap bitmap = v2.getDrawingCache();
         File imagePath = new File(Environment.getExternalStorageDirectory() + File.separator
                 + "/StressLocator/" + Global.getNAME() + "/Screen");
         imagePath.mkdirs();
@@ -170,8 +168,7 @@ public class Tools {
      * Share result.
      */
     public static boolean shareResult(Activity activity, View v2) {
-        TextView s = null;
-        s = (TextView) activity.findViewById(R.id.html_text);
+        TextView s = (TextView) activity.findViewById(R.id.html_text);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/html");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "StressLocator Biofeedback Contest Result");
@@ -184,8 +181,7 @@ public class Tools {
     }
 
     public static boolean shareResultHistory(Activity activity, View v2) {
-        TextView s = null;
-        s = (TextView) activity.findViewById(R.id.html_text_history);
+        TextView s = (TextView) activity.findViewById(R.id.html_text_history);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/html");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "StressLocator History");
@@ -255,8 +251,8 @@ public class Tools {
         return key;
     }
 
-    public static void showCustomDialog(int nameT, int infoT, Activity activity) {
-        showCustomDialog(nameT, infoT, activity, null);
+    public static void showCustomDialog(int nameId, int infoId, Activity activity) {
+        showCustomDialog(nameId, infoId, activity, null);
     }
 
 
@@ -399,7 +395,6 @@ public class Tools {
 
         Log.d("STLOC-RR", "sendRRData - oxiData.rrLines = " + oxiData.getRRLines());
 
-        if (oxiData == null) return;
         if (oxiData.getRRLines() == 0) return;
         oxiData.setRRLines(0);
         try {
