@@ -46,22 +46,22 @@ public class ResultRatingHandler {
         );
         // The buttons are looked up on the whole activity after the panel is added, so these ids
         // must be unique in the activity's view tree.
-        ImageButton button1 = (ImageButton)activity.findViewById(R.id.RankButton1);
-        button1.setOnClickListener(new View.OnClickListener(){
+        ImageButton button = (ImageButton)activity.findViewById(R.id.RankButton1);
+        button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 onRatingChanged(1);
             }
         });
-        button1 = (ImageButton)activity.findViewById(R.id.RankButton2);
-        button1.setOnClickListener(new View.OnClickListener(){
+        button = (ImageButton)activity.findViewById(R.id.RankButton2);
+        button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 onRatingChanged(2);
             }
         });
-        button1 = (ImageButton)activity.findViewById(R.id.RankButton3);
-        button1.setOnClickListener(new View.OnClickListener(){
+        button = (ImageButton)activity.findViewById(R.id.RankButton3);
+        button.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 onRatingChanged(3);

@@ -139,13 +139,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		if (allThreeAssessmentsCompleted()) {
 
 			Log.d("STLOC-", "All three assessments completed");
-			android.content.SharedPreferences.Editor editor = preferences.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("allThreeAssessmentsCompleted", true);
 			editor.apply();
 		}
 		else {
 			Log.d("STLOC-", "All three assessments NOT completed");
-			android.content.SharedPreferences.Editor editor = preferences.edit();
+			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("allThreeAssessmentsCompleted", false);
 			editor.apply();
 		}
@@ -402,7 +402,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		Preference pref = findPreference(key);
 		SharedPreferences preferences = getPreferenceManager().getSharedPreferences();
 
-		android.content.SharedPreferences.Editor editor = preferences.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 
 		fab = activity.findViewById(R.id.fab_image_button);
 		Log.d(TAG, "visible scan");

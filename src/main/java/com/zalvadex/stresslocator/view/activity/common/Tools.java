@@ -59,14 +59,14 @@ public class Tools {
                 + "/StressLocator/" + Global.getNAME() + "/Screen");
         imagePath.mkdirs();
         String root = Environment.getExternalStorageDirectory().toString();
-        File myDir = new File(root, "/StressLocator/" + Global.getNAME() + "/Screen/StressLocatorResult_"
+        File imageFile = new File(root, "/StressLocator/" + Global.getNAME() + "/Screen/StressLocatorResult_"
                 + CalendarTime.getActualDate() + ".png");
         try {
-            FileOutputStream fos = new FileOutputStream(myDir);
+            FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
-            Uri uri = FileProvider.getUriForFile(activity, activity.getResources().getString(R.string.authority), myDir);
+            Uri uri = FileProvider.getUriForFile(activity, activity.getResources().getString(R.string.authority), imageFile);
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
@@ -98,10 +98,10 @@ public class Tools {
                 + "/StressLocator/" + Global.getNAME() + "/Screen");
         imagePath.mkdirs();
         String root = Environment.getExternalStorageDirectory().toString();
-        File myDir = new File(root, "/StressLocator/" + Global.getNAME() + "/Screen/StressLocatorResult_"
+        File imageFile = new File(root, "/StressLocator/" + Global.getNAME() + "/Screen/StressLocatorResult_"
                 + CalendarTime.getActualDate() + ".png");
         try {
-            FileOutputStream fos = new FileOutputStream(myDir);
+            FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
@@ -115,10 +115,10 @@ public class Tools {
         File imagePath2 = new File(Environment.getExternalStorageDirectory() + File.separator
                 + "/StressLocator/" + Global.getNAME() + "/Screen");
         imagePath2.mkdirs();
-        File myDir2 = new File(root, "/StressLocator/" + Global.getNAME() + "/Screen/StressLocatorResult_"
+        File logFile = new File(root, "/StressLocator/" + Global.getNAME() + "/Screen/StressLocatorResult_"
                 + CalendarTime.getActualDate() + ".txt");
         try {
-            FileOutputStream fos2 = new FileOutputStream(myDir2);
+            FileOutputStream fos2 = new FileOutputStream(logFile);
             String out = "version: StressLocator " + Global.strversion + '\n';
             out = out + Log.logdata.toString();
             fos2.write(out.getBytes());
@@ -136,9 +136,9 @@ public class Tools {
                 u1 = FileProvider.getUriForFile(
                         activity,
                         activity.getResources().getString(R.string.authority),
-                        myDir2);
+                        logFile);
             } else {
-                u1 = Uri.parse("file://" + myDir2.getAbsolutePath());
+                u1 = Uri.parse("file://" + logFile.getAbsolutePath());
             }
 
             Uri u2 = null;
@@ -146,9 +146,9 @@ public class Tools {
                 u2 = FileProvider.getUriForFile(
                         activity,
                         activity.getResources().getString(R.string.authority),
-                        myDir);
+                        imageFile);
             } else {
-                u2 = Uri.parse("file://" + myDir.getAbsolutePath());
+                u2 = Uri.parse("file://" + imageFile.getAbsolutePath());
             }
 
             ArrayList<Uri> uris = new ArrayList<Uri>();
