@@ -101,7 +101,7 @@ public class ChartsActivity extends AppCompatActivity implements IOxiViewSubscri
                 // Elapsed seconds come from the wall clock, so 61500 ms after the start gives
                 // 61.5. This runs on the Timer thread, so the pie update and the DONE check are
                 // posted to the UI thread below.
-                counterTime = ((double) (System.currentTimeMillis() - counterTimeStartMS)) / (double) 1000;
+                counterTime = (System.currentTimeMillis() - counterTimeStartMS) / 1000.0;
                 if (pieTime != null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -863,7 +863,7 @@ public void sendDataToServer(int rank)
             OxiBtData obtd = new OxiBtData();
             obtd.signalStrenght=0;
             // The interval arrives in milliseconds, so 850 becomes 0.85 s.
-            obtd.rr = (double) mPackageParser.getOxiParams().rrInterval / 1000.0;
+            obtd.rr = mPackageParser.getOxiParams().rrInterval / 1000.0;
             obtd.pulse = mPackageParser.getOxiParams().getPulseRate();
             obtd.spO2 = mPackageParser.getOxiParams().getSpo2();
             obtd.readCounter = readCounter++;

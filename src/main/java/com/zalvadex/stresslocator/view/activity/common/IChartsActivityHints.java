@@ -17,5 +17,5 @@ public interface IChartsActivityHints {
 	 * Hands the state to the hints' own handler, so it may be called from any thread: 0 counts a
 	 * detected pulse, 1 shows the detecting hint, 3 resets the count.
 	 */
-	public void updateDetectingHintState(int i);
+	public void updateDetectingHintState(int state);
 }
