@@ -54,20 +54,19 @@ public class Tools {
 
         //create bitmap screen capture
         v2.setDrawingCacheEnabled(true);
-        Bitmap bitmap;
-        bitmap = v2.getDrawingCache();
+        Bitmap bitmap = v2.getDrawingCache();
         File imagePath = new File(Environment.getExternalStorageDirectory() + File.separator
                 + "/StressLocator/" + Global.getNAME() + "/Screen");
         imagePath.mkdirs();
         String root = Environment.getExternalStorageDirectory().toString();
-        File myDir = new File(root, "/StressLocator/" + Global.getNAME() + "/Screen/StressLocatorResult_"
+        File imageFile = new File(root, "/StressLocator/" + Global.getNAME() + "/Screen/StressLocatorResult_"
                 + CalendarTime.getActualDate() + ".png");
         try {
-            FileOutputStream fos = new FileOutputStream(myDir);
+            FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
-            Uri uri = FileProvider.getUriForFile(activity, activity.getResources().getString(R.string.authority), myDir);
+            Uri uri = FileProvider.getUriForFile(activity, activity.getResources().getString(R.string.authority), imageFile);
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/png");
@@ -94,16 +93,15 @@ public class Tools {
         }
         //create bitmap screen capture
         v2.setDrawingCacheEnabled(true);
-        Bitmap bitmap;
-        bitmap = v2.getDrawingCache();
+        Bitmap bitmap = v2.getDrawingCache();
         File imagePath = new File(Environment.getExternalStorageDirectory() + File.separator
                 + "/StressLocator/" + Global.getNAME() + "/Screen");
         imagePath.mkdirs();
         String root = Environment.getExternalStorageDirectory().toString();
-        File myDir = new File(root, "/StressLocator/" + Global.getNAME() + "/Screen/StressLocatorResult_"
+        File imageFile = new File(root, "/StressLocator/" + Global.getNAME() + "/Screen/StressLocatorResult_"
                 + CalendarTime.getActualDate() + ".png");
         try {
-            FileOutputStream fos = new FileOutputStream(myDir);
+            FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
@@ -117,10 +115,10 @@ public class Tools {
         File imagePath2 = new File(Environment.getExternalStorageDirectory() + File.separator
                 + "/StressLocator/" + Global.getNAME() + "/Screen");
         imagePath2.mkdirs();
-        File myDir2 = new File(root, "/StressLocator/" + Global.getNAME() + "/Screen/StressLocatorResult_"
+        File logFile = new File(root, "/StressLocator/" + Global.getNAME() + "/Screen/StressLocatorResult_"
                 + CalendarTime.getActualDate() + ".txt");
         try {
-            FileOutputStream fos2 = new FileOutputStream(myDir2);
+            FileOutputStream fos2 = new FileOutputStream(logFile);
             String out = "version: StressLocator " + Global.strversion + '\n';
             out = out + Log.logdata.toString();
             fos2.write(out.getBytes());
@@ -138,9 +136,9 @@ public class Tools {
                 u1 = FileProvider.getUriForFile(
                         activity,
                         activity.getResources().getString(R.string.authority),
-                        myDir2);
+                        logFile);
             } else {
-                u1 = Uri.parse("file://" + myDir2.getAbsolutePath());
+                u1 = Uri.parse("file://" + logFile.getAbsolutePath());
             }
 
             Uri u2 = null;
@@ -148,9 +146,9 @@ public class Tools {
                 u2 = FileProvider.getUriForFile(
                         activity,
                         activity.getResources().getString(R.string.authority),
-                        myDir);
+                        imageFile);
             } else {
-                u2 = Uri.parse("file://" + myDir.getAbsolutePath());
+                u2 = Uri.parse("file://" + imageFile.getAbsolutePath());
             }
 
             ArrayList<Uri> uris = new ArrayList<Uri>();
@@ -170,8 +168,7 @@ public class Tools {
      * Share result.
      */
     public static boolean shareResult(Activity activity, View v2) {
-        TextView s = null;
-        s = (TextView) activity.findViewById(R.id.html_text);
+        TextView s = (TextView) activity.findViewById(R.id.html_text);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/html");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "StressLocator Biofeedback Contest Result");
@@ -184,8 +181,7 @@ public class Tools {
     }
 
     public static boolean shareResultHistory(Activity activity, View v2) {
-        TextView s = null;
-        s = (TextView) activity.findViewById(R.id.html_text_history);
+        TextView s = (TextView) activity.findViewById(R.id.html_text_history);
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/html");
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "StressLocator History");
@@ -255,8 +251,8 @@ public class Tools {
         return key;
     }
 
-    public static void showCustomDialog(int nameT, int infoT, Activity activity) {
-        showCustomDialog(nameT, infoT, activity, null);
+    public static void showCustomDialog(int nameId, int infoId, Activity activity) {
+        showCustomDialog(nameId, infoId, activity, null);
     }
 
 
@@ -399,7 +395,6 @@ public class Tools {
 
         Log.d("STLOC-RR", "sendRRData - oxiData.rrLines = " + oxiData.getRRLines());
 
-        if (oxiData == null) return;
         if (oxiData.getRRLines() == 0) return;
         oxiData.setRRLines(0);
         try {
