@@ -29,18 +29,18 @@ public class ExpertsViewFlipperResponseHandler
 	{
 		this.exerciseController = exerciseController;
         this.activity = activity;
-        View findViewById = activity.findViewById(R.id.graphFlipper);
+        View graphFlipper = activity.findViewById(R.id.graphFlipper);
         // In layouts without graphFlipper the detectors stay null and both demonstrate methods do
         // nothing. When graphFlipper exists, resultFlipper1 is expected too.
-        if (findViewById == null) {
+        if (graphFlipper == null) {
             return;
         }
-        graph = new MotionDetector(findViewById);
+        graph = new MotionDetector(graphFlipper);
         result = new MotionDetector(activity.findViewById(R.id.resultFlipper1));
         gestureDetectorGraph = new GestureDetector(activity, graph);
         gestureDetectorResult = new GestureDetector(activity, result);
 
-        findViewById.setOnTouchListener(new View.OnTouchListener() {
+        graphFlipper.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (gestureDetectorGraph != null) {
