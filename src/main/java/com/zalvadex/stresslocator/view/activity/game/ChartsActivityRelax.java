@@ -18,7 +18,6 @@ import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.control.Global;
 import com.zalvadex.stresslocator.view.activity.common.ChartsActivity;
 import com.zalvadex.stresslocator.view.activity.common.ContestActivity;
-import com.zalvadex.stresslocator.view.charts.PieTime;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
 import com.zalvadex.stresslocatorcommon.sensors.HrvControl;
 import com.zalvadex.stresslocatorcommon.sensors.SignalStatus;
@@ -168,10 +167,10 @@ public class ChartsActivityRelax extends ChartsActivity {
 	}
 	
 	@Override
-	public void startExcersise(View v, int muscle) {
+	public void startExcersise(View v, int secondsLength) {
 		playStop.setVisibility(View.INVISIBLE);
 		super.resetMeasure();
-		super.startNewMeasure(muscle);
+		super.startNewMeasure(secondsLength);
 		// Makes onMeasureResult take the case 2 branch.
 		previousMeasureState = 2;
 	}  
@@ -205,8 +204,8 @@ public class ChartsActivityRelax extends ChartsActivity {
     }
 
 	@Override
-	public void playOrStopMeasure(View v, int exercise) {
-		super.playOrStopMeasure(v, exercise);
+	public void playOrStopMeasure(View v, int seconds) {
+		super.playOrStopMeasure(v, seconds);
 	}
 	
 	/**
@@ -276,9 +275,6 @@ public class ChartsActivityRelax extends ChartsActivity {
 			}
     	}
 		
-		int dsk = olf - lastConc;
-		int dw = olf - lastConc;
-		
 		if (olf > lastConc) {
 			// lastConc only ever grows. It keeps the highest value seen.
 			lastConc = olf;
@@ -332,7 +328,6 @@ public class ChartsActivityRelax extends ChartsActivity {
 			infoTextHandler.sendEmptyMessage(0);
 
 			if (this.oxiData.getTime() != 0) {
-				PieTime pie = this.pieTime;
 			}			
 		}
 	}
