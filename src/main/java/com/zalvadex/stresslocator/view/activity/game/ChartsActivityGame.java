@@ -140,7 +140,7 @@ public class ChartsActivityGame extends ChartsActivity {
         myTimerTaskGame = new MyTimerTask();
         mytime = 0;
         // The first tick comes after 2 s, then one every 500 ms, matching deltaTime.
-        timerGame.schedule(myTimerTaskGame, 2000, (long) (500));
+        timerGame.schedule(myTimerTaskGame, 2000, 500);
 
         if (resultGameRatingHandler == null)
             resultGameRatingHandler = new ResultGameRatingHandler(this);
@@ -456,8 +456,7 @@ public class ChartsActivityGame extends ChartsActivity {
             Message msg2 = handlerDebug.obtainMessage();
             msg2.obj = "lPos = " + lunarPos + ", con = " + con + ", rel = " + rel + "ctime="+ctime+", f="+f;
             handlerDebug.sendMessage(msg2);
-            int inct = (int) percentOfStarting;
-            mLunarView.getThread().setPosition(inct);
+            mLunarView.getThread().setPosition((int) percentOfStarting);
             // Phase only moves forward. It stays 0 for the first 20 s, becomes 1 while the bar is
             // below 100, and once it is 2 it stays 2.
             if (sTime < 20 && phase < 1) {
