@@ -38,8 +38,8 @@ public class LevelActivityGame extends Activity {
             // Both values are stored as strings. A non-numeric value makes parseInt throw.
             int level = Integer.parseInt(levelString);
             
-            String levelString2 = sharedPrefs.getString("max_level", "0");
-            int limit = Integer.parseInt(levelString2);
+            String maxLevelString = sharedPrefs.getString("max_level", "0");
+            int limit = Integer.parseInt(maxLevelString);
             Log.d("STLOC-level", "max = " + limit + ", curr = " + level);
             
             String programString = PreferenceManager.getDefaultSharedPreferences(this).getString("program", "measurement");
