@@ -28,10 +28,11 @@ public class ResultGameRatingHandler {
     }
 
     /**
-     * Shows the result panel. b picks the success or crash text, and ret is not read here. Each
-     * call replaces the earlier panel, so at most one is attached to the root layout.
+     * Shows the result panel. success picks the success or crash text, and secondsLeft is not
+     * read here. Each call replaces the earlier panel, so at most one is attached to the root
+     * layout.
      */
-    public void queryRank(boolean b, int ret) {
+    public void queryRank(boolean success, int secondsLeft) {
         // isInit is false only before the first call, while rankPanel is still null, so nothing is
         // removed then.
         if(isInit){
@@ -42,7 +43,7 @@ public class ResultGameRatingHandler {
                 (ViewGroup)activity.findViewById(R.id.charts_hint_game_score) );
         rootChartsLayout.addView(rankPanel);
         TextView tvUser = (TextView)activity.findViewById(R.id.selectedUser);
-        if(b)
+        if(success)
             tvUser.setText(R.string.lunar_success);
         else
             tvUser.setText(R.string.lunar_crash);
