@@ -39,7 +39,7 @@ public class PsdGlgChartRT implements IPsdGlgChart {
      * Starts at Integer.MIN_VALUE so the first real power replaces it, and goes back to that value
      * after each rescale.
      */
-    private double max = -2147483648;
+    private double max = Integer.MIN_VALUE;
 
     private final LineAndPointFormatter LF1Format;
     private final LineAndPointFormatter LF2Format;
@@ -112,7 +112,7 @@ public class PsdGlgChartRT implements IPsdGlgChart {
         powerSpectDens.setTitle("HRV power spectral density");
         powerSpectDens.getTitleWidget().getLabelPaint().setTextSize(PixelUtils.dpToPix(10));
         powerSpectDens.getTitleWidget().getLabelPaint().setColor(ContextCompat.getColor(activity, R.color.text_color_activity));
-        powerSpectDens.getTitleWidget().getLabelPaint().setTextScaleX((float) 0.8);
+        powerSpectDens.getTitleWidget().getLabelPaint().setTextScaleX(0.8f);
         powerSpectDens.getTitleWidget().pack();
         powerSpectDens.getBackgroundPaint().setColor(ContextCompat.getColor(activity, R.color.background_activity));
         powerSpectDens.getGraphWidget().getBackgroundPaint().setColor(ContextCompat.getColor(activity, R.color.background_activity));
@@ -145,7 +145,7 @@ public class PsdGlgChartRT implements IPsdGlgChart {
         count++;
         if(count > 5){
             setRangeBounds(max*1.1, 0);
-            max = -2147483648;
+            max = Integer.MIN_VALUE;
             count = 0;
         }
 

@@ -33,7 +33,7 @@ public class Psdchart {
 	private SimpleXYSeries PSD_HF = null;
 	private int lastSize = 0;
 	private int count = 0;
-	private double max = -2147483648;
+	private double max = Integer.MIN_VALUE;
 
 	private final LineAndPointFormatter LFFormat; 
 	private final LineAndPointFormatter HFFormat; 
@@ -130,7 +130,7 @@ public class Psdchart {
 		count++;
 		if(count > 5){
 			setRangeBounds(max*1.1, 0);
-			max = -2147483648;
+			max = Integer.MIN_VALUE;
 			count = 0;
 		}
 
