@@ -136,7 +136,6 @@ public class MatrixTableHeaderAdapter<T> extends BaseTableAdapter {
 		} else {
 			layout = ((LinearLayout)convertView);
 		}
-		int orient = column % 2 == 0 ? 0 : 1;
 		// Index 0 holds for every column, unlike MatrixTableAdapter, where odd columns put the
 		// button first.
 		final TextView textView = (TextView)layout.getChildAt(0);
