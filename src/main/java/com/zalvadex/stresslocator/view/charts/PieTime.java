@@ -156,9 +156,9 @@ public class PieTime {
     /**
      * Sets the segments already in the pie, when there is one, back to an empty ring.
      */
-    public void setTime(int mine) {
-        Log.d("STLOC-", "PieTime - setTime - " + mine);
-        MAX_TIME = mine;
+    public void setTime(int maxTime) {
+        Log.d("STLOC-", "PieTime - setTime - " + maxTime);
+        MAX_TIME = maxTime;
 
         if(textTime != null) {
             if (direction == DOWN)
