@@ -309,8 +309,8 @@ public class ChartsActivityRelax extends ChartsActivity {
 		message.arg1 = (int) percentOfStarting;
 		handler.sendMessage(message);
 
-        Message message3 = handlerDebug.obtainMessage();
-        handlerDebug.sendMessage(message3);
+        Message debugMessage = handlerDebug.obtainMessage();
+        handlerDebug.sendMessage(debugMessage);
 
         super.updateHrvCharts(hrvControl);
 	}
