@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
+import com.zalvadex.stresslocatorhrv.model.Settings;
 
 /**
  * Intro slide screen shown before a measurement. The view-details setting picks both the layout
@@ -35,7 +36,7 @@ public class ChartsActivitySlides extends Activity {
         // Value 2 uses the astronaut layout. Only the "dron" and "hrvdron" programs replace its
         // text; any other program, including the default "measurement", keeps the layout's own
         // text.
-        if (settings.getViewDetails() == 2) {
+        if (settings.getViewDetails() == Settings.ViewDetails.GAME) {
             setContentView(R.layout.activity_slides_astronauts);
             String program = pfs.getString("program", "measurement");
             TextView text = (TextView) findViewById(R.id.text0);
@@ -50,11 +51,11 @@ public class ChartsActivitySlides extends Activity {
             } else if (program.equals("hrvdron")) {
                 text.setText(R.string.dron_hrv_desc);
             }
-        } else if (settings.getViewDetails() == 5) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_HA) {
 
             setGlgContent(getResources().getString(R.string.instruction_HA));
 
-        } else if (settings.getViewDetails() == 6) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_RFT) {
             // The resonant-frequency flag on the shared settings chooses between the two RF
             // instructions.
             if (SLSettingsModel.getInstance().isResonantFrequencyTest()) {
@@ -62,22 +63,22 @@ public class ChartsActivitySlides extends Activity {
             } else {
                 setGlgContent(getResources().getString(R.string.instruction_RFT));
             }
-        } else if (settings.getViewDetails() == 7) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_RT1) {
 
             setGlgContent(getResources().getString(R.string.instruction_RT1));
 
-        } else if (settings.getViewDetails() == 9) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_RT2) {
 
             setGlgContent(getResources().getString(R.string.instruction_RT2));
 
-        } else if (settings.getViewDetails() == 8) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_ET) {
 
             setGlgContent(getResources().getString(R.string.instruction_ET));
 
-        } else if (settings.getViewDetails() == 10) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_EHA) {
             setGlgContent(getResources().getString(R.string.instruction_EHA));
 
-        } else if (settings.getViewDetails() == 11) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_PMR) {
 
             // Matching ignores case. An unset value or one matching none of the three gets the
             // plain slides layout, like any value without its own branch.
@@ -88,11 +89,11 @@ public class ChartsActivitySlides extends Activity {
                 else if (program.toLowerCase().equals("autogenictraining")) setGlgContent(getResources().getString(R.string.instruction_AT_training));
                 else setContentView(R.layout.activity_slides);
             } else setContentView(R.layout.activity_slides);
-        }else if (settings.getViewDetails() == 12) {
+        }else if (settings.getViewDetails() == Settings.ViewDetails.GLG_IAQ) {
             setGlgContent(getResources().getString(R.string.instruction_IAQ));
             Log.d("STLOC-", "GLG_IAQ_setglgcontent");
 
-        } else if (settings.getViewDetails() == 13) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.GLG_EEA) {
             setGlgContent(getResources().getString(R.string.instruction_EEA));
             Log.d("STLOC-", "GLG_EEA_setglgcontent");
 

@@ -11,6 +11,7 @@ import com.zalvadex.stresslocator.view.activity.experts.ChartsActivityExperts;
 import com.zalvadex.stresslocator.view.activity.game.ChartsActivityRelax;
 import com.zalvadex.stresslocator.view.activity.game.LevelActivityGame;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
+import com.zalvadex.stresslocatorhrv.model.Settings;
 
 /**
  * State shared by the slide panels. A subclass constructor must set activity and pfs before
@@ -27,7 +28,7 @@ class PanelProgramSlideCommon {
 	 * starts nothing.
 	 */
 	void startIntent(SLSettingsModel settings) {
-		if (settings.getViewDetails() == 2) {
+		if (settings.getViewDetails() == Settings.ViewDetails.GAME) {
 			String program = pfs.getString("program", "measurement");
 			getIntent(program, activity);
 
@@ -39,57 +40,57 @@ class PanelProgramSlideCommon {
 			else
 				intent = new Intent("com.parrot.rollingspiderpiloting.DeviceListActivity");
 			activity.startActivity(intent);
-		} else if (settings.getViewDetails() == 0) {
+		} else if (settings.getViewDetails() == Settings.ViewDetails.BASIC) {
             final Intent intent = new Intent(activity, ChartsActivityBasic.class);
             activity.startActivity(intent);
-        } else if (settings.getViewDetails() == 1) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.EXPERT) {
             final Intent intent = new Intent(activity, ChartsActivityExperts.class);
             activity.startActivity(intent);
-        } else if (settings.getViewDetails() == 3) {
+        } else if (settings.getViewDetails() == Settings.ViewDetails.ZEN) {
 			Log.d("STLOC-", "ZEN");
 			final Intent intent = new Intent(activity, ChartsActivityZen.class);
 			activity.startActivity(intent);
-		} else if (settings.getViewDetails() == 4) {
+		} else if (settings.getViewDetails() == Settings.ViewDetails.MEDITATION) {
 			Log.d("STLOC-", "MEDITATION");
 			final Intent intent = new Intent(activity, ChartsActivityRelax.class);
 			activity.startActivity(intent);
-		} else if (settings.getViewDetails() == 5) {
+		} else if (settings.getViewDetails() == Settings.ViewDetails.GLG_HA) {
 			Log.d("STLOC-", "GLG_HA");
 			// Values 5 to 9 pick their target by the "program" preference, not by the view-details
 			// value itself.
 			final Intent intent = getIntent(pfs.getString("program", "measurement"), activity);
 			activity.startActivity(intent);
-		} else if (settings.getViewDetails() == 6) {
+		} else if (settings.getViewDetails() == Settings.ViewDetails.GLG_RFT) {
 			Log.d("STLOC-", "GLG_RFT");
 			final Intent intent = getIntent(pfs.getString("program", "measurement"), activity);
 			activity.startActivity(intent);
-		} else if (settings.getViewDetails() == 7) {
+		} else if (settings.getViewDetails() == Settings.ViewDetails.GLG_RT1) {
 			Log.d("STLOC-", "GLG_RT1");
 			final Intent intent = getIntent(pfs.getString("program", "measurement"), activity);
 			activity.startActivity(intent);
-		} else if (settings.getViewDetails() == 9) {
+		} else if (settings.getViewDetails() == Settings.ViewDetails.GLG_RT2) {
 			Log.d("STLOC-", "GLG_RT2");
 			final Intent intent = getIntent(pfs.getString("program", "measurement"), activity);
 			activity.startActivity(intent);
-		} else if (settings.getViewDetails() == 8) {
+		} else if (settings.getViewDetails() == Settings.ViewDetails.GLG_ET) {
 			Log.d("STLOC-", "GLG_ET");
 			final Intent intent = getIntent(pfs.getString("program", "measurement"), activity);
 			activity.startActivity(intent);
-		} else if (settings.getViewDetails() == 11) {
+		} else if (settings.getViewDetails() == Settings.ViewDetails.GLG_PMR) {
 			Log.d("STLOC-", "GLG_PMR");
 			// PMR, EHA, IAQ and EEA use fixed actions whatever the program is. startActivity
 			// throws ActivityNotFoundException if no installed app handles the action.
 			final Intent intent = new Intent("com.zalvadex.stresslocatorglg.view.activity.ChartsActivityPMR");
 			activity.startActivity(intent);
-		}else if (settings.getViewDetails() == 10) {
+		}else if (settings.getViewDetails() == Settings.ViewDetails.GLG_EHA) {
 			Log.d("STLOC-", "GLG_EHA");
 			final Intent intent = new Intent("com.zalvadex.daas.QuestionActivity");
 			activity.startActivity(intent);
-		}else if (settings.getViewDetails() == 12) {
+		}else if (settings.getViewDetails() == Settings.ViewDetails.GLG_IAQ) {
 			Log.d("STLOC-", "GLG_IAQ");
 			final Intent intent = new Intent("com.zalvadex.iaq.QuestionActivity");
 			activity.startActivity(intent);
-		}else if (settings.getViewDetails() == 13) {
+		}else if (settings.getViewDetails() == Settings.ViewDetails.GLG_EEA) {
 			Log.d("STLOC-", "GLG_EEA");
 			final Intent intent = new Intent("com.zalvadex.eea.QuestionActivity");
 			activity.startActivity(intent);
