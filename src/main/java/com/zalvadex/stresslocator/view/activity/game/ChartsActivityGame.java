@@ -461,16 +461,16 @@ public class ChartsActivityGame extends ChartsActivity {
             // below 100, and once it is 2 it stays 2.
             if (sTime < 20 && phase < 1) {
                 phase = 0;
-                mLunarView.getThread().setPhase(0);
+                mLunarView.getThread().setPhase(LunarView.PHASE_READY);
             } else if (percentOfStarting < 100 && phase < 2) {
                 phase = 1;
-                mLunarView.getThread().setPhase(1);
+                mLunarView.getThread().setPhase(LunarView.PHASE_FLYING);
             } else {
                 phase = 2;
                 // phase2time is set only once, on the first update in phase 2, and oxiData must be
                 // non-null at that point.
                 if (phase2time == 0) phase2time = (int) oxiData.getRealTime();
-                mLunarView.getThread().setPhase(2);
+                mLunarView.getThread().setPhase(LunarView.PHASE_ARRIVED);
             }
             super.updateHrvCharts(hr);
         }
