@@ -82,7 +82,7 @@ public class ChartsActivityBasic extends ChartsActivity {
 		super.startNewMeasure(measureTime);
 		basicPanelSwitcher.showExcersisePanel();
 		// program (exercise) measurement
-		previousMeasureState = 2;
+		previousMeasureState = MeasureState.IN_PROGRES_BIOFEEDBACK;
 	}
 
 	// play / stop button kontroler
@@ -125,11 +125,11 @@ public class ChartsActivityBasic extends ChartsActivity {
 	protected void onMeasureResult() {
 		super.stopMeasure();
 		switch (previousMeasureState) {
-		case 1:
+		case MeasureState.IN_PROGRES:
 			if (Global.AUTOSEND)
 				super.getRankAndSendDataToServer(false);
 			break;
-		case 2:
+		case MeasureState.IN_PROGRES_BIOFEEDBACK:
 			Log.d("STLOC-","isContest = " + Global.CONTEST);
 			physicalResult.setVisibility(View.GONE);
 			if (Global.CONTEST){

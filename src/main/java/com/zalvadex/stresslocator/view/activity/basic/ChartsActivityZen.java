@@ -103,7 +103,7 @@ public class ChartsActivityZen extends ChartsActivity {
         basicPanelSwitcher.showExcersisePanel();
 
 		// Marks the run as an exercise so that onMeasureResult takes the exercise branch.
-		previousMeasureState = 2;
+		previousMeasureState = MeasureState.IN_PROGRES_BIOFEEDBACK;
 	}
 
     /**
@@ -151,14 +151,14 @@ public class ChartsActivityZen extends ChartsActivity {
 		super.stopMeasure();
 		// 1 = baseline, 2 = exercise
 		switch (previousMeasureState) {
-		case 1:
+		case MeasureState.IN_PROGRES:
 			if (Global.AUTOSEND) {
 				super.getRankAndSendDataToServer(false);
 			}
 			break;
 		// Exercise results: in contest mode they are always sent and the contest button appears;
 		// otherwise they are sent only when AUTOSEND is set.
-		case 2:
+		case MeasureState.IN_PROGRES_BIOFEEDBACK:
 			physicalResult.setVisibility(View.GONE);
 			if (Global.CONTEST) {
 				super.getRankAndSendDataToServer(true);

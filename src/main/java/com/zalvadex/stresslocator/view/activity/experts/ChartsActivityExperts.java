@@ -120,7 +120,7 @@ public class ChartsActivityExperts extends ChartsActivity
 	{
 		switch (previousMeasureState)
 		{
-			case 1:
+			case MeasureState.IN_PROGRES:
 				if (Global.AUTOSEND)
 				{
 					// automatic sending of results is not implemented

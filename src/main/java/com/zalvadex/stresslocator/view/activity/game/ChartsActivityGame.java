@@ -184,7 +184,7 @@ public class ChartsActivityGame extends ChartsActivity {
         playStop.setVisibility(View.INVISIBLE);
         super.resetMeasure();
         super.startNewMeasure(value);
-        previousMeasureState = 2;
+        previousMeasureState = MeasureState.IN_PROGRES_BIOFEEDBACK;
 
 
     }
@@ -220,7 +220,7 @@ public class ChartsActivityGame extends ChartsActivity {
     protected void onMeasureResult() {
         super.stopMeasure();
         switch (previousMeasureState) {
-            case 2:
+            case MeasureState.IN_PROGRES_BIOFEEDBACK:
                 if (physicalResult != null)
                     physicalResult.setVisibility(View.GONE);
                 if (Global.CONTEST) {
@@ -232,7 +232,7 @@ public class ChartsActivityGame extends ChartsActivity {
                 if (!Global.CONTEST && Global.AUTOSEND)
                     getRankAndSendDataToServer(false);
                 break;
-            case 1:
+            case MeasureState.IN_PROGRES:
                 if (Global.AUTOSEND)
                     getRankAndSendDataToServer(false);
                 break;
@@ -352,7 +352,7 @@ public class ChartsActivityGame extends ChartsActivity {
                     // a measure is active. phase2time comes from the oxi real time, while mytime
                     // counts timer ticks.
                     if ((mytime > Global.crashTime + 4) ||
-                            (phase == 2 && mytime > phase2time + 5 && previousMeasureState!=0) ) {
+                            (phase == 2 && mytime > phase2time + 5 && previousMeasureState!=MeasureState.DONE) ) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ChartsActivityGame.this);
                         int gradlevel = Integer.parseInt(prefs.getString("max_level", "0"));
                         Log.d("STLOC-game", "game = " + gradlevel + ", curr = " + currentLevel + " end time=" + mytime);

@@ -171,8 +171,8 @@ public class ChartsActivityRelax extends ChartsActivity {
 		playStop.setVisibility(View.INVISIBLE);
 		super.resetMeasure();
 		super.startNewMeasure(secondsLength);
-		// Makes onMeasureResult take the case 2 branch.
-		previousMeasureState = 2;
+		// Makes onMeasureResult take the IN_PROGRES_BIOFEEDBACK branch.
+		previousMeasureState = MeasureState.IN_PROGRES_BIOFEEDBACK;
 	}  
 	
 	@Override
@@ -228,12 +228,12 @@ public class ChartsActivityRelax extends ChartsActivity {
 		// the result.
 		super.stopMeasure();
 		switch (previousMeasureState) {
-		case 1:
+		case MeasureState.IN_PROGRES:
 			if (Global.AUTOSEND) {
 				getRankAndSendDataToServer(false);
 			}
 			break;
-		case 2:
+		case MeasureState.IN_PROGRES_BIOFEEDBACK:
 			if (physicalResult != null) {
 				physicalResult.setVisibility(View.GONE);
 			}
