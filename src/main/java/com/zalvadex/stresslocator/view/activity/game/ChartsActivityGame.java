@@ -140,7 +140,7 @@ public class ChartsActivityGame extends ChartsActivity {
         myTimerTaskGame = new MyTimerTask();
         mytime = 0;
         // The first tick comes after 2 s, then one every 500 ms, matching deltaTime.
-        timerGame.schedule(myTimerTaskGame, 2000, (long) (500));
+        timerGame.schedule(myTimerTaskGame, 2000, 500);
 
         if (resultGameRatingHandler == null)
             resultGameRatingHandler = new ResultGameRatingHandler(this);
@@ -184,7 +184,7 @@ public class ChartsActivityGame extends ChartsActivity {
         playStop.setVisibility(View.INVISIBLE);
         super.resetMeasure();
         super.startNewMeasure(value);
-        previousMeasureState = 2;
+        previousMeasureState = MeasureState.IN_PROGRES_BIOFEEDBACK;
 
 
     }
@@ -220,7 +220,7 @@ public class ChartsActivityGame extends ChartsActivity {
     protected void onMeasureResult() {
         super.stopMeasure();
         switch (previousMeasureState) {
-            case 2:
+            case MeasureState.IN_PROGRES_BIOFEEDBACK:
                 if (physicalResult != null)
                     physicalResult.setVisibility(View.GONE);
                 if (Global.CONTEST) {
@@ -232,7 +232,7 @@ public class ChartsActivityGame extends ChartsActivity {
                 if (!Global.CONTEST && Global.AUTOSEND)
                     getRankAndSendDataToServer(false);
                 break;
-            case 1:
+            case MeasureState.IN_PROGRES:
                 if (Global.AUTOSEND)
                     getRankAndSendDataToServer(false);
                 break;
@@ -352,7 +352,7 @@ public class ChartsActivityGame extends ChartsActivity {
                     // a measure is active. phase2time comes from the oxi real time, while mytime
                     // counts timer ticks.
                     if ((mytime > Global.crashTime + 4) ||
-                            (phase == 2 && mytime > phase2time + 5 && previousMeasureState!=0) ) {
+                            (phase == 2 && mytime > phase2time + 5 && previousMeasureState!=MeasureState.DONE) ) {
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ChartsActivityGame.this);
                         int gradlevel = Integer.parseInt(prefs.getString("max_level", "0"));
                         Log.d("STLOC-game", "game = " + gradlevel + ", curr = " + currentLevel + " end time=" + mytime);
@@ -456,22 +456,21 @@ public class ChartsActivityGame extends ChartsActivity {
             Message msg2 = handlerDebug.obtainMessage();
             msg2.obj = "lPos = " + lunarPos + ", con = " + con + ", rel = " + rel + "ctime="+ctime+", f="+f;
             handlerDebug.sendMessage(msg2);
-            int inct = (int) percentOfStarting;
-            mLunarView.getThread().setPosition(inct);
+            mLunarView.getThread().setPosition((int) percentOfStarting);
             // Phase only moves forward. It stays 0 for the first 20 s, becomes 1 while the bar is
             // below 100, and once it is 2 it stays 2.
             if (sTime < 20 && phase < 1) {
                 phase = 0;
-                mLunarView.getThread().setPhase(0);
+                mLunarView.getThread().setPhase(LunarView.PHASE_READY);
             } else if (percentOfStarting < 100 && phase < 2) {
                 phase = 1;
-                mLunarView.getThread().setPhase(1);
+                mLunarView.getThread().setPhase(LunarView.PHASE_FLYING);
             } else {
                 phase = 2;
                 // phase2time is set only once, on the first update in phase 2, and oxiData must be
                 // non-null at that point.
                 if (phase2time == 0) phase2time = (int) oxiData.getRealTime();
-                mLunarView.getThread().setPhase(2);
+                mLunarView.getThread().setPhase(LunarView.PHASE_ARRIVED);
             }
             super.updateHrvCharts(hr);
         }

@@ -18,7 +18,6 @@ import com.zalvadex.stresslocator.R;
 import com.zalvadex.stresslocator.control.Global;
 import com.zalvadex.stresslocator.view.activity.common.ChartsActivity;
 import com.zalvadex.stresslocator.view.activity.common.ContestActivity;
-import com.zalvadex.stresslocator.view.charts.PieTime;
 import com.zalvadex.stresslocatorcommon.model.SLSettingsModel;
 import com.zalvadex.stresslocatorcommon.sensors.HrvControl;
 import com.zalvadex.stresslocatorcommon.sensors.SignalStatus;
@@ -168,12 +167,12 @@ public class ChartsActivityRelax extends ChartsActivity {
 	}
 	
 	@Override
-	public void startExcersise(View v, int muscle) {
+	public void startExcersise(View v, int secondsLength) {
 		playStop.setVisibility(View.INVISIBLE);
 		super.resetMeasure();
-		super.startNewMeasure(muscle);
-		// Makes onMeasureResult take the case 2 branch.
-		previousMeasureState = 2;
+		super.startNewMeasure(secondsLength);
+		// Makes onMeasureResult take the IN_PROGRES_BIOFEEDBACK branch.
+		previousMeasureState = MeasureState.IN_PROGRES_BIOFEEDBACK;
 	}  
 	
 	@Override
@@ -205,8 +204,8 @@ public class ChartsActivityRelax extends ChartsActivity {
     }
 
 	@Override
-	public void playOrStopMeasure(View v, int exercise) {
-		super.playOrStopMeasure(v, exercise);
+	public void playOrStopMeasure(View v, int seconds) {
+		super.playOrStopMeasure(v, seconds);
 	}
 	
 	/**
@@ -229,12 +228,12 @@ public class ChartsActivityRelax extends ChartsActivity {
 		// the result.
 		super.stopMeasure();
 		switch (previousMeasureState) {
-		case 1:
+		case MeasureState.IN_PROGRES:
 			if (Global.AUTOSEND) {
 				getRankAndSendDataToServer(false);
 			}
 			break;
-		case 2:
+		case MeasureState.IN_PROGRES_BIOFEEDBACK:
 			if (physicalResult != null) {
 				physicalResult.setVisibility(View.GONE);
 			}
@@ -276,9 +275,6 @@ public class ChartsActivityRelax extends ChartsActivity {
 			}
     	}
 		
-		int dsk = olf - lastConc;
-		int dw = olf - lastConc;
-		
 		if (olf > lastConc) {
 			// lastConc only ever grows. It keeps the highest value seen.
 			lastConc = olf;
@@ -313,8 +309,8 @@ public class ChartsActivityRelax extends ChartsActivity {
 		message.arg1 = (int) percentOfStarting;
 		handler.sendMessage(message);
 
-        Message message3 = handlerDebug.obtainMessage();
-        handlerDebug.sendMessage(message3);
+        Message debugMessage = handlerDebug.obtainMessage();
+        handlerDebug.sendMessage(debugMessage);
 
         super.updateHrvCharts(hrvControl);
 	}
@@ -332,7 +328,6 @@ public class ChartsActivityRelax extends ChartsActivity {
 			infoTextHandler.sendEmptyMessage(0);
 
 			if (this.oxiData.getTime() != 0) {
-				PieTime pie = this.pieTime;
 			}			
 		}
 	}
