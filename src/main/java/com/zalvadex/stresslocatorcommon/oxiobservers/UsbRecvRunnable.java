@@ -3,6 +3,7 @@ package com.zalvadex.stresslocatorcommon.oxiobservers;
 import android.os.Handler;
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.zalvadex.stresslocatorcommon.sensors.SerialUSBService;
 
 import java.io.IOException;
 
@@ -38,7 +39,7 @@ public class UsbRecvRunnable implements Runnable {
             if (n > 0) {
                 // The message has what = 2, and arg1 is the count of valid bytes in the 32-byte
                 // buffer.
-                mHandler.obtainMessage(2, n, -1, buffer).sendToTarget();
+                mHandler.obtainMessage(SerialUSBService.MESSAGE_READ, n, -1, buffer).sendToTarget();
             } else {
                 // nothing read: reopen the driver; if that fails, wait a read's time before the
                 // next try
