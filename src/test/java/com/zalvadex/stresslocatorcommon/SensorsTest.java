@@ -106,6 +106,14 @@ public class SensorsTest {
     }
 
     /** 8- or 16-bit heart rate (flag bit 0), energy expended (bit 3, 300 kJ), RR in 1/1024 s (bit 4). */
+    /** A notifying characteristic with its client configuration descriptor, in a service of its own. */
+    private static BluetoothGattCharacteristic notifying(UUID service, UUID characteristic, UUID config) {
+        BluetoothGattCharacteristic notifying = new BluetoothGattCharacteristic(characteristic, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notifying.addDescriptor(new BluetoothGattDescriptor(config, 0));
+        new BluetoothGattService(service, 0).addCharacteristic(notifying);
+        return notifying;
+    }
+
     private static byte[] measurement(int flags, int rr) {
         ByteArrayOutputStream value = new ByteArrayOutputStream();
         value.write(flags);
@@ -129,16 +137,10 @@ public class SensorsTest {
         assertEquals(BluetoothLeHrService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(BluetoothLeHrService.class, started).create().startCommand(0, 1);
         Robolectric.buildActivity(ChartsActivityBasic.class).setup();
-        BluetoothGattService hrService = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), 0);
-        BluetoothGattCharacteristic hrm = new BluetoothGattCharacteristic(UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT), 0x10, 0);
-        hrm.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), 0));
-        hrService.addCharacteristic(hrm);
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, strap));
-        shadowOf(Looper.getMainLooper()).idle();
-        BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(hrService);
+        BluetoothGattCharacteristic hrm = notifying(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"),
+                UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT), UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+        BluetoothGatt gatt = foundAndConnected(strap, hrm);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
-        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         for (int beat = 0; beat < 20; beat++) {
             int rr = 819 + beat % 2; // 0.8 s in 1/1024 s
             hrm.setValue(measurement(new int[] {0x10, 0x11, 0x18, 0x19}[beat % 4], rr));
@@ -165,6 +167,16 @@ public class SensorsTest {
         assertFalse(adapter.isDiscovering());
     }
 
+    /** Discovery finds the device, which offers the characteristic's service and connects. */
+    private static BluetoothGatt foundAndConnected(BluetoothDevice device, BluetoothGattCharacteristic offered) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).addDiscoverableService(offered.getService());
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        return gatt;
+    }
+
     /** The strap and oximeter service keeps a found BLE oximeter connected and subscribes to its data. */
     @Test
     public void strapAndOximeterServiceSubscribesToBleOximeter() {
@@ -172,15 +184,8 @@ public class SensorsTest {
         BluetoothDevice oximeter = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:99");
         SharedApplicationContext.getSettings().setLastBtleDeviceAddress(oximeter.getAddress());
         ServiceController<BluetoothLeHrServicePN> service = Robolectric.buildService(BluetoothLeHrServicePN.class).create().startCommand(0, 1);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, oximeter));
-        shadowOf(Looper.getMainLooper()).idle();
-        BluetoothGattService berry = new BluetoothGattService(BluetoothLeHrServicePN.BERRY_UUID_SERVICE_DATA, 0);
-        BluetoothGattCharacteristic receive = new BluetoothGattCharacteristic(BluetoothLeHrServicePN.BERRY_UUID_CHARACTER_RECEIVE, 0x10, 0);
-        receive.addDescriptor(new BluetoothGattDescriptor(BluetoothLeHrServicePN.BERRY_UUID_CLIENT_CHARACTER_CONFIG, 0));
-        berry.addCharacteristic(receive);
-        BluetoothGatt gatt = shadowOf(oximeter).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(berry);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        BluetoothGatt gatt = foundAndConnected(oximeter, notifying(BluetoothLeHrServicePN.BERRY_UUID_SERVICE_DATA,
+                BluetoothLeHrServicePN.BERRY_UUID_CHARACTER_RECEIVE, BluetoothLeHrServicePN.BERRY_UUID_CLIENT_CHARACTER_CONFIG));
         assertFalse(shadowOf(gatt).isClosed());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         service.destroy();
@@ -194,18 +199,11 @@ public class SensorsTest {
         BluetoothDevice strap = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
         SharedApplicationContext.getSettings().setLastBtleDeviceAddress(strap.getAddress());
         ServiceController<BluetoothLeHrServicePN> service = Robolectric.buildService(BluetoothLeHrServicePN.class).create().startCommand(0, 1);
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, strap));
-        shadowOf(Looper.getMainLooper()).idle();
-        BluetoothGattService hrService = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), 0);
-        BluetoothGattCharacteristic hrm = new BluetoothGattCharacteristic(UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT), 0x10, 0);
-        hrm.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), 0));
-        hrService.addCharacteristic(hrm);
-        BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(hrService);
-        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
-        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        BluetoothGattCharacteristic hrm = notifying(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"),
+                UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT), UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+        BluetoothGatt gatt = foundAndConnected(strap, hrm);
         hrm.setValue(measurement(0x10, 819));
-        callback.onCharacteristicChanged(gatt, hrm);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, hrm);
         Intent hr = shadowOf(app).getBroadcastIntents().stream().filter(i -> i.hasExtra("EXTRA_DATA_HR")).findFirst().get();
         assertEquals(75, hr.getIntExtra("EXTRA_DATA_HR", 0));
         assertEquals(app.getPackageName(), hr.getPackage());
@@ -229,15 +227,13 @@ public class SensorsTest {
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(other, null, -60, 0));
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(module, null, -60, 0));
         assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
-        BluetoothGattService hrService = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), 0);
-        BluetoothGattCharacteristic hrm = new BluetoothGattCharacteristic(UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT), 0x10, 0);
-        hrm.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), 0));
-        hrService.addCharacteristic(hrm);
+        BluetoothGattCharacteristic hrm = notifying(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"),
+                UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT), UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
         BluetoothGattService serial = new BluetoothGattService(UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"), 0);
         BluetoothGattCharacteristic terminal = new BluetoothGattCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"), 0x1c, 0);
         serial.addCharacteristic(terminal);
         BluetoothGatt gatt = shadowOf(module).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(hrService);
+        shadowOf(gatt).addDiscoverableService(hrm.getService());
         shadowOf(gatt).addDiscoverableService(serial);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
@@ -381,12 +377,10 @@ public class SensorsTest {
         BluetoothDevice oximeter = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88");
         SharedApplicationContext.getSettings().setLastBtleDeviceAddress(oximeter.getAddress());
         Robolectric.buildService(BluetoothLeService.class, startService("ble", BluetoothLeService.class)).create().startCommand(0, 1);
-        BluetoothGattService berry = new BluetoothGattService(BluetoothLeHrServicePN.BERRY_UUID_SERVICE_DATA, 0);
-        BluetoothGattCharacteristic receive = new BluetoothGattCharacteristic(BluetoothLeHrServicePN.BERRY_UUID_CHARACTER_RECEIVE, 0x10, 0);
-        receive.addDescriptor(new BluetoothGattDescriptor(BluetoothLeHrServicePN.BERRY_UUID_CLIENT_CHARACTER_CONFIG, 0));
-        berry.addCharacteristic(receive);
+        BluetoothGattCharacteristic receive = notifying(BluetoothLeHrServicePN.BERRY_UUID_SERVICE_DATA,
+                BluetoothLeHrServicePN.BERRY_UUID_CHARACTER_RECEIVE, BluetoothLeHrServicePN.BERRY_UUID_CLIENT_CHARACTER_CONFIG);
         BluetoothGatt gatt = shadowOf(oximeter).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(berry);
+        shadowOf(gatt).addDiscoverableService(receive.getService());
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
